@@ -1,0 +1,24 @@
+package com.melvivan.musikpilihan;
+
+import android.widget.Toast;
+
+    final class Audio271501$19 implements Runnable {
+        
+        Audio271501$19(Audio271501 outer) {
+            this.outer = outer;
+        }
+        
+        /**
+         * Closes the fetching dialog, then shows a long toast. No track info dialog is opened on
+         * this path.
+         */
+        @Override
+        public final void run() {
+            // 3: fetching dialog
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+        
+        private final Audio271501 outer;
+    }

@@ -1,0 +1,34 @@
+package com.melvivan.musikpilihan;
+
+/**
+ * Metadata listener for one item; Shoutcast info is passed on together with that item.
+ */
+final class Audio271607$16 implements MetadataTask.Listener {
+	
+	Audio271607$16(final Audio271607 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(final String s, final int i) {
+		// Only error codes -1 and -3 keep the error text; every other code is ignored.
+		switch (i) {
+		default:
+			break;
+		case -1:
+		case -3:
+			audio.lastBadHtml = s;
+			break;
+		}
+	}
+	
+	@Override
+	public final void onShoutcastInfo(final ShoutcastInfo si) {
+		Audio271607.access$3100(audio, item, si);
+	}
+	
+	private final Audio271607 audio;
+	private final AudioItem item;
+
+}
