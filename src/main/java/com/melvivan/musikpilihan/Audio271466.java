@@ -71,7 +71,7 @@ public class Audio271466 extends AndromoActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem gettingTrackInfoItem;
-  MetadataTask metadataTask;
+  TrackInfoTask metadataTask;
   /**
    * Live tracks with this uri skip the Shoutcast fetch. Saved and restored under "LastBad7Html".
    */
@@ -135,7 +135,7 @@ public class Audio271466 extends AndromoActivity
     @Override
     public final void onServiceConnected(final ComponentName name,final IBinder binder)
       {
-      audioService = (AudioService)((ServiceBinder)binder).service.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
       // updateSeekBar reads audioService, so it must come after the assignment above.
       updateSeekBar();
@@ -152,13 +152,13 @@ public class Audio271466 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0)
           {
-          if (playlist.isSameAs(servicePlaylist))
+          if (playlist.matches(servicePlaylist))
             {
             // The adapter is switched to the service's list so it shows the service's current
             // track.
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setResumePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
               {
@@ -169,8 +169,8 @@ public class Audio271466 extends AndromoActivity
         else
           {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setResumePosition(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           }
         // Plays the first track once, when that was requested before the service connected.
         if (startProgressPending)
@@ -198,7 +198,7 @@ public class Audio271466 extends AndromoActivity
     @Override
     public final void onServiceConnected(final ComponentName name,final IBinder binder)
       {
-      audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.selectCache("Audio271466_cache.dat");
       }
@@ -320,7 +320,7 @@ public class Audio271466 extends AndromoActivity
           text = details + ")";
           }
         // The uri is appended only for titled items; an untitled item uses the uri alone below.
-        if (item.hasUri())
+        if (item.isRemote())
           {
           if (text.length() > 0)
             {
@@ -456,11 +456,11 @@ public class Audio271466 extends AndromoActivity
     if (info != null && info != ShoutcastInfo.empty())
       {
       String sep = System.getProperty("line.separator");
-      if (info.getDescription().length() > 0)
+      if (info.getSongTitle().length() > 0)
         {
         // The stream description follows the title after a blank line, made of two line
         // separators.
-        trackInfoTitle = item.title + sep + sep + info.getDescription();
+        trackInfoTitle = item.title + sep + sep + info.getSongTitle();
         }
       else
         {
@@ -472,7 +472,7 @@ public class Audio271466 extends AndromoActivity
           .append(info.status != 0 ? getString(R.string.metadata_status_online)
               : getString(R.string.metadata_status_offline)).append(sep)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(info.currentListeners), Integer.valueOf(info.listeners))).append(sep)
+              Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(sep)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(sep)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(sep)
           .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
@@ -576,7 +576,7 @@ public class Audio271466 extends AndromoActivity
       // A service list that contains every local track is not shuffled a second time, since it may
       // be the very list shuffled above. With no local list, the service list is always shuffled.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist != null ? !servicePlaylist.containsAll(playlist) : true))
+          (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
         {
         servicePlaylist.shuffle();
         }
@@ -620,7 +620,7 @@ public class Audio271466 extends AndromoActivity
 
         case ALL_TRACKS:
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatButton.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
           repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -665,7 +665,7 @@ public class Audio271466 extends AndromoActivity
   private void showPermissionDialog(final String message,final DialogInterface.OnClickListener listener,
       final DialogInterface.OnCancelListener cancelListener)
     {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
   /**
@@ -714,7 +714,7 @@ public class Audio271466 extends AndromoActivity
   private boolean isCachedFileAvailable(final String uri)
     {
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        && new File(audioCacheService.getLocalPath(uri)).exists();
     }
 
   /**
@@ -786,21 +786,21 @@ public class Audio271466 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
         {
-        Playlist.prepare();
+        Playlist.sync();
         // If the service already holds a list equal to this screen's, the current index is left
         // alone and only the playback state is copied over.
-        if (!servicePlaylist.isEqualTo(playlist))
+        if (!servicePlaylist.sameAs(playlist))
           {
           // A service list that is not the same playlist as the new one belongs to another screen.
           // Returning here leaves the service with that list and hands nothing over.
-          if (!servicePlaylist.isSameAs(newPlaylist))
+          if (!servicePlaylist.matches(newPlaylist))
             {
             return;
             }
           // The service list's own current index is used only when it points at the item the
           // service reports as current. Otherwise the item is looked up in the new list.
-          int index = servicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
             {
             AudioItem current = audioService.getCurrentItem();
             if (current != null)
@@ -810,7 +810,7 @@ public class Audio271466 extends AndromoActivity
               index = newPlaylist.indexOf(current);
               if (index == -1)
                 {
-                index = newPlaylist.indexOfUri(current.uri);
+                index = newPlaylist.indexOf(current.uri);
                 }
               }
             else
@@ -826,12 +826,12 @@ public class Audio271466 extends AndromoActivity
           }
         // Copies the service's playback state onto the new list so both agree on play, pause or
         // stop.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
         }
-      // Reached when the service had no list or its list matches. startPosition is zeroed here, as
+      // Reached when the service had no list or its list matches. startIndex is zeroed here, as
       // everywhere a list is handed to the service.
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
       }
     }
 
@@ -863,10 +863,10 @@ public class Audio271466 extends AndromoActivity
     {
     if (color == -1)
       {
-      int themeRes = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0)
         {
-        this.activeColor = ThemeUtil.getPrimaryTextColor(ThemeUtil.getThemedContext(this, themeRes));
+        this.activeColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, themeRes));
         }
       }
     else
@@ -874,10 +874,10 @@ public class Audio271466 extends AndromoActivity
       this.activeColor = color;
       }
     inactiveColor = this.activeColor;
-    int themeRes = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeRes != 0)
       {
-      inactiveColor = ThemeUtil.getInactiveColor(ThemeUtil.getThemedContext(this, themeRes), this.activeColor);
+      inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, themeRes), this.activeColor);
       }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null)
@@ -949,7 +949,7 @@ public class Audio271466 extends AndromoActivity
           }
         if (item != null)
           {
-          if (item.streamInfo.isLive())
+          if (item.type.isLive())
             {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1011,8 +1011,8 @@ public class Audio271466 extends AndromoActivity
     if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
       {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setResumePosition(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.melvivan.musikpilihan.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1103,11 +1103,11 @@ public class Audio271466 extends AndromoActivity
     Intent intent = new Intent("com.melvivan.musikpilihan.Audio271466.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio271466_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.name = "Audio271466/playlist_754665_591227_271466";
+    builder.id = "Audio271466/playlist_754665_591227_271466";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.tag = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio271466_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.melvivan.musikpilihan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271466_track_files);
     intent.putExtra("com.melvivan.musikpilihan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271466_track_titles);
@@ -1151,7 +1151,7 @@ public class Audio271466 extends AndromoActivity
         }
       if (startProgressPending && playlist != null && audioService != null)
         {
-        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+        boolean sameList = playlist.matches(audioService.getPlaylist());
         // This reads as isStopped() || (isPaused() && !sameList). A stopped service always starts
         // track 0; a paused one starts it only when it holds another list.
         if (audioService.isStopped() || audioService.isPaused() && !sameList)
@@ -1246,8 +1246,8 @@ public class Audio271466 extends AndromoActivity
           editor.putInt("listIndex", firstVisible);
           if (playlist != null)
             {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
           editor.commit();
           }
@@ -1261,7 +1261,7 @@ public class Audio271466 extends AndromoActivity
    */
   private boolean isPlaylistActive()
     {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
   /**
@@ -1298,7 +1298,7 @@ public class Audio271466 extends AndromoActivity
     {
     if (refreshMenuItem != null)
       {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
       }
     else
@@ -1314,7 +1314,7 @@ public class Audio271466 extends AndromoActivity
     {
     if (refreshMenuItem != null)
       {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
     startProgressWhenReady = false;
     }
@@ -1347,7 +1347,7 @@ public class Audio271466 extends AndromoActivity
         seekBar.setEnabled(true);
         // Before the service is prepared, duration and position are not read and the bar sits at
         // 0.
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
           {
           seekBar.setMax(audioService.getDuration());
           // trackTitleView is null after onStop or playTrackAt, which makes this refresh the title
@@ -1466,7 +1466,7 @@ public class Audio271466 extends AndromoActivity
    * track info entry needs a non-null item.
    */
   @Override
-  public final void onCreateTrackContextMenu(final ContextMenu menu,final int index)
+  public final void onCreateItemContextMenu(final ContextMenu menu,final int index)
     {
     if (playlist != null && playlist.isValidIndex(index))
       {
@@ -1584,10 +1584,10 @@ public class Audio271466 extends AndromoActivity
         if (audioService != null)
           {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Plays the list's current index, or 0 when there is no list.
-          intent.putExtra("com.melvivan.musikpilihan.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+          intent.putExtra("com.melvivan.musikpilihan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
           startService(intent);
           getAnalyticsEventName();
@@ -1618,7 +1618,7 @@ public class Audio271466 extends AndromoActivity
           }
         else if (playlist != null)
           {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             {
@@ -1638,7 +1638,7 @@ public class Audio271466 extends AndromoActivity
           }
         else if (playlist != null)
           {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             {
@@ -1749,7 +1749,7 @@ public class Audio271466 extends AndromoActivity
                 {
                 String listeningText = getListeningText(track);
                 String text = listeningText.length() == 0
-                    ? getString(R.string.listening_to, AppUtils.getColorName(this, defaultColor)) : listeningText;
+                    ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)) : listeningText;
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1778,7 +1778,7 @@ public class Audio271466 extends AndromoActivity
             AudioItem track = playlist.getItem(id);
             if (track != null)
               {
-              track.streamInfo.isLive();
+              track.type.isLive();
               // The item must be stored before showDialog(3), because onPrepareDialog reads
               // gettingTrackInfoItem to start the fetch.
               gettingTrackInfoItem = track;
@@ -1794,7 +1794,7 @@ public class Audio271466 extends AndromoActivity
           if (playlist != null)
             {
             AudioItem track = playlist.getItem(id);
-            if (track != null && track.isCacheable() && !track.streamInfo.isLive())
+            if (track != null && track.isCacheable() && !track.type.isLive())
               {
               if (audioCacheService != null)
                 {
@@ -1818,7 +1818,7 @@ public class Audio271466 extends AndromoActivity
           if (playlist != null)
             {
             AudioItem track = playlist.getItem(id);
-            if (track != null && track.isCacheable() && !track.streamInfo.isLive())
+            if (track != null && track.isCacheable() && !track.type.isLive())
               {
               if (audioCacheService != null)
                 {
@@ -1861,21 +1861,21 @@ public class Audio271466 extends AndromoActivity
         // Pause (16) and stop (17) act only on the current track of the list the service is
         // playing, and zero the start position first.
         case 16:
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
               && playlist.isCurrentIndex(id))
             {
-            audioService.startPosition = 0;
-            audioService.setResumePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
           break;
 
         case 17:
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
               && playlist.isCurrentIndex(id))
             {
-            audioService.startPosition = 0;
-            audioService.setResumePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
           break;
@@ -1886,10 +1886,10 @@ public class Audio271466 extends AndromoActivity
           if (audioService != null && playlist != null)
             {
             boolean progressReset;
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
               {
-              audioService.startPosition = 0;
-              audioService.setResumePosition(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null)
                 {
@@ -2014,7 +2014,7 @@ public class Audio271466 extends AndromoActivity
     // defaultColor is -1 until it has been read.
     if (defaultColor == -1)
       {
-      defaultColor = AppUtils.getDefaultColor(this);
+      defaultColor = AppUtils.getAppNameResId(this);
       }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -2055,7 +2055,7 @@ public class Audio271466 extends AndromoActivity
       // An expandable list is loaded from the saved JSON, with a one-day max age, or 0 while track
       // info is shown or being fetched. Otherwise the list is built straight from the resource
       // arrays and shown at once.
-      playlistExpandable = Playlist.exists(this, R.array.Audio271466_track_types, R.array.Audio271466_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio271466_track_types, R.array.Audio271466_track_files);
       if (playlistExpandable)
         {
         needRefreshAction = true;
@@ -2064,8 +2064,8 @@ public class Audio271466 extends AndromoActivity
       else
         {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio271466/playlist_754665_591227_271466";
-        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+        builder.id = "Audio271466/playlist_754665_591227_271466";
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
             R.array.Audio271466_track_files,
             R.array.Audio271466_track_titles,
             R.array.Audio271466_track_descriptions,
@@ -2073,7 +2073,7 @@ public class Audio271466 extends AndromoActivity
         resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.tag = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshList();
         }
@@ -2083,7 +2083,7 @@ public class Audio271466 extends AndromoActivity
       // After recreation these flags come from the saved state; only a fresh start computes them.
       if (savedInstanceState == null)
         {
-        needRefreshAction = playlistExpandable = Playlist.exists(this, R.array.Audio271466_track_types,
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio271466_track_types,
             R.array.Audio271466_track_files);
         }
       if (Audio271466_PlaylistManager.isExpanding(this))
@@ -2092,7 +2092,7 @@ public class Audio271466 extends AndromoActivity
         }
       }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       {
@@ -2115,21 +2115,21 @@ public class Audio271466 extends AndromoActivity
       {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
           @Override
           public final void onClick(final DialogInterface dialogInterface,final int which)
             {
             showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener()
+          }).setOnCancelListener(new DialogInterface.OnCancelListener()
           {
           @Override
           public final void onCancel(final DialogInterface dialogInterface)
             {
             showingTrackInfo = false;
             }
-          }).b();
+          }).create();
         break;
 
       case 3:
@@ -2282,7 +2282,7 @@ public class Audio271466 extends AndromoActivity
         // text, followed by the current item's uri. Without a prepared service, it uses the local
         // current item.
         String text = "";
-        if (audioService != null && audioService.isPrepared())
+        if (audioService != null && audioService.hasTrack())
           {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2290,7 +2290,7 @@ public class Audio271466 extends AndromoActivity
             text = getString(R.string.listening_to, title);
             }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.hasUri())
+          if (current != null && current.isRemote())
             {
             if (text.length() > 0)
               {
@@ -2299,15 +2299,15 @@ public class Audio271466 extends AndromoActivity
             text = text + current.uri;
             }
           }
-        else if (playlist != null && playlist.currentIndex() != -1)
+        else if (playlist != null && playlist.getCurrentIndex() != -1)
           {
-          text = getListeningText(playlist.currentItem());
+          text = getListeningText(playlist.getCurrentItem());
           }
-        // An empty text falls back to listening_to filled with AppUtils.getColorName for
+        // An empty text falls back to listening_to filled with AppUtils.getAppName for
         // defaultColor. This happens, for example, with a prepared service that has neither title
         // nor uri.
         String shareText = text.length() == 0
-            ? getString(R.string.listening_to, AppUtils.getColorName(this, defaultColor)) : text;
+            ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)) : text;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2567,7 +2567,7 @@ public class Audio271466 extends AndromoActivity
         {
         // Live streams get Shoutcast metadata unless their uri matches lastBadHtml. In that case
         // the info dialog shows straight away without it.
-        if (item.streamInfo.isLive())
+        if (item.type.isLive())
           {
           if (isNewTrackHtml(item.uri))
             {
@@ -2575,12 +2575,12 @@ public class Audio271466 extends AndromoActivity
             MetadataTask.Listener listener = new MetadataTask.Listener()
               {
               @Override
-              public final void metadataReady(final ShoutcastInfo info)
+              public final void onShoutcastInfo(final ShoutcastInfo info)
                 {
                 showTrackInfo(item, info);
                 }
               };
-            ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+            MetadataTask task = new MetadataTask(listener);
             metadataTask = task;
             task.execute(new String[]{item.uri});
             }
@@ -2597,7 +2597,7 @@ public class Audio271466 extends AndromoActivity
           MetadataTask.Listener listener = new MetadataTask.Listener()
             {
             @Override
-            public final void metadataReady(final ShoutcastInfo info)
+            public final void onShoutcastInfo(final ShoutcastInfo info)
               {
               showTrackInfo(item, ShoutcastInfo.empty());
               }
@@ -2758,7 +2758,7 @@ public class Audio271466 extends AndromoActivity
     super.onRestart();
     if (playlistExpandable)
       {
-      AdManager.refresh();
+      AdBanner.refresh();
       PlaylistStatus status = Audio271466_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
         {
@@ -2988,7 +2988,7 @@ public class Audio271466 extends AndromoActivity
         // when the service has no list or is playing this screen's previous one. A null service
         // also skips the hand-over, which guards the calls below.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
           {
           handToService = false;
           }
@@ -3010,7 +3010,7 @@ public class Audio271466 extends AndromoActivity
           if (handToService)
             {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             }
           updateSeekBar();
           // Resumes the time blink when the service sits paused on this list.
@@ -3029,7 +3029,7 @@ public class Audio271466 extends AndromoActivity
       else if ("com.melvivan.musikpilihan.Audio271466.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
           {
           handToService = false;
           }
@@ -3047,7 +3047,7 @@ public class Audio271466 extends AndromoActivity
           if (handToService)
             {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             }
           }
         hideRefreshAction();
@@ -3213,7 +3213,7 @@ public class Audio271466 extends AndromoActivity
         boolean storageWritable = ExternalStorage.isWritable();
         if (activity.audioService != null)
           {
-          boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
           // When this list is not the active one, tracks are compared with an empty item, so none
           // of them counts as current.
           AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3225,8 +3225,8 @@ public class Audio271466 extends AndromoActivity
             if (track != null)
               {
               String uri = track.uri;
-              boolean isCurrent = track.isSameItem(current);
-              if (activity.audioCacheService.hasItem(uri))
+              boolean isCurrent = track.isSameAs(current);
+              if (activity.audioCacheService.containsItem(uri))
                 {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A downloaded entry whose file is gone, or whose storage cannot be read, is
@@ -3241,7 +3241,7 @@ public class Audio271466 extends AndromoActivity
                 // cacheable, non-live tracks.
                 if (storageWritable && state == CacheItem.CacheState.QUEUED)
                   {
-                  if (track.isCacheable() && !track.streamInfo.isLive())
+                  if (track.isCacheable() && !track.type.isLive())
                     {
                     activity.audioCacheService.downloadFile(track.uri, false, false);
                     }
@@ -3251,7 +3251,7 @@ public class Audio271466 extends AndromoActivity
                   {
                   // A PLAYING or STREAMING entry that is not the current track of the active list
                   // is set to STOPPED.
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                   }
                 }
@@ -3263,18 +3263,18 @@ public class Audio271466 extends AndromoActivity
                   {
                   if (activity.audioService.isStreaming())
                     {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                     }
                   else
                     {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                     }
                   }
                 else if (activity.audioService.isPaused())
                   {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                   }
                 }
@@ -3292,7 +3292,7 @@ public class Audio271466 extends AndromoActivity
             if (track != null)
               {
               String uri = track.uri;
-              if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).downloaded
+              if (activity.audioCacheService.containsItem(uri) && activity.audioCacheService.getItem(uri).downloaded
                   && !(storageReadable && activity.isCachedFileAvailable(uri)))
                 {
                 activity.audioCacheService.setDownloaded(uri, false);
