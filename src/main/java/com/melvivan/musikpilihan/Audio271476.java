@@ -102,7 +102,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             Audio271476.this.updateProgressUi();
             // A service that is already paused when the activity reconnects starts the elapsed
             // time blinking straight away, just as a Paused broadcast would.
-            if (Audio271476.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio271476.this.blinkTimer != null) {
+            if (Audio271476.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio271476.this.blinkTimer != null) {
                 Audio271476.this.blinkTimer.start();
             }
             if (Audio271476.this.playlist != null && Audio271476.this.audioService != null) {
@@ -112,15 +112,15 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     Audio271476.this.audioService.setPlaylist(Audio271476.this.playlist);
                     // Every hand-over of a playlist to the service also resets its retry counter
                     // and turns auto-resume off.
-                    Audio271476.this.audioService.retryCount = 0;
-                    Audio271476.this.audioService.setAutoResume(false);
+                    Audio271476.this.audioService.startIndex = 0;
+                    Audio271476.this.audioService.setAutoPlay(false);
                 } else if (Audio271476.this.playlist.matches(playlist)) {
                     // When the service already holds a matching playlist, the activity adopts the
                     // service's instance, so the list shows the service's current index and state.
                     // A different non-empty playlist in the service is left alone.
                     Audio271476.this.playlist = playlist;
-                    Audio271476.this.audioService.retryCount = 0;
-                    Audio271476.this.audioService.setAutoResume(false);
+                    Audio271476.this.audioService.startIndex = 0;
+                    Audio271476.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio271476.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -184,7 +184,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio271476.this.audioService != null && Audio271476.this.seekBar != null) {
-                int currentPosition = Audio271476.this.audioService.getCurrentPosition();
+                int currentPosition = Audio271476.this.audioService.getPosition();
                 if (currentPosition != -1) {
                     Audio271476.this.seekBar.setProgress(currentPosition);
                     Audio271476.this.setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -247,13 +247,13 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.matches(currentAudioItem);
-                            if (activity.cacheService.hasItem(fromUri)) {
+                            boolean isCurrent = item.isSameAs(currentAudioItem);
+                            if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // A complete flag survives only when stream caching is on and the
                                 // cached file still exists; otherwise it is cleared.
                                 if (cacheItem.complete && !(allow_streaming_cache && activity.cacheFileExists(fromUri))) {
-                                    activity.cacheService.setComplete(fromUri, false);
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -261,11 +261,11 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                                 // only for downloadable, non-stream items. The arguments are the
                                 // same as the context menu's download-without-autoplay entry.
                                 if (allow_download_cache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.queueDownload(item.uri, false, false);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -275,14 +275,14 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -295,9 +295,9 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = activity.playlist.getItem(i2);
                         if (item2 != null) {
                             String fromUri2 = item2.uri;
-                            if (activity.cacheService.hasItem(fromUri2) && activity.cacheService.getItem(fromUri2).complete
+                            if (activity.cacheService.containsItem(fromUri2) && activity.cacheService.getItem(fromUri2).complete
                                     && !(allow_streaming_cache && activity.cacheFileExists(fromUri2))) {
-                                activity.cacheService.setComplete(fromUri2, false);
+                                activity.cacheService.setDownloaded(fromUri2, false);
                                 changed = true;
                             }
                         }
@@ -369,7 +369,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlaying = title;
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -539,7 +539,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
      * Called from the metadata listeners. The fields that onSaveInstanceState reads are cleared at
      * once, and the dialog work is posted to the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -622,7 +622,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is shuffled on its own only when it does not already share
                 // order with the activity's playlist, which was just shuffled.
-                boolean samePlaylist = this.playlist != null ? servicePlaylist.sharesOrderWith(this.playlist) : false;
+                boolean samePlaylist = this.playlist != null ? servicePlaylist.hasSameTracks(this.playlist) : false;
                 if (!samePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -696,7 +696,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(msg).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -794,8 +794,8 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             int widgetTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (widgetTheme != 0) {
-                Context wrapper = ThemeAttrs.wrap(this, widgetTheme);
-                int accent = ThemeAttrs.getIconColor(wrapper);
+                Context wrapper = ThemeAttrs.getThemedContext(this, widgetTheme);
+                int accent = ThemeAttrs.getPrimaryTextColor(wrapper);
                 this.activeIconColor = accent;
             }
         } else {
@@ -806,7 +806,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
         this.inactiveIconColor = this.activeIconColor;
         int widgetTheme2 = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (widgetTheme2 != 0) {
-            Context wrapper2 = ThemeAttrs.wrap(this, widgetTheme2);
+            Context wrapper2 = ThemeAttrs.getThemedContext(this, widgetTheme2);
             int stateTint = ThemeAttrs.getInactiveColor(wrapper2, this.activeIconColor);
             this.inactiveIconColor = stateTint;
         }
@@ -869,7 +869,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(kind)}), 1).show();
                         return;
                     } else if (!hasTelephony() && kind == 1) {
@@ -933,7 +933,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -968,7 +968,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
      * playlist index; the group id selects the action.
      */
     @Override
-    public final void addContextMenuItems(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1083,7 +1083,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppUtils.getAppNameResId(this);
         }
         boolean trackInfoPending;
         // Only a recreated activity restores the track info fields, the refresh state and the
@@ -1117,7 +1117,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
         // Otherwise the playlist is either requested from the manager, when there are remote
         // tracks, or built here from the resource arrays.
         if (!Audio271476_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasRemoteTracks(this, R.array.Audio271476_track_types, R.array.Audio271476_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio271476_track_types, R.array.Audio271476_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The limit is 24 hours, or 0 while track info is showing or pending.
@@ -1126,7 +1126,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist with no remote tracks is built here and gets its adapter at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio271476/playlist_754665_591227_271476";
+                expander.id = "Audio271476/playlist_754665_591227_271476";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio271476_track_files, R.array.Audio271476_track_titles, R.array.Audio271476_track_descriptions, R.array.Audio271476_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
@@ -1139,7 +1139,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Without saved state the expandable flag is recomputed; with saved state, the
                 // restored value stands.
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasRemoteTracks(this, R.array.Audio271476_track_types, R.array.Audio271476_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio271476_track_types, R.array.Audio271476_track_files);
             }
             // The menu may not exist yet; startRefreshSpin then only records the request.
             if (Audio271476_PlaylistManager.isExpanding(this)) {
@@ -1149,7 +1149,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
         LinearLayout bottom = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.attach(this, bottom);
+        AdBanner.load(this, bottom);
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1172,17 +1172,17 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Closing dialog 2 either way clears showingTrackInfo, so it is not reopened after
                 // the activity is recreated.
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog2, int which) {
                         Audio271476.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog2) {
                         Audio271476.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1370,7 +1370,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             // arrives.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     // A stream is queried only when its uri is non-null and differs from
                     // lastErrorHtml. Otherwise the info dialog opens with no stream section.
                     if (isNewErrorHtml(item.uri)) {
@@ -1520,7 +1520,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setEnabled(false);
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     int duration = this.audioService.getDuration();
                     this.seekBar.setMax(duration);
                     // The title is fetched only when trackTitleView is null, which onStop and
@@ -1528,7 +1528,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -1600,7 +1600,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this activity's playlist to the service first. It then
                     // plays the playlist's current index, or 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     if (this.playlist != null) {
                         currentIndex = this.playlist.getCurrentIndex();
@@ -1627,7 +1627,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this playlist, prev and next only move the
                 // playlist's current index and redraw the list; playback does not start.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1643,7 +1643,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(nextIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1808,13 +1808,13 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's now-playing text, skipping the no_track text,
                 // and adds the current item's link. Without a loaded track it uses the playlist's
                 // current item. If the text is still empty, the app title is used.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1825,7 +1825,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(currentItem2);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, new Object[]{AppUtils.getAppTitle(this, this.themeColor)});
+                    nowPlaying = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1850,7 +1850,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
             return;
         }
@@ -1862,7 +1862,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpin() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1918,7 +1918,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String nowPlaying = getNowPlayingText(item2);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, new Object[]{AppUtils.getAppTitle(this, this.themeColor)});
+                                    nowPlaying = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1943,7 +1943,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item3 = this.playlist.getItem(index);
                         if (item3 != null) {
-                            item3.type.isStream();
+                            item3.type.isLive();
                             this.pendingTrackItem = item3;
                             showDialog(3);
                         }
@@ -1956,9 +1956,9 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item4 = this.playlist.getItem(index);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isStream()) {
+                        if (item4 != null && item4.isCacheable() && !item4.type.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(item4.uri, false, true);
+                                this.cacheService.downloadFile(item4.uri, false, true);
                             } else {
                                 Intent intent3 = new Intent("com.melvivan.musikpilihan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", item4.uri);
@@ -1974,9 +1974,9 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item5 = this.playlist.getItem(index);
-                        if (item5 != null && item5.isDownloadable() && !item5.type.isStream()) {
+                        if (item5 != null && item5.isCacheable() && !item5.type.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(item5.uri, false, false);
+                                this.cacheService.downloadFile(item5.uri, false, false);
                             } else {
                                 Intent intent4 = new Intent("com.melvivan.musikpilihan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent4.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", item5.uri);
@@ -2013,8 +2013,8 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is playing from this
                     // playlist.
                     if (this.audioService != null && this.playlist != null && (isPlayingPlaylist() && this.playlist.isCurrentIndex(index))) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2022,8 +2022,8 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && (isPlayingPlaylist() && this.playlist.isCurrentIndex(index))) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2036,15 +2036,15 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         boolean dosomething = false;
                         if (isPlayingPlaylist() && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(index), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(index), 0);
                             }
                             dosomething = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(index), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(index), 0);
                             dosomething = true;
                         }
                         if (dosomething) {
@@ -2063,7 +2063,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                         AudioItem item7 = this.playlist.getItem(index);
                         if (item7 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCached(item7.uri);
+                                this.cacheService.deleteItem(item7.uri);
                             } else {
                                 Intent intent5 = new Intent("com.melvivan.musikpilihan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent5.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", item7.uri);
@@ -2197,7 +2197,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2218,8 +2218,8 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.melvivan.musikpilihan.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2242,7 +2242,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.melvivan.musikpilihan.Audio271476.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio271476_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio271476/playlist_754665_591227_271476";
+        expander.id = "Audio271476/playlist_754665_591227_271476";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -2295,7 +2295,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
      * False without a cache service, or for a null or empty uri.
      */
     boolean cacheFileExists(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getLocalPath(uri)).exists();
     }
 
     // Hands a reloaded playlist to the service, keeping the service's current track selected when it is in the new list.
@@ -2317,7 +2317,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     // The old index is reused as it stands when it still points at the service's
                     // current item. Otherwise the current item is looked up in the new playlist,
                     // first as an item and then by its uri.
-                    if (oldIndex == -1 || !AudioItem.same(oldPlaylist.getItem(oldIndex), this.audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), this.audioService.getCurrentItem())) {
                         AudioItem oldItem = this.audioService.getCurrentItem();
                         if (oldItem != null) {
                             oldIndex = newPlaylist.indexOf(oldItem);
@@ -2336,10 +2336,10 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state before it is handed
                 // over.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2487,7 +2487,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     // unless the no_track text is already shown.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = Audio271476.this.getString(R.string.no_track);
-                    } else if (Audio271476.this.audioService != null && Audio271476.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio271476.this.statusText != null && !Audio271476.this.statusText.equals(Audio271476.this.getString(R.string.no_track))) {
+                    } else if (Audio271476.this.audioService != null && Audio271476.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio271476.this.statusText != null && !Audio271476.this.statusText.equals(Audio271476.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                     Audio271476.this.setTrackTitle(nowPlaying);
@@ -2547,10 +2547,10 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     Audio271476.this.savePlaylistToFile();
                     if (isPlayingOldPlaylist) {
                         Audio271476.this.audioService.setPlaylist(Audio271476.this.playlist);
-                        Audio271476.this.audioService.retryCount = 0;
+                        Audio271476.this.audioService.startIndex = 0;
                     }
                     Audio271476.this.updateProgressUi();
-                    if (Audio271476.this.audioService != null && Audio271476.this.isPlayingPlaylist() && Audio271476.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio271476.this.blinkTimer != null) {
+                    if (Audio271476.this.audioService != null && Audio271476.this.isPlayingPlaylist() && Audio271476.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio271476.this.blinkTimer != null) {
                         Audio271476.this.blinkTimer.start();
                     }
                 }
@@ -2575,7 +2575,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     Audio271476.this.updateRepeatIcon(Audio271476.this.getRepeatMode());
                     if (isPlayingOldPlaylist) {
                         Audio271476.this.audioService.setPlaylist(Audio271476.this.playlist);
-                        Audio271476.this.audioService.retryCount = 0;
+                        Audio271476.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.

@@ -406,7 +406,7 @@ public class Audio271487 extends AndromoActivity
 	 * May be called from a task callback. The task references are cleared at once and all view
 	 * work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -519,7 +519,7 @@ public class Audio271487 extends AndromoActivity
 				// The service's list is only shuffled when it does not already share its order
 				// with the local list just shuffled above. This keeps both from ending up with
 				// different orders.
-				if (playlist != null ? !audioPlaylist.sharesOrderWith(playlist) : true) {
+				if (playlist != null ? !audioPlaylist.hasSameTracks(playlist) : true) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -618,11 +618,11 @@ public class Audio271487 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelListener) {
 		
 		Dialog dialog = new AlertDialog.Builder(this)
-				.b(messageText)
-				.a(listener)
-				.b(listener)
+				.setMessage(messageText)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.b();
+				.create();
 		
 		dialog.show();
 	}
@@ -665,7 +665,7 @@ public class Audio271487 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getLocalPath(uri)).exists();
 	}
 	
 	/**
@@ -747,7 +747,7 @@ public class Audio271487 extends AndromoActivity
 				
 				// When the service already holds the identical local playlist, its index is kept
 				// and no remapping is needed.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					
 					// The service is on an unrelated playlist, so it is left untouched.
 					// setPlaylist is not called on this path.
@@ -766,7 +766,7 @@ public class Audio271487 extends AndromoActivity
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							index = -1;
@@ -786,7 +786,7 @@ public class Audio271487 extends AndromoActivity
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -813,8 +813,8 @@ public class Audio271487 extends AndromoActivity
 					R.attr.toolbar_theme);
 			
 			if (toolbarThemeId != 0) {
-				activeColor = ThemeAttrs.getPrimaryColor(
-						ThemeAttrs.styledAttributes(this, toolbarThemeId));
+				activeColor = ThemeAttrs.getPrimaryTextColor(
+						ThemeAttrs.getThemedContext(this, toolbarThemeId));
 			}
 			
 		} else {
@@ -832,7 +832,7 @@ public class Audio271487 extends AndromoActivity
 		
 		if (toolbarThemeId != 0) {
 			inactiveColor = ThemeAttrs.getInactiveColor(
-					ThemeAttrs.styledAttributes(this, toolbarThemeId), activeColor);
+					ThemeAttrs.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 		
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -905,7 +905,7 @@ public class Audio271487 extends AndromoActivity
 				}
 				
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(Audio271487.this, getString(
 								R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)),
@@ -923,7 +923,7 @@ public class Audio271487 extends AndromoActivity
 						
 						intent.putExtra("com.melvivan.musikpilihan.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.melvivan.musikpilihan.SetRingtoneService.AUDIO_FOLDER",
-								playlist.assetFolder);
+								playlist.folder);
 						
 						intent.putExtra("com.melvivan.musikpilihan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						
@@ -977,7 +977,7 @@ public class Audio271487 extends AndromoActivity
 		if (item != null && audioService != null) {
 			
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			// Autoplay is turned off because the play intent below starts the chosen track itself.
 			audioService.setAutoPlay(false);
 			
@@ -1251,7 +1251,7 @@ public class Audio271487 extends AndromoActivity
 		// Before the options menu exists the start is remembered and applied in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1261,7 +1261,7 @@ public class Audio271487 extends AndromoActivity
 	private void stopRefreshAnimation() {
 		
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -1466,7 +1466,7 @@ public class Audio271487 extends AndromoActivity
 					// The service is handed this playlist before play so the index sent below
 					// refers to it.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -1630,7 +1630,7 @@ public class Audio271487 extends AndromoActivity
 							
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
-										AppUtils.getAppNameText(this, accentColor));
+										AppUtils.getAppName(this, accentColor));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1656,7 +1656,7 @@ public class Audio271487 extends AndromoActivity
 					AudioItem item3 = playlist.getItem(index);
 					if (item3 != null) {
 						
-						item3.trackType.isStream();
+						item3.type.isLive();
 						
 						gettingTrackInfoItem = item3;
 						// onPrepareDialog starts the actual fetch and reads gettingTrackInfoItem,
@@ -1669,7 +1669,7 @@ public class Audio271487 extends AndromoActivity
 			case 11:	// Save For Offline
 				if (playlist != null) {
 					AudioItem item4 = playlist.getItem(index);
-					if (item4 != null && item4.isCacheable() && !item4.trackType.isStream()) {
+					if (item4 != null && item4.isCacheable() && !item4.type.isLive()) {
 						if (cacheService != null) {
 							// The third argument matches the AUTOPLAY extra used when the cache
 							// service is not bound: true here, false for a plain download.
@@ -1695,7 +1695,7 @@ public class Audio271487 extends AndromoActivity
 			case 12:	// Download
 				if (playlist != null) {
 					AudioItem item5 = playlist.getItem(index);
-					if (item5 != null && item5.isCacheable() && !item5.trackType.isStream()) {
+					if (item5 != null && item5.isCacheable() && !item5.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(item5.uri, false, false);
 						} else {
@@ -1750,7 +1750,7 @@ public class Audio271487 extends AndromoActivity
 					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(index);
 					
 					if (isCurrentTrack) {
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
@@ -1768,7 +1768,7 @@ public class Audio271487 extends AndromoActivity
 					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(index);
 					
 					if (isCurrentTrack) {
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
@@ -1792,7 +1792,7 @@ public class Audio271487 extends AndromoActivity
 					// reset whenever the cache service exists.
 					if (forThisCacheItem) {
 						
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -1914,7 +1914,7 @@ public class Audio271487 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1) {
-			accentColor = AppUtils.getDefaultAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 		
 		// Check for savedInstanceState
@@ -1990,7 +1990,7 @@ public class Audio271487 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio271487/playlist_754665_591227_271487";
 				
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
 						R.array.Audio271487_track_files,
 						R.array.Audio271487_track_titles,
 						R.array.Audio271487_track_descriptions,
@@ -2077,9 +2077,9 @@ public class Audio271487 extends AndromoActivity
 			// Both the click listener and the cancel listener clear showingTrackInfo, so a
 			// rotation does not reopen the dialog.
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -2091,7 +2091,7 @@ public class Audio271487 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			
 			break;
 		default:
@@ -2248,7 +2248,7 @@ public class Audio271487 extends AndromoActivity
 			
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						AppUtils.getAppNameText(this, accentColor));
+						AppUtils.getAppName(this, accentColor));
 			}
 			
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2481,7 +2481,7 @@ public class Audio271487 extends AndromoActivity
 				
 				// A stream whose uri matches the last failed fetch skips the network and shows
 				// empty info at once. Any other stream goes through MetadataTask.
-				if (item.trackType.isStream()) {
+				if (item.type.isLive()) {
 					// Stream
 					
 					if (isNewBadHtml(item.uri)) {
@@ -2571,7 +2571,7 @@ public class Audio271487 extends AndromoActivity
 						try {
 							String uri = item.uri;
 							String newpath;
-							String folder = playlist.assetFolder;
+							String folder = playlist.folder;
 							
 							if (folder != null
 									&& !"".equals(folder)) {
@@ -2744,7 +2744,7 @@ public class Audio271487 extends AndromoActivity
 		// Resume any interrupted work
 		
 		if (playlistExpandable) {
-			AdBanner.resume();
+			AdBanner.refresh();
 			
 			PlaylistStatus playlistStatus =
 					Audio271487_PlaylistManager.getStatus(this);
@@ -3166,7 +3166,7 @@ public class Audio271487 extends AndromoActivity
 					savePlaylist();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateSeekBar();
@@ -3213,7 +3213,7 @@ public class Audio271487 extends AndromoActivity
 					
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -3298,7 +3298,7 @@ public class Audio271487 extends AndromoActivity
 
 						if (activity.cacheService.containsItem(uri)) {
 
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 							if (cacheItem.downloaded) {
 								boolean exists = enableCache
@@ -3316,7 +3316,7 @@ public class Audio271487 extends AndromoActivity
 									== CacheState.QUEUED)) {
 
 								if (audioItem.isCacheable()
-										&& !audioItem.trackType.isStream()) {
+										&& !audioItem.type.isLive()) {
 
 									activity.cacheService.downloadFile(
 											audioItem.uri, false, false);
@@ -3390,7 +3390,7 @@ public class Audio271487 extends AndromoActivity
 						if (activity.cacheService.containsItem(uri)) {
 
 							CacheItem cacheItem =
-									activity.cacheService.getCacheItem(uri);
+									activity.cacheService.getItem(uri);
 
 							if (cacheItem.downloaded) {
 								boolean exists = enableCache
@@ -3460,13 +3460,13 @@ public class Audio271487 extends AndromoActivity
 				if (playlist2 == null || playlist2.size() == 0) {
 					
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					
 				} else {
 					if (playlist.matches(playlist2)) {
 						playlist = playlist2;
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();

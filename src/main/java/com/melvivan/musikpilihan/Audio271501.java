@@ -207,7 +207,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             bindSeekBar();
             // A paused service starts the blinking of the elapsed time label right after binding,
@@ -218,7 +218,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 // An absent or empty service playlist is treated the same way: the activity's
                 // playlist is handed to the service instead.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
@@ -228,8 +228,8 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     // list keeps playing.
                     if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.trackOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -240,8 +240,8 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     // Handing over the playlist does not start it: auto start is turned off and
                     // trackOffset reset to 0.
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A play request left by refreshAdapter before the service was bound is carried
                 // out here, once.
@@ -263,7 +263,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache is loaded from CACHE_FILENAME as soon as the service connects. Until then
             // cacheService is null, and the download and delete actions start AudioCacheService
@@ -391,11 +391,11 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio271501.this, audioService.getClass());
                     int trackPosition = 0;
                     if (playlist != null) {
-                        trackPosition = playlist.getIndex();
+                        trackPosition = playlist.getCurrentIndex();
                     }
                     playIntent.putExtra(TRACK_INDEX, trackPosition);
                     playIntent.putExtra(PLAYER_TYPE, 0);
@@ -421,7 +421,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                 // only the highlighted entry in the local playlist moves and the list is redrawn,
                 // without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio271501.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio271501.this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -529,11 +529,11 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         if (playlist != null) {
                             // A null item shows an error toast and nothing is shared.
-                            AudioItem trackItem = playlist.get(index);
+                            AudioItem trackItem = playlist.getItem(index);
                             if (trackItem != null) {
                                 String sharedText = buildTrackLabel(trackItem);
                                 if (sharedText.length() == 0) {
-                                    sharedText = getString(R.string.listening_to, AppUtils.getThemeColor(this, themeColor));
+                                    sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -553,9 +553,9 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_SHOW_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            boolean isHttpStream = trackItem.source.isLive();
+                            boolean isHttpStream = trackItem.type.isLive();
                             // Only the item is stored here; the fetch starts in onPrepareDialog,
                             // which runs each time the progress dialog is shown.
                             pendingTrackItem = trackItem;
@@ -565,22 +565,22 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             // Live sources and items that are not downloadable are ignored without
                             // feedback.
-                            if (trackItem.isDownloadable()) {
-                                if (!trackItem.source.isLive()) {
+                            if (trackItem.isCacheable()) {
+                                if (!trackItem.type.isLive()) {
                                     // The bound cache service is called directly when present;
                                     // otherwise AudioCacheService is started with the same URI.
                                     // The last downloadFile argument carries the same value as the
                                     // AUTOPLAY extra.
                                     if (cacheService != null) {
-                                        cacheService.downloadFile(trackItem.url, false, false);
+                                        cacheService.downloadFile(trackItem.uri, false, false);
                                     }
                                     else {
                                         Intent downloadIntent = new Intent("com.melvivan.musikpilihan.AudioCache.action.DOWNLOAD", null, Audio271501.this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", trackItem.url);
+                                        downloadIntent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", trackItem.uri);
                                         downloadIntent.putExtra("com.melvivan.musikpilihan.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                     }
@@ -591,16 +591,16 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            if (trackItem.isDownloadable()) {
-                                if (!trackItem.source.isLive()) {
+                            if (trackItem.isCacheable()) {
+                                if (!trackItem.type.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.downloadFile(trackItem.url, false, true);
+                                        cacheService.downloadFile(trackItem.uri, false, true);
                                     }
                                     else {
                                         Intent downloadIntent = new Intent("com.melvivan.musikpilihan.AudioCache.action.DOWNLOAD", null, Audio271501.this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", trackItem.url);
+                                        downloadIntent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", trackItem.uri);
                                         downloadIntent.putExtra("com.melvivan.musikpilihan.extra.AUTOPLAY", true);
                                         startService(downloadIntent);
                                     }
@@ -616,23 +616,23 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                         // Cancelling needs the bound cache service; without it this action does
                         // nothing.
                         if (cacheService != null) {
-                            AudioItem trackItem = playlist.get(index);
+                            AudioItem trackItem = playlist.getItem(index);
                             if (trackItem != null) {
-                                cacheService.cancelDownload(trackItem.url);
+                                cacheService.cancelDownload(trackItem.uri);
                             }
                         }
                     }
                     break;
                 case CONTEXT_MENU_DELETE_FILE:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(trackItem.url);
+                                cacheService.deleteItem(trackItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.melvivan.musikpilihan.AudioCache.action.DELETE", null, Audio271501.this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", trackItem.url);
+                                deleteIntent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", trackItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -644,23 +644,23 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                         boolean startPlayback = false;
                         // Only the current track of the playlist the service is playing is also
                         // rewound with seekTo(0).
-                        if (playlist.matches(audioService.getCurrentPlaylist())) {
-                            if (playlist.isCurrent(index)) {
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
                                 startPlayback = true;
                             }
                         }
                         if (startPlayback) {
                             // This is the current track
-                            audioService.trackOffset = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             modified = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             modified = true;
                         }
                         if (modified) {
@@ -687,10 +687,10 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause and stop act only on the current track of the playlist the
                             // service is playing; for any other row they do nothing.
-                            if (playlist.matches(audioService.getCurrentPlaylist())) {
-                                if (playlist.isCurrent(index)) {
-                                    audioService.trackOffset = 0;
-                                    audioService.setAutoStart(false);
+                            if (playlist.matches(audioService.getPlaylist())) {
+                                if (playlist.isCurrentIndex(index)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio271501.this, audioService.getClass());
                                     startService(pauseIntent);
                                 }
@@ -701,10 +701,10 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_STOP:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getCurrentPlaylist())) {
-                                if (playlist.isCurrent(index)) {
-                                    audioService.trackOffset = 0;
-                                    audioService.setAutoStart(false);
+                            if (playlist.matches(audioService.getPlaylist())) {
+                                if (playlist.isCurrentIndex(index)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio271501.this, audioService.getClass());
                                     startService(stopIntent);
                                 }
@@ -776,7 +776,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme color as not read yet.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
         boolean isFetchingTrackInfo = false;
         // Restores track info, status text and refresh state after recreation; a non-null pending
@@ -828,10 +828,10 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                 // Normal case: use existing playlist of audio items
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key is used in expandPlaylist.
-                expander.key = "Audio271501/playlist_754665_591227_271501";
+                expander.id = "Audio271501/playlist_754665_591227_271501";
                 // Non-expandable playlists are built directly from the resource arrays, so no
                 // manager broadcast is awaited.
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(
                         this,
                         R.array.Audio271501_track_files,
                         R.array.Audio271501_track_titles,
@@ -841,7 +841,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                 // The stored shuffle and repeat preferences are applied to the built playlist.
                 tracksExpander.shuffleMode = this.getShuffleMode();
                 tracksExpander.repeatMode = this.getRepeatMode();
-                tracksExpander.className = this.getClass().getName();
+                tracksExpander.ownerClassName = this.getClass().getName();
                 this.playlist = tracksExpander.build();
                 this.refreshAdapter();
             }
@@ -885,23 +885,23 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                 // fill and read it. Closing or cancelling clears showingTrackInfo, so the dialog
                 // is no longer filled and the saved state records it as closed.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = alertBuilder
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 Audio271501.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Audio271501.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case EXAMINING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1022,7 +1022,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the text: its now playing text unless empty or equal
                 // to no_track, followed by the stream URL for streams. Otherwise the playlist's
                 // current item is described by buildTrackLabel, where index -1 means no item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null) {
                         if (nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1031,23 +1031,23 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null) {
-                        if (nowPlayingItem.isStream()) {
+                        if (nowPlayingItem.isRemote()) {
                             if (sharedText.length() > 0) {
                                 sharedText = sharedText + " ";
                             }
-                            sharedText = sharedText + nowPlayingItem.url;
+                            sharedText = sharedText + nowPlayingItem.uri;
                         }
                     }
                 }
                 else if (playlist != null) {
-                    int currentIndex = playlist.getIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
                         AudioItem nowPlayingItem = playlist.getCurrentItem();
                         sharedText = buildTrackLabel(nowPlayingItem);
                     }
                 }
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, AppUtils.getThemeColor(this, themeColor));
+                    sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1246,8 +1246,8 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 // Live sources get Shoutcast info, unless their URL equals lastBadHtml; then the
                 // dialog shows the track without it.
-                if (trackItem.source.isLive()) {
-                    if (this.isNewTrack(trackItem.url) == true) {
+                if (trackItem.type.isLive()) {
+                    if (this.isNewTrack(trackItem.uri) == true) {
                         this.pendingTrackItem = trackItem;
                         ShoutcastCallback callback = new ShoutcastCallback() {
                             @Override
@@ -1257,7 +1257,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastTask shoutcastTask = new ShoutcastTask(callback);
                         currentTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.url});
+                        shoutcastTask.execute(new String[]{trackItem.uri});
                     }
                     else {
                         this.showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -1289,7 +1289,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         currentTask = assetTask;
                         try {
-                            String fileName = trackItem.url;
+                            String fileName = trackItem.uri;
                             // Assets inside a playlist folder are opened as folder/file, so folder
                             // "a" and file "b.mp3" give "a/b.mp3"; a null or empty folder uses the
                             // file name alone.
@@ -1318,7 +1318,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         currentTask = remoteTask;
-                        remoteTask.execute(new String[]{trackItem.url});
+                        remoteTask.execute(new String[]{trackItem.uri});
                     }
                 }
             }
@@ -1610,8 +1610,8 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null) {
-            if (this.playlist.isValid(position)) {
-                AudioItem trackItem = playlist.get(position);
+            if (this.playlist.isValidIndex(position)) {
+                AudioItem trackItem = playlist.getItem(position);
                 if (trackItem != null) {
                     // Each entry's item id is the position and its group id the action;
                     // onContextItemSelected depends on that layout. The info entry is added only
@@ -1677,7 +1677,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
             // disabled and the labels stay as they are.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Maximum and progress both come from the service, so the bar and TimeFormat
                     // share one unit. -1 from getPosition or getDuration shows 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -1838,7 +1838,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1855,7 +1855,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // Once the item exists the flag is cleared; without it only progressStarted is set, so
             // onCreateOptionsMenu starts the animation later.
             progressStarted = false;
@@ -1867,7 +1867,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a pending start is dropped too.
         progressStarted = false;
@@ -2013,8 +2013,8 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                 // playlist with the one this screen showed before the load. A service without a
                 // playlist counts as current.
                 boolean isCurrentPlaylist = (audioService != null &&
-                        ((audioService.getCurrentPlaylist() == null) ||
-                        audioService.getCurrentPlaylist().matches(playlist)));
+                        ((audioService.getPlaylist() == null) ||
+                        audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio271501_PlaylistManager.getCurrentPlaylist();
@@ -2031,7 +2031,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     bindSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2049,8 +2049,8 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.melvivan.musikpilihan.Audio271501.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = (audioService != null &&
-                        ((audioService.getCurrentPlaylist() == null) ||
-                        audioService.getCurrentPlaylist().matches(playlist)));
+                        ((audioService.getPlaylist() == null) ||
+                        audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio271501_PlaylistManager.getCurrentPlaylist();
@@ -2064,7 +2064,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops after expansion even if no playlist came back.
@@ -2093,9 +2093,9 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
     // Hands the playlist to the service, keeping the service's current track if it plays the same tracks.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.refreshState();
+                Playlist.sync();
                 // When the service already holds this screen's playlist, the new playlist's index
                 // is not touched here.
                 if (!currentPlaylist.sameAs(this.playlist)) {
@@ -2104,32 +2104,32 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = currentPlaylist.getIndex();
+                    int index = currentPlaylist.getCurrentIndex();
                     // If the service's index no longer points at its current item, that item is
                     // looked up in the new playlist, first as an item and then by URL. Without a
                     // current item the index becomes -1; when isValid rejects the index, the new
                     // playlist keeps its own.
-                    if (index == -1 || !AudioItem.sameTrack(currentPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.url);
+                                index = newPlaylist.indexOf(audioItem.uri);
                             }
                         }
                         else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist takes the service's playback state before it is handed over.
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -2160,12 +2160,12 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
             if (this.pendingRefresh) {
                 if (this.playlist != null) {
                     if (audioService != null) {
-                        boolean isCurrentPlaylist = this.playlist.matches(audioService.getCurrentPlaylist());
+                        boolean isCurrentPlaylist = this.playlist.matches(audioService.getPlaylist());
                         if (audioService != null) {
                             // The first track starts only if the service is idle, or paused on
                             // another playlist. The flag is cleared only with a bound service, so
                             // onServiceConnected can still act on it.
-                            if (audioService.isIdle() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                                 this.playTrack(0);
                             }
                         }
@@ -2181,7 +2181,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             // The index is set before the lookup, so it moves even when no item is found and
             // nothing plays.
-            this.playlist.setIndex(index);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The item comes from the adapter; without an adapter nothing plays.
@@ -2189,8 +2189,8 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
         if (nowPlayingItem != null) {
             if (this.audioService != null) {
                 audioService.setPlaylist(this.playlist);
-                audioService.trackOffset = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio271501.this, audioService.getClass());
                 playIntent.putExtra(TRACK_INDEX, index);
                 startService(playIntent);
@@ -2248,17 +2248,17 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     }
                     trackLabel += ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += audioItem.url;
+                    trackLabel += audioItem.uri;
                 }
             }
             else {
-                trackTitle = audioItem.url;
+                trackTitle = audioItem.uri;
                 if (trackTitle != null && trackTitle.length() > 0) {
-                    trackLabel = audioItem.url;
+                    trackLabel = audioItem.uri;
                 }
             }
         }
@@ -2274,13 +2274,13 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist currentPlaylist = this.audioService != null ? this.audioService.getCurrentPlaylist() : null;
+        Playlist currentPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled separately only when it does not hold the
                 // same tracks as the local one.
-                if (this.playlist == null || !currentPlaylist.sameTracks(this.playlist)) {
+                if (this.playlist == null || !currentPlaylist.hasSameTracks(this.playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -2359,7 +2359,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2411,9 +2411,9 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
         // -1 reads the primary color from the toolbar theme; without a toolbar theme the previous
         // primaryColor stays.
         if (secondaryColor == -1) {
-            int toolbarThemeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-              this.primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, toolbarThemeId));
+              this.primaryColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -2425,9 +2425,9 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
 
         // Now set it to ImageViews
-        int toolbarThemeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTheme(this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
         ImageView view = (ImageView) this.findViewById(R.id.play);
         if (view != null) {
@@ -2474,14 +2474,14 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(mediaState)) {
             AudioItem nowPlayingItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValid(index)) {
-                    nowPlayingItem = this.playlist.get(index);
+                if (this.playlist.isValidIndex(index)) {
+                    nowPlayingItem = this.playlist.getItem(index);
                 }
                 if (nowPlayingItem != null) {
                     // Live streams, and ringtones on a device without telephony, are refused with
                     // a toast. Other items go to SetRingtoneService with the item, the playlist
                     // folder and the type.
-                    if (nowPlayingItem.source.isLive()) {
+                    if (nowPlayingItem.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getTypeName(mediaSoundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && mediaSoundType == TYPE_RINGTONE) {
@@ -2550,11 +2550,11 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
         // written to PLAYLIST_FILENAME.
         Intent intent = new Intent("com.melvivan.musikpilihan.Audio271501.PlaylistManager.action.EXPAND", null, Audio271501.this.getApplicationContext(), Audio271501_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio271501/playlist_754665_591227_271501";
+        expander.id = "Audio271501/playlist_754665_591227_271501";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist currentPlaylist = expander.build();
         Audio271501_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         intent.putExtra("com.melvivan.musikpilihan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271501_track_files);
@@ -2584,7 +2584,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2647,7 +2647,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     // Player state and index are stored only when a playlist exists.
                     if (this.playlist != null) {
                         prefsEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
-                        prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getIndex());
+                        prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -2655,7 +2655,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
         // The task and pending item are cleared at once; the dialog work is posted to the handler
         // so it runs on the main thread.
         this.currentTask = null;
@@ -2697,7 +2697,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio271501.this.showDialog(SHOW_TRACK_INFO_DIALOG);
-                    isNewTrack(trackItem.url);
+                    isNewTrack(trackItem.uri);
                 }
             });
         }
@@ -2731,17 +2731,17 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                 boolean wifi = NetworkChecker.isWifi();
                 boolean online = NetworkChecker.isOnline();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem trackItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     // The loops stop early once the task is cancelled.
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            boolean isCurrentTrack = audioItem.isSameTrack(trackItem);
+                            String uri = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(trackItem);
                             if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is cleared when not on Wi-Fi, or when the
                                     // local file no longer exists.
@@ -2754,9 +2754,9 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded again when online, unless live or
                                 // not downloadable.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable()) {
-                                        if (!audioItem.source.isLive()) {
-                                            activity.cacheService.downloadFile(audioItem.url, false, false);
+                                    if (audioItem.isCacheable()) {
+                                        if (!audioItem.type.isLive()) {
+                                            activity.cacheService.downloadFile(audioItem.uri, false, false);
                                         }
                                     }
                                 }
@@ -2793,11 +2793,11 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     // Without the service, only the download flags are checked.
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!wifi || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getLocalPath(uri)).exists()) {
                                         activity.cacheService.setDownloaded(uri, false);

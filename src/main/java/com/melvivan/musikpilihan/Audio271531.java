@@ -51,8 +51,8 @@ import java.io.IOException;
 
 public class Audio271531 extends AndromoActivity
 implements View.OnClickListener,
-TrackListAdapter.ItemClickListener,
-TrackListAdapter.ContextMenuListener{
+PlaylistAdapter.ItemClickListener,
+PlaylistAdapter.ContextMenuListener{
 
     /**
      * Ids for showDialog and onCreateDialog. removeDialog is used so each showing rebuilds the
@@ -116,7 +116,7 @@ TrackListAdapter.ContextMenuListener{
         // Only expandable playlists reload here. After an expansion the lists are expanded again;
         // after a save the file is reloaded with a one-day age limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdBanner.refresh();
 
             PlaylistStatus playlistStatus = Audio271531_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -128,7 +128,7 @@ TrackListAdapter.ContextMenuListener{
         }
     }
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private boolean reloadPending;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -209,18 +209,18 @@ TrackListAdapter.ContextMenuListener{
     private void applyThemeColors(int swatchTextColor) {
         int textColor;
         if (swatchTextColor == -1) {
-            textColor = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+            textColor = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (textColor != 0) {
-                activeColor = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(this, textColor));
+                activeColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, textColor));
             }
         } else {
             activeColor = swatchTextColor;
         }
 
         inactiveColor = activeColor;
-        textColor = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+        textColor = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (textColor != 0) {
-            inactiveColor = ThemeUtil.getInactiveColor(ThemeUtil.getThemedContext(this, textColor), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, textColor), activeColor);
         }
 
         ImageView playButtonIcon = (ImageView) findViewById(R.id.play);
@@ -372,7 +372,7 @@ TrackListAdapter.ContextMenuListener{
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -399,7 +399,7 @@ TrackListAdapter.ContextMenuListener{
 
             // A service that is already paused when the activity binds gets the blinking time
             // display at once, without waiting for a STATE_CHANGED broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -415,17 +415,17 @@ TrackListAdapter.ContextMenuListener{
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(oldPlaylist)) {
+                } else if (playlist.matches(oldPlaylist)) {
                     // After this swap the activity and the service hold the same Playlist object,
                     // so index and mode changes made on either side are seen by the other.
                     playlist = oldPlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
 
-                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(oldPlaylist);
                     }
@@ -458,11 +458,11 @@ TrackListAdapter.ContextMenuListener{
         if (playlist != null) {
             playlist.setCurrentIndex(pos);
         }
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
 
@@ -561,7 +561,7 @@ TrackListAdapter.ContextMenuListener{
     private boolean isPlayingCurrentPlaylist() {
         return
                 audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -618,10 +618,10 @@ TrackListAdapter.ContextMenuListener{
         if ((recyclerView != null)) {
 
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new TrackListAdapter(this,
+                recyclerView.setAdapter(new PlaylistAdapter(this,
                         this, this, playlist, R.layout.audio_list_row_audio271531));
             } else {
-                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -641,7 +641,7 @@ TrackListAdapter.ContextMenuListener{
             // a different list. A playing service is left alone, but the reload is cleared either
             // way.
             if (reloadPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -668,7 +668,7 @@ TrackListAdapter.ContextMenuListener{
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -708,7 +708,7 @@ TrackListAdapter.ContextMenuListener{
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // playTrackAt and onStop null trackTitleView, which makes this call fetch the
@@ -718,11 +718,11 @@ TrackListAdapter.ContextMenuListener{
                         setTrackTitle(trackTitle);
                     }
 
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        String currentTime = TimeFormat.formatTime(currentPos);
+                        String currentTime = TimeFormat.format(currentPos);
                         setCurrentTimeText(currentTime);
                     } else {
 
@@ -732,7 +732,7 @@ TrackListAdapter.ContextMenuListener{
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        String totalTime = TimeFormat.formatTime(duration);
+                        String totalTime = TimeFormat.format(duration);
                         setTotalTimeText(totalTime);
                     } else {
                         setTotalTimeText("0:00");
@@ -755,7 +755,7 @@ TrackListAdapter.ContextMenuListener{
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormat.formatTime(progress));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -823,9 +823,9 @@ TrackListAdapter.ContextMenuListener{
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (this.playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.getTrack(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String unableToSet = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, unableToSet, Toast.LENGTH_LONG).show();
@@ -879,7 +879,7 @@ TrackListAdapter.ContextMenuListener{
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -888,7 +888,7 @@ TrackListAdapter.ContextMenuListener{
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the remembered request, so a later menu creation does not start the
         // refresh action.
@@ -915,10 +915,10 @@ TrackListAdapter.ContextMenuListener{
                 // seekBar is nulled in onStop, which ends a chain still pending after the activity
                 // stops.
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        String currentTime = TimeFormat.formatTime(currentPos);
+                        String currentTime = TimeFormat.format(currentPos);
                         setCurrentTimeText(currentTime);
                     } else {
 
@@ -1049,7 +1049,7 @@ TrackListAdapter.ContextMenuListener{
             // With no activity playlist, the service's list is always reshuffled when SHUFFLE is
             // chosen.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !currentPlaylist.matchesOrder(playlist) : true)) {
+                    (playlist != null ? !currentPlaylist.hasSameTracks(playlist) : true)) {
 
                 currentPlaylist.shuffle();
             }
@@ -1077,7 +1077,7 @@ TrackListAdapter.ContextMenuListener{
      * May be called from a loader callback, so all view work is posted to uiHandler, which was
      * created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final FileResult metadata) {
+    void showTrackInfo(final AudioItem item, final FileResult metadata) {
         metadataLoader = null;
         pendingTrackInfo = null;
 
@@ -1137,7 +1137,7 @@ TrackListAdapter.ContextMenuListener{
     private void expandPlaylist() {
         Intent intent = new Intent("com.melvivan.musikpilihan.Audio271531.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio271531_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio271531/playlist_754665_591227_271531";
 
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1176,26 +1176,26 @@ TrackListAdapter.ContextMenuListener{
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.sync();
                 // When the service's playlist already equals the activity's in content, the index
                 // search below is skipped. Only the playback state is copied before the hand-over.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     // A service playing a different playlist is left alone. Returning here skips
                     // setPlaylist, so that list keeps playing with its own index and state.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // as an item and then by its URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getTrack(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1210,12 +1210,12 @@ TrackListAdapter.ContextMenuListener{
                 }
                 // The playback state is copied whenever the service holds any playlist, including
                 // the content-equal case above.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist yet, which hands it the new list with
             // no index adjustment.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1231,7 +1231,7 @@ TrackListAdapter.ContextMenuListener{
                 // this one.
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // The saved modes are read first and written onto the loaded list, so the stored
                 // preference wins over the modes the file carried.
@@ -1258,13 +1258,13 @@ TrackListAdapter.ContextMenuListener{
                     // loaded instance. This applies even when syncServicePlaylist returned early.
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist() &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -1278,7 +1278,7 @@ TrackListAdapter.ContextMenuListener{
             } else if ("com.melvivan.musikpilihan.Audio271531.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1295,7 +1295,7 @@ TrackListAdapter.ContextMenuListener{
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1426,7 +1426,7 @@ TrackListAdapter.ContextMenuListener{
                     if (seekBar != null) {
                         int pos = intent.getIntExtra("com.melvivan.musikpilihan.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
-                        String currentTime = TimeFormat.formatTime(pos);
+                        String currentTime = TimeFormat.format(pos);
                         setCurrentTimeText(currentTime);
                     }
                 } else if ("com.melvivan.musikpilihan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1437,7 +1437,7 @@ TrackListAdapter.ContextMenuListener{
                     if (trackTitle == null || trackTitle.length() == 0) {
                         trackTitle = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Stopped && statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
@@ -1474,7 +1474,7 @@ TrackListAdapter.ContextMenuListener{
                 boolean keepIt = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() takes the current
                     // track's place, so the per-track state updates below are skipped.
                     AudioItem currentTrack = currentPlaylist ?
@@ -1484,11 +1484,11 @@ TrackListAdapter.ContextMenuListener{
                     // Cancellation is checked once per track, so cancel(true) from onStop ends the
                     // loop between tracks.
                     for (int pos = 0; pos < trackCount && !isCancelled(); pos++) {
-                        AudioItem track = activity.playlist.getTrack(pos);
+                        AudioItem track = activity.playlist.getItem(pos);
                         if (track != null) {
                             String url = track.uri;
                             boolean currentTrack2 = track.isSameAs(currentTrack);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // The cached flag survives only while caching is enabled, the
@@ -1498,9 +1498,9 @@ TrackListAdapter.ContextMenuListener{
                                             activity.audioCacheService != null &&
                                             url != null &&
                                             url.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(url)).exists();
+                                            new File(activity.audioCacheService.getLocalPath(url)).exists();
                                     if (!keepCachedFile) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 }
@@ -1510,9 +1510,9 @@ TrackListAdapter.ContextMenuListener{
                                 // download queue again, unless it is a live stream or not
                                 // downloadable.
                                 if (keepIt && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track.isCacheable() && !track.type.isLive()) {
 
-                                        activity.audioCacheService.queueDownload(track.uri, false, false);
+                                        activity.audioCacheService.downloadFile(track.uri, false, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark left on a track the service is
@@ -1520,7 +1520,7 @@ TrackListAdapter.ContextMenuListener{
                                     if (cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!currentPlaylist || !currentTrack2) {
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                             updated = true;
                                         }
                                     }
@@ -1533,14 +1533,14 @@ TrackListAdapter.ContextMenuListener{
                             if (currentPlaylist && currentTrack2) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1550,19 +1550,19 @@ TrackListAdapter.ContextMenuListener{
                     // Without a bound player, only the cached flags are reconciled.
                     int trackCount = activity.playlist.size();
                     for (int pos = 0; pos < trackCount && !isCancelled(); pos++) {
-                        AudioItem track = activity.playlist.getTrack(pos);
+                        AudioItem track = activity.playlist.getItem(pos);
                         if (track != null) {
                             String url = track.uri;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean keepCachedFile = cacheIt &&
                                             activity.audioCacheService != null &&
                                             url != null &&
                                             url.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(url)).exists();
+                                            new File(activity.audioCacheService.getLocalPath(url)).exists();
                                     if (!keepCachedFile) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 }
@@ -1670,7 +1670,7 @@ TrackListAdapter.ContextMenuListener{
 
         // Fetched once and later passed to AppLinks.getLink for the share text fallback.
         if (swatchFallbackColor == -1) {
-            swatchFallbackColor = AppLinks.getLinkId(this);
+            swatchFallbackColor = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1724,12 +1724,12 @@ TrackListAdapter.ContextMenuListener{
             } else {
                 // A playlist that isn't expandable is built on the spot from the resource arrays,
                 // with no playlist manager round trip.
-                final Playlist.Builder expander = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id is used in expandPlaylist, so both ways of building produce the same
                 // playlist id.
                 expander.id = "Audio271531/playlist_754665_591227_271531";
-                Playlist.Builder tracks = expander
-                        .addTracks(this,
+                Playlist.PlaylistExpander tracks = expander
+                        .fromResources(this,
                                 R.array.Audio271531_track_files,
                                 R.array.Audio271531_track_titles,
                                 R.array.Audio271531_track_descriptions,
@@ -1759,7 +1759,7 @@ TrackListAdapter.ContextMenuListener{
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdBanner.load(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -2001,7 +2001,7 @@ TrackListAdapter.ContextMenuListener{
             // current track, then the AppLinks link as the last choice.
             case R.id.share:
                 String listeningTo = "";
-                if (audioService != null && audioService.hasTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2009,19 +2009,19 @@ TrackListAdapter.ContextMenuListener{
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
                         listeningTo = listeningTo + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
-                    AudioItem track = playlist.getCurrentTrack();
+                    AudioItem track = playlist.getCurrentItem();
                     listeningTo = buildListeningText(track);
                 }
 
                 if (listeningTo.length() == 0) {
-                    String siteUrl = AppLinks.getLink(this, swatchFallbackColor);
+                    String siteUrl = AppUtils.getAppName(this, swatchFallbackColor);
                     listeningTo = getString(R.string.listening_to, siteUrl);
                 }
 
@@ -2229,7 +2229,7 @@ TrackListAdapter.ContextMenuListener{
                     text = text + ")";
                 }
 
-                if (track.hasShareableUri()) {
+                if (track.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -2256,7 +2256,7 @@ TrackListAdapter.ContextMenuListener{
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int trackNumber = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2348,7 +2348,7 @@ TrackListAdapter.ContextMenuListener{
         // No menu is built for a missing playlist or an invalid position; an index that is valid
         // but holds no item still gets the sound and share entries.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getTrack(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 String trackTitle = item.title;
                 menu.setHeaderTitle(trackTitle);
@@ -2423,12 +2423,12 @@ TrackListAdapter.ContextMenuListener{
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.getTrack(position);
+                            AudioItem track = playlist.getItem(position);
                             if (track != null) {
                                 String listeningTo = buildListeningText(track);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            AppLinks.getLink(this, swatchFallbackColor));
+                                            AppUtils.getAppName(this, swatchFallbackColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2450,15 +2450,15 @@ TrackListAdapter.ContextMenuListener{
 
                 case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(position);
+                        AudioItem track = playlist.getItem(position);
                         // Live streams and non-downloadable tracks are never queued.
-                        if (track != null && track.isDownloadable()) {
-                            if (!track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable()) {
+                            if (!track.type.isLive()) {
                                 boolean autoplay = true;
                                 // Without a cache service reference the download is requested
                                 // through an intent to AudioCacheService instead of a direct call.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(track.uri, false, autoplay);
+                                    audioCacheService.downloadFile(track.uri, false, autoplay);
                                 } else {
                                     Intent queueIntent = new Intent("com.melvivan.musikpilihan.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2476,12 +2476,12 @@ TrackListAdapter.ContextMenuListener{
 
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem track2 = playlist.getTrack(position);
-                        if (track2 != null && track2.isDownloadable()) {
-                            if (!track2.type.isLiveStream()) {
+                        AudioItem track2 = playlist.getItem(position);
+                        if (track2 != null && track2.isCacheable()) {
+                            if (!track2.type.isLive()) {
                                 boolean autoplay2 = false;
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(track2.uri, false, autoplay2);
+                                    audioCacheService.downloadFile(track2.uri, false, autoplay2);
                                 } else {
                                     Intent queueIntent = new Intent("com.melvivan.musikpilihan.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2497,7 +2497,7 @@ TrackListAdapter.ContextMenuListener{
 
                 case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track2 = playlist.getTrack(position);
+                        AudioItem track2 = playlist.getItem(position);
                         if (track2 != null) {
                             audioCacheService.cancelDownload(track2.uri);
                         }
@@ -2507,10 +2507,10 @@ TrackListAdapter.ContextMenuListener{
 
                 case CONTEXT_MENU_GROUP_DELETE_FILE:
                     if (playlist != null) {
-                        AudioItem track2 = playlist.getTrack(position);
+                        AudioItem track2 = playlist.getItem(position);
                         if (track2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(track2.uri);
+                                audioCacheService.deleteItem(track2.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.melvivan.musikpilihan.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2524,9 +2524,9 @@ TrackListAdapter.ContextMenuListener{
 
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.type.isLiveStream();
+                            track.type.isLive();
 
                             pendingTrackInfo = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2554,8 +2554,8 @@ TrackListAdapter.ContextMenuListener{
                         // Pause and stop act only when the position is the current track of the
                         // list the service is playing; any other row does nothing.
                         boolean inCurrentPlaylist = playlist != null &&
-                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(position);
+                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         if (inCurrentPlaylist) {
                             inCurrentPlaylist = true;
                         } else {
@@ -2563,7 +2563,7 @@ TrackListAdapter.ContextMenuListener{
                         }
 
                         if (inCurrentPlaylist) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2575,8 +2575,8 @@ TrackListAdapter.ContextMenuListener{
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null) {
                         boolean inCurrentPlaylist = playlist != null &&
-                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(position);
+                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
                         if (inCurrentPlaylist) {
                             inCurrentPlaylist = true;
                         } else {
@@ -2584,7 +2584,7 @@ TrackListAdapter.ContextMenuListener{
                         }
 
                         if (inCurrentPlaylist) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2595,9 +2595,9 @@ TrackListAdapter.ContextMenuListener{
 
                 case CONTEXT_MENU_GROUP_REVERT_TO_START:
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                         boolean inCurrentPlaylist;
-                        if (currentPlaylist && playlist.isCurrentTrack(position)) {
+                        if (currentPlaylist && playlist.isCurrentIndex(position)) {
                             inCurrentPlaylist = true;
                         } else {
                             inCurrentPlaylist = false;
@@ -2608,19 +2608,19 @@ TrackListAdapter.ContextMenuListener{
                         // saved position. Other tracks only have the saved position cleared, and
                         // only while a cache service reference is held.
                         if (inCurrentPlaylist) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             isChanged = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
 
                                 isChanged = true;
                             }
@@ -2648,18 +2648,18 @@ TrackListAdapter.ContextMenuListener{
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Any button or cancel ends showingTrackInfo, so the dialog is not
                                 // saved and restored on recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2854,7 +2854,7 @@ TrackListAdapter.ContextMenuListener{
             // anything else is fetched remotely.
             final AudioItem item = this.pendingTrackInfo;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         this.pendingTrackInfo = item;
 

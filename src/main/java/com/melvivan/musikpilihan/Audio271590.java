@@ -159,7 +159,7 @@ public class Audio271590 extends AndromoActivity
     /**
      * Static, so the parent reachability check is shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     /**
      * -1 means the name resource has not been looked up yet. onCreate looks it up once.
@@ -348,7 +348,7 @@ public class Audio271590 extends AndromoActivity
                 // a different one.
                 updateBoundService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Get the loaded playlist.
@@ -376,7 +376,7 @@ public class Audio271590 extends AndromoActivity
                     // alone.
                     if (updateBoundService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     cacheStatusEnabled();
                     updateSeekBar();
@@ -396,7 +396,7 @@ public class Audio271590 extends AndromoActivity
                 // loaded branch.
                 updateBoundService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // The playlist has been expanded.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -414,7 +414,7 @@ public class Audio271590 extends AndromoActivity
                     // so the manager writes the file itself.
                     if (updateBoundService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     autoStartEnabled();
                 }
@@ -631,7 +631,7 @@ public class Audio271590 extends AndromoActivity
 
         // Get the fallback app name resource.
         if (fallbackAppName == -1) {
-            fallbackAppName = AppNames.getDefaultId(this);
+            fallbackAppName = AppUtils.getAppNameResId(this);
         }
         // Restore the state saved before a configuration change.
         boolean haveTrackInfo;
@@ -700,8 +700,8 @@ public class Audio271590 extends AndromoActivity
                     this);
                 // The same playlist id is used in expandPlaylist, so a playlist built here and an
                 // expanded one are recognised as the same playlist.
-                playlistExpander.playlistId = "Audio271590/playlist_754665_591227_271590";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(
+                playlistExpander.id = "Audio271590/playlist_754665_591227_271590";
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(
                         this,
                         R.array.Audio271590_track_files,
                         R.array.Audio271590_track_titles,
@@ -710,7 +710,7 @@ public class Audio271590 extends AndromoActivity
                 tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.activityClassName = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 // A playlist that cannot be expanded is built directly from resources and needs no
                 // playlist manager round trip.
                 playlist = tracksExpander.build();
@@ -719,7 +719,7 @@ public class Audio271590 extends AndromoActivity
         }
         // Hardware volume keys then control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
             .getDefaultDisplay();
         if (display != null) {
@@ -784,11 +784,11 @@ public class Audio271590 extends AndromoActivity
                 null, getApplicationContext(), Audio271590_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
             this);
-        playlistExpander.playlistId = "Audio271590/playlist_754665_591227_271590";
+        playlistExpander.id = "Audio271590/playlist_754665_591227_271590";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The manager's current playlist is replaced by an empty shell carrying the id and modes.
         // The service then fills it from the resource arrays whose ids travel in the intent.
         Audio271590_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -908,7 +908,7 @@ public class Audio271590 extends AndromoActivity
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdBanner.refresh();
             PlaylistStatus status = Audio271590_PlaylistManager.getStatus(this);
             // After a restart, an expanded playlist is expanded again. A saved one is reloaded if
             // the file is at most one day old.
@@ -1187,7 +1187,7 @@ public class Audio271590 extends AndromoActivity
             // A loaded track shares its title and, where allowed, its URI, joined by a space.
             // Without a loaded track, the playlist's current item is used, and the app name is the
             // last fallback.
-            if ((audioService != null) && audioService.isTrackLoaded()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0)
                         && !title.equals(getString(R.string.no_track))) {
@@ -1195,7 +1195,7 @@ public class Audio271590 extends AndromoActivity
                 }
                 // Append the track URI when the item allows sharing it.
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.hasShareableUri()) {
+                if ((currentItem != null) && currentItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1208,7 +1208,7 @@ public class Audio271590 extends AndromoActivity
             }
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                    AppNames.getName(this, fallbackAppName));
+                    AppUtils.getAppName(this, fallbackAppName));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1349,7 +1349,7 @@ public class Audio271590 extends AndromoActivity
                             String nowPlaying = buildNowPlayingText(selectedItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppNames.getName(this,
+                                        AppUtils.getAppName(this,
                                                 fallbackAppName));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1396,7 +1396,7 @@ public class Audio271590 extends AndromoActivity
                         // the same request goes through an intent with FROM_URI and AUTOPLAY
                         // extras. Live streams and items that are not cacheable are ignored.
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.uri,
+                            cacheService.downloadFile(selectedItem.uri,
                                     false, true);
                         } else {
                             Intent cacheIntent = new Intent(
@@ -1426,7 +1426,7 @@ public class Audio271590 extends AndromoActivity
                     if ((selectedItem != null) && selectedItem.isCacheable()
                             && !selectedItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.uri,
+                            cacheService.downloadFile(selectedItem.uri,
                                     false, false);
                         } else {
                             Intent cacheIntent = new Intent(
@@ -1474,12 +1474,12 @@ public class Audio271590 extends AndromoActivity
             case MENU_GROUP_PLAY_PAUSE:
                 // Pause the selected track if it is the current one.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     // Pause and Stop act only when the chosen row is the current track of the
                     // playlist the service holds. For any other row they are silently ignored.
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this,
                             audioService.getClass());
@@ -1491,10 +1491,10 @@ public class Audio271590 extends AndromoActivity
             case MENU_GROUP_STOP:
                 // Stop the selected track if it is the current one.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this,
                             audioService.getClass());
@@ -1510,19 +1510,19 @@ public class Audio271590 extends AndromoActivity
                     // If the row is the current track, the service seeks to 0 and its saved cache
                     // position is reset. If it is not, only the saved cache position is reset.
                     // With no cache service, nothing changes and the list is not redrawn.
-                    boolean playingNow = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean playingNow = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (playingNow) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(position),
+                            cacheService.setProgress(playlist.getUri(position),
                                     0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getItemUri(position),
+                        cacheService.setProgress(playlist.getUri(position),
                                 0);
                         changed = true;
                     } else {
@@ -1543,7 +1543,7 @@ public class Audio271590 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.melvivan.musikpilihan.AudioCache.action.DELETE",
@@ -1579,7 +1579,7 @@ public class Audio271590 extends AndromoActivity
                     // was playing another one. Playback starts at the playlist's current index, or
                     // at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this,
                             audioService.getClass());
@@ -1628,7 +1628,7 @@ public class Audio271590 extends AndromoActivity
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1679,19 +1679,19 @@ public class Audio271590 extends AndromoActivity
             // The view is kept in a field so that onPrepareDialog and onSaveInstanceState can
             // reach its fields and scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case DIALOG_GET_TRACK_INFO: {
@@ -2016,7 +2016,7 @@ public class Audio271590 extends AndromoActivity
             }
             // Since the playlist now exists, we can try autoplay.
             if (pendingAutoplay && (playlist != null) && (audioService != null)) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts track 0 only if the service is stopped, or paused on a different
                 // playlist. A paused track from this playlist is left paused.
                 if (audioService.isStopped()
@@ -2077,13 +2077,13 @@ public class Audio271590 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist nowPlaying = audioService.getPlaylist();
             if (nowPlaying != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // When the lists match, the current index is taken over unchanged and only the
                 // player state is copied.
-                if (!nowPlaying.matches((Object) playlist)) {
+                if (!nowPlaying.sameAs((Object) playlist)) {
                     // Don't hand over the playlist if the service is playing
                     // a different one.
-                    if (!nowPlaying.isSamePlaylist(newPlaylist)) {
+                    if (!nowPlaying.matches(newPlaylist)) {
                         // The service is playing another playlist, so handing this one over would
                         // switch what it plays.
                         return;
@@ -2122,7 +2122,7 @@ public class Audio271590 extends AndromoActivity
             // resumePosition is reset each time a playlist is handed to the service. The same pair
             // of steps appears wherever setPlaylist is called in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
     private void setCurrentTimeText(String text)
@@ -2146,7 +2146,7 @@ public class Audio271590 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying()
     {
         return (audioService != null) && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
     private void updatePlayPauseButtons(boolean playing)
     {
@@ -2208,14 +2208,14 @@ public class Audio271590 extends AndromoActivity
         // A null or empty URI, or no cache service, counts as not cached, and the disk is not
         // checked.
         return (cacheService != null) && (audioUri != null) && (audioUri.length() > 0)
-                && new File(cacheService.getCachedFilePath(audioUri)).exists();
+                && new File(cacheService.getLocalPath(audioUri)).exists();
     }
     private void showRefreshAction()
     {
         // The menu item is missing until onCreateOptionsMenu runs. The pending flag makes that
         // method start the progress later.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2224,7 +2224,7 @@ public class Audio271590 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2249,7 +2249,7 @@ public class Audio271590 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the track duration, so its progress and the service's
                     // position share one unit and can be passed to seekTo directly.
                     seekBar.setMax(audioService.getDuration());
@@ -2409,7 +2409,7 @@ public class Audio271590 extends AndromoActivity
         trackInfoYear = "";
         trackInfoDescription = selectedItem.description;
     }
-    private void showTrackInfo(final AudioItem selectedItem,
+    void showTrackInfo(final AudioItem selectedItem,
             final ShoutcastInfo shoutcastInfo)
     {
         // Cleared before the post, so a cancel of the progress dialog from now on does not try to
@@ -2641,8 +2641,8 @@ public class Audio271590 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             // Play the item
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2683,13 +2683,13 @@ public class Audio271590 extends AndromoActivity
                 // activity's own playlist is pushed into the service.
                 if ((nowPlaying != null) && (nowPlaying.size() != 0)) {
                     // Take over the service's copy of the same playlist.
-                    if (playlist.isSamePlaylist(nowPlaying)) {
+                    if (playlist.matches(nowPlaying)) {
                         // The service already holds the same playlist, so the activity adopts the
                         // service's instance instead of replacing it. The adapter is pointed at
                         // that instance so the rows show the service's current index.
                         playlist = nowPlaying;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(autoStartEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(autoStartEnabled());
                         autoStartEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
@@ -2699,8 +2699,8 @@ public class Audio271590 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(autoStartEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(autoStartEnabled());
                 }
                 autoStartEnabled();
                 // A pending autoplay waits until the service is connected, because playTrackAt
@@ -2726,7 +2726,7 @@ public class Audio271590 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The track cache is loaded from its file as soon as the cache service connects.
-            cacheService.loadCacheFile(CACHE_FILENAME);
+            cacheService.selectCache(CACHE_FILENAME);
             autoStartEnabled();
         }
         @Override
@@ -2757,22 +2757,22 @@ public class Audio271590 extends AndromoActivity
         // A fallback of -1 takes the text color of the toolbar theme. If that attribute is
         // missing, primaryColor keeps its previous value.
         if (fallbackColor == -1) {
-            theme = ThemeUtils.getAttrResourceId(this,
+            theme = ThemeAttrs.resolveResourceId(this,
                 R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getTextColor(
-                    ThemeUtils.getThemedContext(this, theme));
+                primaryColor = ThemeAttrs.getPrimaryTextColor(
+                    ThemeAttrs.getThemedContext(this, theme));
             }
         } else {
             primaryColor = fallbackColor;
         }
         // The accent starts equal to primary and is changed only when a toolbar theme exists.
         accentColor = primaryColor;
-        theme = ThemeUtils.getAttrResourceId(this,
+        theme = ThemeAttrs.resolveResourceId(this,
             R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(
-                ThemeUtils.getThemedContext(this, theme), primaryColor);
+            accentColor = ThemeAttrs.getInactiveColor(
+                ThemeAttrs.getThemedContext(this, theme), primaryColor);
         }
         // Make sure the music controls have appropriately tinted buttons.
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2838,11 +2838,11 @@ public class Audio271590 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog dialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -2941,7 +2941,7 @@ public class Audio271590 extends AndromoActivity
                 } else {
                     sb.append(trackTitle);
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
@@ -3082,7 +3082,7 @@ public class Audio271590 extends AndromoActivity
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -3155,7 +3155,7 @@ public class Audio271590 extends AndromoActivity
                 boolean saveCache = CacheSettings.shouldSaveCache();
                 boolean downloadNewTracks = CacheSettings.shouldDownloadNewTracks();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = playingPlaylist ? activity.audioService
                             .getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
@@ -3168,7 +3168,7 @@ public class Audio271590 extends AndromoActivity
                             String audioUri = item.uri;
                             boolean isNowPlaying = item
                                     .isSameAs(nowPlaying);
-                            if (activity.cacheService.hasItem(audioUri)) {
+                            if (activity.cacheService.containsItem(audioUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUri);
                                 // Clear the downloaded flag if the file is gone.
                                 if (cacheItem.downloaded
@@ -3186,14 +3186,14 @@ public class Audio271590 extends AndromoActivity
                                 if (downloadNewTracks
                                         && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.download(
+                                        activity.cacheService.downloadFile(
                                             item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isNowPlaying)) {
                                     // Reset a track that is no longer playing.
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                             audioUri,
                                             CacheItem.CacheState.STOPPED);
                                     // A PLAYING or STREAMING state left on a track that is not the
@@ -3208,16 +3208,16 @@ public class Audio271590 extends AndromoActivity
                                 // left as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(audioUri,
+                                        activity.cacheService.setStatus(audioUri,
                                                 CacheItem.CacheState.STREAMING);
                                         hasChanged = true;
                                     } else {
-                                        activity.cacheService.setState(audioUri,
+                                        activity.cacheService.setStatus(audioUri,
                                                 CacheItem.CacheState.PLAYING);
                                         hasChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(audioUri,
+                                    activity.cacheService.setStatus(audioUri,
                                             CacheItem.CacheState.PAUSED);
                                     hasChanged = true;
                                 }
@@ -3233,7 +3233,7 @@ public class Audio271590 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String audioUri = item.uri;
-                            if (activity.cacheService.hasItem(audioUri)
+                            if (activity.cacheService.containsItem(audioUri)
                                     && activity.cacheService.getItem(audioUri).downloaded
                                     && !(saveCache && activity.isCachedFilePresent(audioUri))) {
                                 activity.cacheService.setDownloaded(
