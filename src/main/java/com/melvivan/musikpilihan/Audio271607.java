@@ -151,7 +151,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
             Audio271607.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio271607.this.serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Sync playlist
@@ -314,17 +314,17 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     }
                     title = extraString + ")";
                 }
-                if (audioItem.isUrlShown()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
                 else {
                     title = "";
@@ -444,7 +444,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
      * Swaps the progress dialog for the track info dialog. The task and pending item are cleared
      * first so a later save no longer restores a fetch in progress.
      */
-    private void buildContextMenuItems(final AudioItem item, final DetailInfo info) {
+    void buildContextMenuItems(final AudioItem item, final DetailInfo info) {
         trackInfoTask = null;
         trackInfoPendingItem = null;
         if (handler != null) {
@@ -457,7 +457,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -500,7 +500,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // When the service holds the same items as this list, it is not shuffled a
                     // second time.
-                    if (!p.hasSameItems(playlist)) {
+                    if (!p.hasSameTracks(playlist)) {
                         p.shuffle();
                     }
                 }
@@ -539,7 +539,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -575,7 +575,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionPrompt(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(Audio271607.this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(Audio271607.this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -662,7 +662,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.sync();
                 // If the service is on a different list from the one this activity showed, and
                 // that list does not match the new one either, return early. The service keeps
                 // playing what it has.
@@ -671,17 +671,17 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // Find the service's current track in the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when the item at that index is the item
                     // it is actually playing. Otherwise the track is looked up in the new list,
                     // first by item and then by url. -1 means not found, and the new list's
                     // current index is then left as it was.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         }
                         else {
@@ -694,7 +694,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is carried across so the new list shows playing or paused
                 // correctly before any broadcast arrives.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This runs also when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
@@ -721,7 +721,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
         // -1 means use the primary text color of the toolbar theme. With no toolbar theme,
         // primaryColor keeps its previous value.
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeAttrs.getResourceId(Audio271607.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveResourceId(Audio271607.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(Audio271607.this, toolbarTheme));
             }
@@ -731,9 +731,9 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
         }
         // The secondary color falls back to the primary color when there is no toolbar theme.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeAttrs.getResourceId(Audio271607.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(Audio271607.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext(Audio271607.this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(Audio271607.this, toolbarTheme), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -788,11 +788,11 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
             AudioItem currentItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackPosition)) {
-                    currentItem = playlist.itemAt(trackPosition);
+                    currentItem = playlist.getItem(trackPosition);
                 }
                 if (currentItem != null) {
                     // Live streams cannot be set as a sound.
-                    if (currentItem.cacheItem.isLive()) {
+                    if (currentItem.type.isLive()) {
                         Toast.makeText(Audio271607.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -985,8 +985,8 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1047,7 +1047,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1094,7 +1094,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                         // While stopped, a new text clears the title unless the title already
                         // shows the no-track text. An empty or missing text shows the no-track
                         // text.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -1153,12 +1153,12 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked once per track, so a cancelled sync stops within one
                     // item.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean sameItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag stands only while the file cache is enabled
                                 // and the file still exists. Otherwise it is cleared.
                                 if (cacheItem.downloaded && !(fileCacheEnabled && activity.cachedFileExists(uri))) {
@@ -1169,8 +1169,8 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks start downloading only when automatic caching is
                                 // on and the track is cacheable and not a live stream.
                                 if (automaticCachingEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.cacheItem.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
@@ -1208,11 +1208,11 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)
-                                    && activity.audioCacheService.getCacheItem(uri).downloaded
+                                    && activity.audioCacheService.getItem(uri).downloaded
                                     && !(fileCacheEnabled && activity.cachedFileExists(uri))) {
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
@@ -1270,13 +1270,13 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.melvivan.musikpilihan.Audio271607.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio271607_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio271607/playlist_754665_591227_271607";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio271607/playlist_754665_591227_271607";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
-        Audio271607_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio271607_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.melvivan.musikpilihan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271607_track_files);
         intent.putExtra("com.melvivan.musikpilihan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271607_track_titles);
         intent.putExtra("com.melvivan.musikpilihan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271607_track_descriptions);
@@ -1304,7 +1304,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1314,7 +1314,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1328,7 +1328,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
@@ -1396,12 +1396,12 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToFile() {
         Intent intent = new Intent("com.melvivan.musikpilihan.Audio271607.PlaylistManager.action.SAVE", null, Audio271607.this, Audio271607_PlaylistManager.class);
         intent.putExtra("com.melvivan.musikpilihan.PlaylistManager.extra.FILENAME", "Audio271607_playlist.json");
-        Audio271607_PlaylistManager.setPlaylist(this.playlist);
+        Audio271607_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1411,9 +1411,9 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group 6 opens the track info flow through dialog 3.
@@ -1483,7 +1483,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio271607.this, audioService.getClass());
-                    intent.putExtra("com.melvivan.musikpilihan.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.melvivan.musikpilihan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1506,7 +1506,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another list, prev and next only move this list's cursor
                 // and redraw it. Nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio271607.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio271607.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1610,7 +1610,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem foundItem = playlist.itemAt(index);
+                            AudioItem foundItem = playlist.getItem(index);
                             if (foundItem != null) {
                                 String text = buildNowPlayingText(foundItem);
                                 if (text.length() == 0) {
@@ -1634,9 +1634,9 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.cacheItem.isLive();
+                            item1.type.isLive();
                             trackInfoPendingItem = item1;
                             showDialog(3);
                         }
@@ -1644,17 +1644,17 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                         // Only cacheable, non-live items can be downloaded. Without a bound cache
                         // service, the request goes to it by intent.
-                        if (item1 != null && item1.isCacheable() && !item1.cacheItem.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.url, false, true);
+                                audioCacheService.downloadFile(item1.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.melvivan.musikpilihan.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.melvivan.musikpilihan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1665,15 +1665,15 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
-                        if (item1 != null && item1.isCacheable() && !item1.cacheItem.isLive()) {
+                        AudioItem item1 = playlist.getItem(index);
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.url, false, false);
+                                audioCacheService.downloadFile(item1.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.melvivan.musikpilihan.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.melvivan.musikpilihan.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1681,9 +1681,9 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            audioCacheService.clearDownloadedFlag(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1700,14 +1700,14 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this list.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1718,17 +1718,17 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                         boolean positionReset;
                         // Rewinding the current track seeks the player. Any other track only has
                         // its saved position cleared, which needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.keyAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             positionReset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.keyAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             positionReset = true;
                         }
                         else {
@@ -1744,15 +1744,15 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownloadedFile(item1.url);
+                                audioCacheService.deleteItem(item1.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.melvivan.musikpilihan.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -1845,7 +1845,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // Without a playlist held by the manager, an expandable list is loaded from file. A fixed
         // list is built directly from the resource arrays.
-        if (!Audio271607_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio271607_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio271607_track_types, R.array.Audio271607_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1853,15 +1853,15 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio271607/playlist_754665_591227_271607";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio271607_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio271607/playlist_754665_591227_271607";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio271607_track_files,
                         R.array.Audio271607_track_titles, R.array.Audio271607_track_descriptions,
                         R.array.Audio271607_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1894,17 +1894,17 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2019,22 +2019,22 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getTrackTitle();
+                    String titleText = audioService.getNowPlayingText();
                     // The no-track text is not shared as a title. With no track in the service,
                     // the local current item is used, and then the app name.
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, titleText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShown()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppUtils.getAppName(Audio271607.this, themeIndex));
@@ -2240,10 +2240,10 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
             // trackInfoTask so cancelling the dialog can stop it.
             final AudioItem pendingItem = this.trackInfoPendingItem;
             if (pendingItem != null) {
-                if (pendingItem.cacheItem.isLive()) {
+                if (pendingItem.type.isLive()) {
                     // A live stream whose url equals lastBadHtml is not fetched again. Empty info
                     // is shown at once instead.
-                    if (isNewHtml(pendingItem.url)) {
+                    if (isNewHtml(pendingItem.uri)) {
                         this.trackInfoPendingItem = pendingItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
@@ -2253,7 +2253,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                     }
                     else {
                         buildContextMenuItems(pendingItem, DetailInfo.empty());
@@ -2271,7 +2271,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = pendingItem.url;
+                            String url = pendingItem.uri;
                             String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "songs" and url "a.mp3" give "songs/a.mp3". An
@@ -2299,7 +2299,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     else {
                         UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                     }
                 }
             }
@@ -2395,7 +2395,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, an expanded list is rebuilt, and a saved one is reloaded if
         // no older than 24 hours (86400000 ms).
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdBanner.refresh();
             PlaylistStatus status = Audio271607_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2508,7 +2508,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable list is saved on stop unless a save is already running.
         if (playlistExpandable) {
-            if (!Audio271607_PlaylistManager.isSaving(this)) {
+            if (!Audio271607_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -2556,7 +2556,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                 // over whatever the loaded file holds.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio271607_PlaylistManager.init();
+                Playlist newPlaylist = Audio271607_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2575,7 +2575,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2588,7 +2588,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                 boolean playlistMatchesCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio271607_PlaylistManager.init();
+                Playlist newPlaylist = Audio271607_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -58,7 +58,7 @@ import java.io.IOException;
  * caching and track info. The list is built from resources directly or through
  * Audio271627_PlaylistManager.
  */
-public class Audio271627 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener
+public class Audio271627 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
    /**
     * Dialog ids for showDialog. Ids 2 and 3 are handled in onCreateDialog and onPrepareDialog, and
@@ -193,7 +193,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       {
          // The binder holds a reference to the service. From here audioService is non-null until
          // onDestroy clears it.
-         audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
          serviceBound = true;
          refreshPlaybackControls();
 
@@ -215,12 +215,12 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                // When the service already holds the same playlist, the activity adopts the
                // service's object so both share one current index and state. A different non-empty
                // list in the service is left playing untouched.
-               if (playlist.isSamePlaylist(serviceList))
+               if (playlist.matches(serviceList))
                {
                   playlist = serviceList;
-                  audioService.playerType = 0;
-                  audioService.setPodcastMode(false);
-                  TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
+                  PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
                   {
                      adapter.setPlaylist(serviceList);
@@ -231,8 +231,8 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
             {
                // A missing or empty service list is replaced by this activity's playlist.
                audioService.setPlaylist(playlist);
-               audioService.playerType = 0;
-               audioService.setPodcastMode(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             }
 
             // The pending first play fires once the service is available and is cleared so a later
@@ -404,12 +404,12 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
             // afterwards, isSamePlaylist would compare the service's list with the loaded list
             // instead of the one the service was given.
             boolean copyToService = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             // Modes are read from preferences before the swap so the user's current shuffle and
             // repeat choice overrides whatever the loaded list carried.
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio271627_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio271627_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null)
             {
                playlist = loadedPlaylist;
@@ -427,7 +427,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                if (copyToService)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 0;
+                  audioService.startIndex = 0;
                }
                refreshPlaybackControls();
                if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -447,10 +447,10 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          else if ("com.melvivan.musikpilihan.Audio271627.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean copyToService = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist expandedPlaylist = Audio271627_PlaylistManager.getPlaylist();
+            Playlist expandedPlaylist = Audio271627_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null)
             {
                playlist = expandedPlaylist;
@@ -465,7 +465,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                if (copyToService)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 0;
+                  audioService.startIndex = 0;
                }
             }
             // The refresh animation stops even when the manager returned no playlist.
@@ -542,7 +542,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName className, final IBinder rawBinder)
       {
          // The cache file is loaded as soon as the cache service is bound.
-         cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
          cacheBound = true;
          cacheService.loadCache("Audio271627_cache.dat");
       }
@@ -594,7 +594,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          }
          if (seekBar != null)
          {
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // A position of -1 from the service is shown as 0:00.
             if (position != -1)
             {
@@ -687,7 +687,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       // for the share text.
       if (defaultColor == -1)
       {
-         defaultColor = AppUtils.getDefaultColor(this);
+         defaultColor = AppUtils.getAppNameResId(this);
       }
 
       // Records that a track-info fetch was running when the state was saved.
@@ -722,7 +722,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       refreshPending = false;
       // When the playlist manager is not running, the activity decides how to obtain its list.
       // Otherwise it waits for the manager's broadcasts.
-      if (!Audio271627_PlaylistManager.isActive(this))
+      if (!Audio271627_PlaylistManager.isLoadingOrExpanding(this))
       {
          // An expandable playlist comes through the manager. The saved copy is loaded with ONE_DAY
          // as its maximum age, or with 0 when track info was open or pending at save time.
@@ -739,11 +739,11 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
             // list.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.id = "Audio271627/playlist_754665_591227_271627";
-            Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio271627_track_files, R.array.Audio271627_track_titles, R.array.Audio271627_track_descriptions, R.array.Audio271627_track_types);
+            Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio271627_track_files, R.array.Audio271627_track_titles, R.array.Audio271627_track_descriptions, R.array.Audio271627_track_types);
             tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
             tracks.shuffleMode = getShuffleMode();
             tracks.repeatMode = getRepeatMode();
-            tracks.ownerClass = getClass().getName();
+            tracks.ownerClassName = getClass().getName();
             playlist = tracks.build();
             refreshAdapter();
          }
@@ -767,7 +767,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
 
       // The hardware volume keys then adjust the music stream on this screen.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -784,7 +784,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
    {
       // This is true whenever the service holds this activity's playlist, whether it is playing,
       // paused or stopped.
-      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
    }
 
    private void refreshPlaybackControls()
@@ -807,7 +807,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                {
                   setTrackTitle(audioService.getNowPlayingText());
                }
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                if (position != -1)
                {
                   seekBar.setProgress(position);
@@ -1111,12 +1111,12 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String message, final DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener)
    {
       new AlertDialog.Builder(this)
-         .b(message)
-         .a(
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok,
             confirmListener)
-         .b(confirmListener)
-         .a(cancelListener)
-         .b()
+         .setNegativeButton(android.R.string.cancel, confirmListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -1147,7 +1147,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
          {
-            primaryColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.obtainStyle(this, toolbarTheme));
+            primaryColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme));
          }
       }
       else
@@ -1160,7 +1160,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-         secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainStyle(this, toolbarTheme), primaryColor);
+         secondaryColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, toolbarTheme), primaryColor);
       }
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1275,7 +1275,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
 
       // The playlist is saved on stop only when it is expandable and the manager does not report
       // itself busy.
-      if (playlistExpandable && !Audio271627_PlaylistManager.isBusy(this))
+      if (playlistExpandable && !Audio271627_PlaylistManager.isSavingOrExpanding(this))
       {
          savePlaylist();
       }
@@ -1545,7 +1545,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                }
 
                AudioItem metaItem = audioService.getCurrentItem();
-               if (metaItem != null && metaItem.isWebLink())
+               if (metaItem != null && metaItem.isRemote())
                {
                   if (messageText.length() > 0)
                   {
@@ -1710,7 +1710,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                   // Group 11 downloads the track and asks for autoplay, and group 12 below only
                   // downloads. Items that are not cacheable or are streams are skipped. Without a
                   // bound cache service, the request goes through a service intent.
-                  if (!item2.isCacheable() || item2.type.isStream())
+                  if (!item2.isCacheable() || item2.type.isLive())
                   {
                      break;
                   }
@@ -1739,7 +1739,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                AudioItem item2 = playlist.getItem(itemId);
                if (item2 != null)
                {
-                  if (!item2.isCacheable() || item2.type.isStream())
+                  if (!item2.isCacheable() || item2.type.isLive())
                   {
                      break;
                   }
@@ -1782,7 +1782,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                {
                   // Both branches do the same thing. The fetch starts in onPrepareDialog, which
                   // chooses the method by item type.
-                  if (item4.type.isStream())
+                  if (item4.type.isLive())
                   {
                      pendingTrackInfoItem = item4;
                      showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1820,14 +1820,14 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null)
             {
                Playlist tempList = audioService.getPlaylist();
-               boolean isCurrentPlaylist = playlist.isSamePlaylist(tempList);
+               boolean isCurrentPlaylist = playlist.matches(tempList);
                boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
                // Pause and stop (groups 16 and 17) act only when the chosen row is the current
                // track of the playlist the service holds.
                if (isCurrentTrack)
                {
-                  audioService.playerType = 0;
-                  audioService.setPodcastMode(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getPauseAction(), null, Audio271627.this, audioService.getClass()));
                }
             }
@@ -1839,12 +1839,12 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null)
             {
                Playlist otherList = audioService.getPlaylist();
-               boolean isCurrentPlaylist = playlist.isSamePlaylist(otherList);
+               boolean isCurrentPlaylist = playlist.matches(otherList);
                boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
                if (isCurrentTrack)
                {
-                  audioService.playerType = 0;
-                  audioService.setPodcastMode(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getStopAction(), null, Audio271627.this, audioService.getClass()));
                }
             }
@@ -1856,7 +1856,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null)
             {
                Playlist tempList = audioService.getPlaylist();
-               boolean isCurrentPlaylist = playlist.isSamePlaylist(tempList);
+               boolean isCurrentPlaylist = playlist.matches(tempList);
                boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
                boolean needUpdate = false;
                // Restart (group 18) seeks the current track to 0 and resets its saved cache
@@ -1864,18 +1864,18 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                // cache service.
                if (isCurrentTrack)
                {
-                  audioService.playerType = 0;
-                  audioService.setPodcastMode(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null)
                   {
-                     cacheService.setPosition(playlist.getUri(itemId), 0);
+                     cacheService.setProgress(playlist.getUri(itemId), 0);
                   }
                   needUpdate = true;
                }
                else if (cacheService != null)
                {
-                  cacheService.setPosition(playlist.getUri(itemId), 0);
+                  cacheService.setProgress(playlist.getUri(itemId), 0);
                   needUpdate = true;
                }
                if (needUpdate)
@@ -1899,7 +1899,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                {
                   if (cacheService != null)
                   {
-                     cacheService.deleteFile(item4.uri);
+                     cacheService.deleteItem(item4.uri);
                   }
                   else
                   {
@@ -1921,7 +1921,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onTrackClick(int position)
+   public void onItemClick(int position)
    {
       // Negative positions such as RecyclerView.NO_POSITION are ignored.
       if (position >= 0)
@@ -1941,7 +1941,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(listIndex);
       }
       AudioItem item = null;
-      TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
       {
          item = (AudioItem) adapter.getItem(listIndex);
@@ -1952,8 +1952,8 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          {
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setPodcastMode(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio271627.this, audioService.getClass());
             intent.putExtra("com.melvivan.musikpilihan.extra.TRACK_INDEX", listIndex);
             startService(intent);
@@ -1975,7 +1975,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onCreateTrackContextMenu(ContextMenu menu, int index)
+   public void onCreateItemContextMenu(ContextMenu menu, int index)
    {
       // An invalid index leaves the menu empty.
       if (playlist == null || !playlist.isValidIndex(index))
@@ -2237,7 +2237,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-               if (item.type.isStream())
+               if (item.type.isLive())
                {
                   // A stream whose URI failed last time skips the network and is shown without
                   // listener details.
@@ -2375,7 +2375,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       // starts, so it is in place when the intent is handled.
       Intent intent = new Intent("com.melvivan.musikpilihan.Audio271627.PlaylistManager.action.SAVE", null, Audio271627.this, Audio271627_PlaylistManager.class);
       intent.putExtra("com.melvivan.musikpilihan.PlaylistManager.extra.FILENAME", "Audio271627_playlist.json");
-      Audio271627_PlaylistManager.setPlaylist(playlist);
+      Audio271627_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -2387,14 +2387,14 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null)
          {
-            Playlist.debugDump();
+            Playlist.sync();
             // The comparison uses the field playlist, not newPlaylist. Both callers assign
             // playlist = newPlaylist first, so the two are the same object here.
-            if (!serviceList.isIdenticalTo(playlist))
+            if (!serviceList.sameAs(playlist))
             {
                // A service list that belongs to some other playlist is left alone. The method
                // returns before setPlaylist, so the service keeps its own list.
-               if (!serviceList.isSamePlaylist(newPlaylist))
+               if (!serviceList.matches(newPlaylist))
                {
                   return;
                }
@@ -2411,7 +2411,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                      position = newPlaylist.indexOf(nowPlayingTrack);
                      if (position == RecyclerView.NO_POSITION)
                      {
-                        position = newPlaylist.indexOfUri(nowPlayingTrack.uri);
+                        position = newPlaylist.indexOf(nowPlayingTrack.uri);
                      }
                   }
                   else
@@ -2428,10 +2428,10 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
             }
             // The new list takes over the service's playback state whether or not the index was
             // repaired.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.playerType = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -2443,11 +2443,11 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          {
             // The adapter is created once, with this activity as click and context-menu listener.
             // Later calls only swap the playlist.
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio271627));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio271627));
          }
          else
          {
-            TrackListAdapter adapter = ((TrackListAdapter) recyclerView.getAdapter());
+            PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
             if (adapter != null)
             {
                adapter.setPlaylist(playlist);
@@ -2470,7 +2470,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          // playlist. A service paused on this list is left as it is.
          if (refreshPending && playlist != null && audioService != null)
          {
-            boolean copyToService = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean copyToService = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !copyToService))
             {
                playTrackAt(0);
@@ -2486,7 +2486,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       // onCreateOptionsMenu reads.
       if (refreshItem != null)
       {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       }
       else
@@ -2499,12 +2499,12 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshItem != null)
       {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       startProgressWhenReady = false;
    }
 
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
    {
       // The task and the pending item are cleared at once, so a later onSaveInstanceState does not
       // restart the fetch.
@@ -2593,8 +2593,8 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerClass = getClass().getName();
-      Audio271627_PlaylistManager.setPlaylist(expander.build());
+      expander.ownerClassName = getClass().getName();
+      Audio271627_PlaylistManager.setCurrentPlaylist(expander.build());
       expandIntent.putExtra("com.melvivan.musikpilihan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271627_track_files);
       expandIntent.putExtra("com.melvivan.musikpilihan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271627_track_titles);
       expandIntent.putExtra("com.melvivan.musikpilihan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271627_track_descriptions);
@@ -2695,7 +2695,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
             editor.putInt("listIndex", listIndex);
             if (playlist != null)
             {
-               editor.putString("playerState", playlist.playbackState.name());
+               editor.putString("playerState", playlist.playerState.name());
                editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             // commit writes synchronously before returning.
@@ -2781,7 +2781,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          // The service's list is shuffled separately only when its order differs from the
          // activity's list. When both are the same object, or already share an order, it is not
          // shuffled a second time.
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !otherList.hasSameOrder(playlist) : true))
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !otherList.hasSameTracks(playlist) : true))
          {
             otherList.shuffle();
          }
@@ -2847,7 +2847,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             // Play uses the playlist's current index, or 0 when there is no playlist.
             int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
             intent = new Intent(audioService.getPlayAction(), null, Audio271627.this, audioService.getClass());
@@ -2908,7 +2908,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          {
             if (playlist != null)
             {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                {
@@ -2970,7 +2970,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
             }
             if (selectedTrack != null)
             {
-               if (selectedTrack.type.isStream())
+               if (selectedTrack.type.isLive())
                {
                   String typeName = getSoundTypeName(ringtoneType);
                   Toast.makeText(Audio271627.this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -3138,9 +3138,9 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(Audio271627.this).inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(Audio271627.this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+               .setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(final DialogInterface d, final int which)
@@ -3150,7 +3150,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public void onCancel(DialogInterface d)
@@ -3158,7 +3158,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             break;
          case DIALOG_GETTING_TRACK_INFO:
             final ProgressDialog progress = new ProgressDialog(this);
@@ -3257,7 +3257,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                }
                ringtoneText += ")";
             }
-            if (item.isWebLink())
+            if (item.isRemote())
             {
                if (ringtoneText.length() > 0)
                {
@@ -3315,7 +3315,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
             boolean autoCache = CacheSettings.isAutoCacheEnabled();
             if (activity.audioService != null)
             {
-               boolean currentListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean currentListPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                AudioItem nowPlayingItem = currentListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                statusChanged = false;
@@ -3327,11 +3327,11 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                   if (item != null)
                   {
                      String cacheId = item.uri;
-                     boolean isNowPlayingItem = item.sameAs(nowPlayingItem);
+                     boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 
                      if (activity.cacheService.containsItem(cacheId))
                      {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(cacheId);
+                        CacheItem cacheItem = activity.cacheService.getItem(cacheId);
                         if (cacheItem.downloaded)
                         {
                            // The downloaded flag is cleared when the file is missing or cache
@@ -3350,7 +3350,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                         {
                            if (item.isCacheable())
                            {
-                              if (!item.type.isStream())
+                              if (!item.type.isLive())
                               {
                                  activity.cacheService.downloadFile(item.uri, false, false);
                               }
@@ -3407,7 +3407,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                      String cacheId = item.uri;
                      if (activity.cacheService.containsItem(cacheId))
                      {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(cacheId);
+                        CacheItem cacheItem = activity.cacheService.getItem(cacheId);
                         if (cacheItem.downloaded)
                         {
                            boolean fileExists = storeCache && activity.cacheService != null && cacheId != null && cacheId.length() > 0 && new File(activity.cacheService.getLocalPath(cacheId)).exists();

@@ -155,7 +155,7 @@ public class Audio271644 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
             // Restarts the paused-time blink when reattaching to a service that was left paused.
-            if (audioService.getState() == AudioService.State.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
             if (playlist != null && audioService != null)
             {
@@ -164,11 +164,11 @@ public class Audio271644 extends AndromoActivity
                 {
                     // Adopting the service's object means the index and state that the service
                     // advances are the ones the adapter draws.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -177,8 +177,8 @@ public class Audio271644 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // The pending auto-play waits until both a playlist and the service exist, and it
                 // is cleared so a later rebind does not start track 0 again.
@@ -249,11 +249,11 @@ public class Audio271644 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     else
                     {
@@ -324,15 +324,15 @@ public class Audio271644 extends AndromoActivity
                     sb = new StringBuilder(trackTitle);
                     if (sb.length() > 0)
                         sb.append(" ");
-                    sb.append(item.url);
+                    sb.append(item.uri);
                     trackTitle = sb.toString();
                 }
             }
             else
             {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0)
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
             }
         }
         return getString(R.string.listening_to, trackTitle);
@@ -467,7 +467,7 @@ public class Audio271644 extends AndromoActivity
      * main thread, so it runs there whichever thread delivered the result. The task and pending
      * item are cleared first so onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -484,13 +484,13 @@ public class Audio271644 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewInfoUrl(trackItem.url);
+                    isNewInfoUrl(trackItem.uri);
                 }
             });
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null)
@@ -519,12 +519,12 @@ public class Audio271644 extends AndromoActivity
      * PLAYLIST_MODE. The service copy is reshuffled only when its tracks differ from the activity
      * playlist, which was already shuffled above.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String message)
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         Playlist servicePlaylist;
@@ -534,8 +534,8 @@ public class Audio271644 extends AndromoActivity
             servicePlaylist = null;
         if (servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
                 servicePlaylist.shuffle();
         }
@@ -575,7 +575,7 @@ public class Audio271644 extends AndromoActivity
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -615,7 +615,7 @@ public class Audio271644 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -652,7 +652,7 @@ public class Audio271644 extends AndromoActivity
     private boolean isCachedFileAvailable(String url)
     {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getLocalPath(url)).exists();
     }
 
     private boolean isNewInfoUrl(String url)
@@ -720,23 +720,23 @@ public class Audio271644 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.sync();
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.sameAs(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is kept only if it still points at the item the service is
                     // actually playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by URL. It ends as -1 when the service
                     // has no current item.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -751,7 +751,7 @@ public class Audio271644 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -782,16 +782,16 @@ public class Audio271644 extends AndromoActivity
     {
         if (color == -1)
         {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                primaryColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, themeRes));
         }
         else
             primaryColor = color;
         inactiveColor = primaryColor;
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, themeRes), primaryColor);
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -840,7 +840,7 @@ public class Audio271644 extends AndromoActivity
                     item = null;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if (!hasTelephony() && ringtoneType == 1)
@@ -886,8 +886,8 @@ public class Audio271644 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melvivan.musikpilihan.extra.TRACK_INDEX", index);
             startService(intent);
@@ -962,13 +962,13 @@ public class Audio271644 extends AndromoActivity
     {
         Intent intent = new Intent("com.melvivan.musikpilihan.Audio271644.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio271644_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio271644/playlist_754665_591227_271644";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio271644_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio271644_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.melvivan.musikpilihan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio271644_track_files);
         intent.putExtra("com.melvivan.musikpilihan.PlaylistManager.extra.TITLES_RES_ID",
@@ -1009,7 +1009,7 @@ public class Audio271644 extends AndromoActivity
             }
             if (autoPlayPending && playlist != null && audioService != null)
             {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays track 0 when the service is stopped, or
                 // when it is paused on another playlist. A pause on this same playlist is left
                 // alone.
@@ -1046,21 +1046,21 @@ public class Audio271644 extends AndromoActivity
     /**
      * Same lookup as getRepeatMode, under PLAYLIST_MODE, defaulting to SEQUENTIAL.
      */
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlaylistMode mode = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.melvivan.musikpilihan.AudioActivity", 0);
         if (sharedPreferences != null)
-            mode = Playlist.PlaylistMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE",
-                    Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null)
         {
             if (playlist != null)
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             else
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1096,7 +1096,7 @@ public class Audio271644 extends AndromoActivity
 
     private boolean isServicePlaylistCurrent()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1134,7 +1134,7 @@ public class Audio271644 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1144,7 +1144,7 @@ public class Audio271644 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1170,18 +1170,18 @@ public class Audio271644 extends AndromoActivity
             if (audioService != null && isServicePlaylistCurrent())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The now-playing text is fetched only when no title view is cached yet.
                     // playTrack clears the cache to force this.
                     if (trackTitleView == null)
                         setStatusText(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     else
                     {
@@ -1190,7 +1190,7 @@ public class Audio271644 extends AndromoActivity
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1)
-                        setTotalTime(TimeUtils.formatTime(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     else
                         setTotalTime("0:00");
                     if (audioService.isPlaying())
@@ -1210,7 +1210,7 @@ public class Audio271644 extends AndromoActivity
                         {
                             if (isServicePlaylistCurrent())
                                 audioService.seekTo(progress);
-                            setCurrentTime(TimeUtils.formatTime(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1236,7 +1236,7 @@ public class Audio271644 extends AndromoActivity
         Intent intent = new Intent("com.melvivan.musikpilihan.Audio271644.PlaylistManager.action.SAVE", null, this,
                 Audio271644_PlaylistManager.class);
         intent.putExtra("com.melvivan.musikpilihan.PlaylistManager.extra.FILENAME", "Audio271644_playlist.json");
-        Audio271644_PlaylistManager.setPlaylist(playlist);
+        Audio271644_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1382,7 +1382,7 @@ public class Audio271644 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.melvivan.musikpilihan.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1408,7 +1408,7 @@ public class Audio271644 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1422,7 +1422,7 @@ public class Audio271644 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1432,10 +1432,10 @@ public class Audio271644 extends AndromoActivity
             }
             else if (id == R.id.indicator_shuffle)
             {
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat)
             {
@@ -1526,7 +1526,7 @@ public class Audio271644 extends AndromoActivity
                             {
                                 String text = buildNowPlayingText(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor))
+                                        ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1555,7 +1555,7 @@ public class Audio271644 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1569,15 +1569,15 @@ public class Audio271644 extends AndromoActivity
                         // Only cacheable, non-live items are downloaded. Group 11 asks for
                         // playback after the download and 12 does not. The intent used when the
                         // cache service is not bound carries the same choice in AUTOPLAY.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                         {
                             if (audioCacheService != null)
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.downloadFile(audioItem.uri, false, true);
                             else
                             {
                                 Intent intent = new Intent("com.melvivan.musikpilihan.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.melvivan.musikpilihan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1591,16 +1591,16 @@ public class Audio271644 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.downloadFile(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.melvivan.musikpilihan.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.melvivan.musikpilihan.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1612,7 +1612,7 @@ public class Audio271644 extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -1632,20 +1632,20 @@ public class Audio271644 extends AndromoActivity
                 // currently playing from this playlist.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.playerType = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.playerType = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1657,18 +1657,18 @@ public class Audio271644 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.playerType = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else
@@ -1690,12 +1690,12 @@ public class Audio271644 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.melvivan.musikpilihan.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.melvivan.musikpilihan.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1754,7 +1754,7 @@ public class Audio271644 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1)
-            defaultColor = AppInfo.getAppNameResId(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         boolean restoringTrackInfo;
         if (bundle != null)
         {
@@ -1783,7 +1783,7 @@ public class Audio271644 extends AndromoActivity
         autoPlayPending = false;
         // With no playlist held by the manager, an expandable playlist is loaded asynchronously.
         // Otherwise the playlist is built straight from the resource arrays and shown at once.
-        if (!Audio271644_PlaylistManager.hasPlaylist(this))
+        if (!Audio271644_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio271644_track_types,
                     R.array.Audio271644_track_files);
@@ -1796,16 +1796,16 @@ public class Audio271644 extends AndromoActivity
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio271644/playlist_754665_591227_271644";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio271644_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio271644_track_files,
                         R.array.Audio271644_track_titles,
                         R.array.Audio271644_track_descriptions,
                         R.array.Audio271644_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.playlistMode = getPlaylistMode();
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1817,12 +1817,12 @@ public class Audio271644 extends AndromoActivity
             if (bundle == null)
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio271644_track_types,
                         R.array.Audio271644_track_files);
-            if (Audio271644_PlaylistManager.isBusy(this))
+            if (Audio271644_PlaylistManager.isExpanding(this))
                 startRefreshProgress();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null)
             displayRotation = defaultDisplay.getRotation();
@@ -1841,22 +1841,22 @@ public class Audio271644 extends AndromoActivity
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface di, int which)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface di)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3:
@@ -1993,7 +1993,7 @@ public class Audio271644 extends AndromoActivity
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -2004,13 +2004,13 @@ public class Audio271644 extends AndromoActivity
                     {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2020,12 +2020,12 @@ public class Audio271644 extends AndromoActivity
             }
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -2212,11 +2212,11 @@ public class Audio271644 extends AndromoActivity
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.type.isLive())
                 {
                     // A stream URL equal to lastBadHtml is not queried again, and the empty info
                     // is shown instead.
-                    if (isNewInfoUrl(item.url))
+                    if (isNewInfoUrl(item.uri))
                     {
                         pendingTrackItem = item;
                         ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
@@ -2229,7 +2229,7 @@ public class Audio271644 extends AndromoActivity
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{ item.url });
+                        task.execute(new String[]{ item.uri });
                     }
                     else
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2264,7 +2264,7 @@ public class Audio271644 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // A null or empty folder means the asset sits at the root. Otherwise
                             // the path is "folder/url".
@@ -2300,7 +2300,7 @@ public class Audio271644 extends AndromoActivity
                     {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{ item.url });
+                        remoteTask.execute(new String[]{ item.uri });
                     }
                 }
             }
@@ -2329,7 +2329,7 @@ public class Audio271644 extends AndromoActivity
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null)
             {
-                MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null)
                     checkedItem.setChecked(true);
@@ -2414,11 +2414,11 @@ public class Audio271644 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.refresh();
-            PlaylistManagerStatus status = Audio271644_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            AdBanner.refresh();
+            PlaylistStatus status = Audio271644_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
                 loadPlaylist(86400000L);
         }
     }
@@ -2539,7 +2539,7 @@ public class Audio271644 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Audio271644_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio271644_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null)
         {
@@ -2627,18 +2627,18 @@ public class Audio271644 extends AndromoActivity
                 // && binds tighter than ||. The service playlist is replaced only when a service
                 // exists and it holds no playlist or the same one as the activity.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     useServicePlaylist = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loaded = Audio271644_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist loaded = Audio271644_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     // The modes are read before the swap because the getters fall back to the
                     // current playlist.
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
@@ -2648,11 +2648,11 @@ public class Audio271644 extends AndromoActivity
                     if (useServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isServicePlaylistCurrent()
-                            && audioService.getState() == AudioService.State.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -2661,23 +2661,23 @@ public class Audio271644 extends AndromoActivity
             else if ("com.melvivan.musikpilihan.Audio271644.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     useServicePlaylist = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist expanded = Audio271644_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist expanded = Audio271644_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
                     if (useServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2690,7 +2690,7 @@ public class Audio271644 extends AndromoActivity
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistManagerStatus constant.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -2731,7 +2731,7 @@ public class Audio271644 extends AndromoActivity
                     intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
                     // valueOf throws IllegalArgumentException if the STATE extra is missing or not
                     // a State name.
-                    switch (AudioService.State.valueOf(state))
+                    switch (AudioService.PlaybackState.valueOf(state))
                     {
                         case Preparing:
                             if (audioService != null)
@@ -2778,7 +2778,7 @@ public class Audio271644 extends AndromoActivity
                     {
                         int position = intent.getIntExtra("com.melvivan.musikpilihan.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                 }
                 else if ("com.melvivan.musikpilihan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2788,7 +2788,7 @@ public class Audio271644 extends AndromoActivity
                     {
                         // A late now-playing text that arrives after a stop is blanked instead of
                         // shown.
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track)))
                             nowPlaying = "";
                     }
@@ -2820,7 +2820,7 @@ public class Audio271644 extends AndromoActivity
                 boolean storageWritable = ExternalStorage.isWritable();
                 if (audioService != null)
                 {
-                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, every track is compared against
                     // AudioItem.empty(). The isServicePlaylist test below also keeps those tracks
                     // from being marked current.
@@ -2832,16 +2832,16 @@ public class Audio271644 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null)
                         {
-                            String url = trackItem.url;
-                            boolean isCurrent = trackItem.matches(currentItem);
-                            if (audioCacheService.contains(url))
+                            String url = trackItem.uri;
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
+                            if (audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 // A track marked cached is unmarked when storage is unreadable or
                                 // its file no longer exists on disk.
                                 if (cacheItem.cached && !(storageReadable && isCachedFileAvailable(url)))
                                 {
-                                    audioCacheService.setCached(url, false);
+                                    audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
@@ -2849,8 +2849,8 @@ public class Audio271644 extends AndromoActivity
                                 // only for cacheable, non-live tracks.
                                 if (storageWritable && status == CacheItem.Status.QUEUED)
                                 {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
-                                        audioCacheService.download(trackItem.url, false, false);
+                                    if (trackItem.isCacheable() && !trackItem.type.isLive())
+                                        audioCacheService.downloadFile(trackItem.uri, false, false);
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isServicePlaylist || !isCurrent))
@@ -2897,11 +2897,11 @@ public class Audio271644 extends AndromoActivity
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null)
                         {
-                            String url = trackItem.url;
-                            if (audioCacheService.contains(url) && audioCacheService.getItem(url).cached
+                            String url = trackItem.uri;
+                            if (audioCacheService.containsItem(url) && audioCacheService.getItem(url).cached
                                     && !(storageReadable && isCachedFileAvailable(url)))
                             {
-                                audioCacheService.setCached(url, false);
+                                audioCacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }

@@ -177,7 +177,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
             ServiceBinder b = (ServiceBinder)binder;
             // The cast holds because this connection is only ever passed to bindService with an
             // AudioService intent, in onStart and in playTrack.
-            audioService = (AudioService)b.service.get();
+            audioService = (AudioService)b.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -192,10 +192,10 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // The service's playlist object is adopted, not just its tracks, so the
                     // adapter shows the service's current index and state.
-                    if (playlist.hasSameTracks(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -205,7 +205,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Starts track 0 once, then clears the flag so a later reconnect does not restart
@@ -235,7 +235,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)b.service.get();
+            audioCacheService = (AudioCacheService)b.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("Audio271658_cache.dat");
         }
@@ -359,7 +359,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
 
         // Resolved here rather than at the field so the theme of this activity is available.
         if (accentColor == Color.WHITE) {
-            accentColor = AppUtils.accentColorOf(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // needToRestoreInfo becomes true when a track info fetch was in progress at the time the
@@ -399,8 +399,8 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
         pendingPlaylistSync = false;
         // If the manager has no playlist ready, either a saved copy is loaded or a playlist is
         // built directly from the resource arrays.
-        if (!Audio271658_PlaylistManager.isReady(this)) {
-            playlistExpandable = Playlist.hasSavedCopy(this, R.array.Audio271658_track_types,
+        if (!Audio271658_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio271658_track_types,
                     R.array.Audio271658_track_files);
             if (playlistExpandable) {
 
@@ -423,8 +423,8 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
 
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio271658/playlist_754665_591227_271658";
-                expander = expander.withResources(this, R.array.Audio271658_track_files,
+                expander.id = "Audio271658/playlist_754665_591227_271658";
+                expander = expander.fromResources(this, R.array.Audio271658_track_files,
                         R.array.Audio271658_track_titles, R.array.Audio271658_track_descriptions,
                         R.array.Audio271658_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -442,7 +442,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a fresh start playlistExpandable is recomputed. After recreation it keeps the
                 // value restored from the bundle above.
-                playlistExpandable = Playlist.hasSavedCopy(this, R.array.Audio271658_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio271658_track_types,
                         R.array.Audio271658_track_files);
                 if (playlistExpandable) {
                     needRefreshAction = true;
@@ -610,7 +610,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is not a real title and is left out of the message.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         // Got the current title
@@ -624,14 +624,14 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                         }
                         message += track.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeTrack(playlist.getCurrentItem());
                 }
 
                 // If we don't have a message, include the app name
                 if (message.length() == 0) {
                     // With no track to describe, the app name is shared instead.
-                    message = getString(R.string.listening_to, AppUtils.appLabel(this, accentColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 // Share
@@ -697,11 +697,11 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(index);
+                            AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 String message = describeTrack(track);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.appLabel(this, accentColor));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
 
                                 // Share
@@ -723,9 +723,9 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // 6 = Show the track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.source.isLiveStream();
+                            item1.type.isLive();
                             // Stored before showDialog(3) because onPrepareDialog reads it to
                             // choose what to fetch.
                             gettingTrackInfoItem = item1;
@@ -736,10 +736,10 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // 11 = Download and play
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(index);
+                        AudioItem track = playlist.getItem(index);
                         // Live streams have no file to download, so download actions apply only to
                         // cacheable non-stream tracks.
-                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.type.isLive()) {
                             // When the cache service is bound, it is called directly. Otherwise
                             // the same request goes out as an intent, with AUTOPLAY matching the
                             // direct call's last argument.
@@ -762,8 +762,8 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // 12 = Download
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(index);
-                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isCacheable() && !track.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(track.uri, false, false);
                             } else {
@@ -784,7 +784,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                         // null it. Without a bound cache service there is no download to cancel.
                         AudioCacheService cacheService = audioCacheService;
                         if (cacheService != null) {
-                            AudioItem track = playlist.itemAt(index);
+                            AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 // Tell the service to stop downloading the specified file
                                 cacheService.cancelDownload(track.uri);
@@ -809,12 +809,12 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act on the service only when it plays this
                         // playlist and the chosen track is available in it.
-                        boolean playing = playlist.hasSameTracks(audioService.getPlaylist())
-                                && playlist.isAvailable(index);
+                        boolean playing = playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
 
                         if (playing) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -824,12 +824,12 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // 17 = Stop
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.hasSameTracks(audioService.getPlaylist())
-                                && playlist.isAvailable(index);
+                        boolean playing = playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
 
                         if (playing) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -839,23 +839,23 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     // 18 = Rewind
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.hasSameTracks(audioService.getPlaylist())
-                                && playlist.isAvailable(index);
+                        boolean playing = playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
 
                         boolean refresh = false;
                         if (playing) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // Rewinding resets both the service position and the cached progress
                             // for that URI. Only the cached progress is reset when another
                             // playlist is playing.
                             audioService.seekTo(0);
                             refresh = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -869,7 +869,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // 19 = Remove track from cache
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(track.uri);
@@ -1048,12 +1048,12 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 // An out-of-range index, including the -1 of a cleared request, ends in the
                 // could-not-get-item toast.
                 if (playlist.isValidIndex(rowToSet)) {
-                    item = playlist.itemAt(rowToSet);
+                    item = playlist.getItem(rowToSet);
                 }
 
                 // Got the item?
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -1154,12 +1154,12 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed for both buttons; it switches on which button was
         // pressed.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1328,7 +1328,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean subList = playlist != null;
                 if (subList) {
-                    subList = audioPlaylist.containsTracksOf(playlist);
+                    subList = audioPlaylist.hasSameTracks(playlist);
                 }
                 if (!subList) {
                     audioPlaylist.shuffle();
@@ -1390,7 +1390,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return audioService != null
-                && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+                && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // Bind to the AudioService and listen to the broadcasts
@@ -1462,7 +1462,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved only if the manager is not already saving one.
-        if (playlistExpandable && !Audio271658_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio271658_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1527,7 +1527,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null) {
                         // Only reached after titleView was cleared, either in onStop or in
                         // playTrack.
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     int currentPos = audioService.getPosition();
@@ -1535,7 +1535,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                     // 0:00.
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        setCurrentTimeText(TimeFormat.formatTime(currentPos));
+                        setCurrentTimeText(TimeFormat.format(currentPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1543,7 +1543,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
 
                     duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.formatTime(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1568,7 +1568,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.formatTime(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
                     @Override
@@ -1598,7 +1598,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatTime(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         // Here the position is -1; the text is set to 0:00 rather than formatted.
                         seekBar.setProgress(position);
@@ -1631,7 +1631,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 int track = 0;
                 if (playlist != null) {
-                    track = playlist.currentIndex();
+                    track = playlist.getCurrentIndex();
                 }
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -1659,7 +1659,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
         } else if (viewId == R.id.prev) {
             // Previous button
             if (isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(prevIntent);
             } else {
@@ -1793,7 +1793,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getTrackTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null) {
@@ -1823,7 +1823,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                         // getDuration.
                         int position = intent.getIntExtra("com.melvivan.musikpilihan.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatTime(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
 
                 } else if ("com.melvivan.musikpilihan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1886,7 +1886,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 // playlist, not the loaded one.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameTracks(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
 
                     synchronizePlaylist = false;
                 }
@@ -1898,7 +1898,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
 
                 // A null result means nothing was handed over; the current playlist, list and
                 // buttons then stay as they are.
-                audioPlaylist = Audio271658_PlaylistManager.takePlaylist();
+                audioPlaylist = Audio271658_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1938,7 +1938,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 synchronizePlaylist = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameTracks(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
 
                     synchronizePlaylist = false;
                 }
@@ -1946,7 +1946,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                audioPlaylist = Audio271658_PlaylistManager.takePlaylist();
+                audioPlaylist = Audio271658_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1995,22 +1995,22 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && audioPlaylist != null) {
             Playlist previousPlaylist = audioService.getPlaylist();
             if (previousPlaylist != null) {
-                Playlist.reset();
+                Playlist.sync();
 
                 // Is the new playlist different than the current AudioService playlist?
-                if (!previousPlaylist.isSamePlaylist(playlist)) {
+                if (!previousPlaylist.sameAs(playlist)) {
 
                     // Only a playlist with the same tracks takes over the AudioService position
-                    if (!previousPlaylist.hasSameTracks(audioPlaylist)) {
+                    if (!previousPlaylist.matches(audioPlaylist)) {
                         return;
                     }
 
                     // The tracks were checked to be the same just above. An index taken from the
                     // previous playlist therefore addresses the same track in the new one, unless
                     // the service's current item has moved away from it.
-                    int currentIndex = previousPlaylist.currentIndex();
+                    int currentIndex = previousPlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.sameItem(previousPlaylist.itemAt(currentIndex),
+                            || !AudioItem.areSame(previousPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
 
                         // The current item does not equal the service item - use the service item
@@ -2050,7 +2050,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.melvivan.musikpilihan.PlaylistManager.extra.FILENAME", "Audio271658_playlist.json");
         // The playlist is stashed before the SAVE request is started, so it is in place when the
         // manager handles the request.
-        Audio271658_PlaylistManager.stash(playlist);
+        Audio271658_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2058,7 +2058,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
         // Before onCreateOptionsMenu has run there is no menu item. The request is then remembered
         // in startProgressWhenReady and replayed when the menu is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2067,7 +2067,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases so a later onCreateOptionsMenu does not restart the indicator.
         startProgressWhenReady = false;
@@ -2082,12 +2082,12 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
         // the extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must stay equal to the playlistPath used in onCreate; both describe the same playlist.
-        expander.playlistPath = "Audio271658/playlist_754665_591227_271658";
+        expander.id = "Audio271658/playlist_754665_591227_271658";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio271658_PlaylistManager.stash(expander.build());
+        Audio271658_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.melvivan.musikpilihan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271658_track_files);
         intent.putExtra("com.melvivan.musikpilihan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271658_track_titles);
@@ -2130,7 +2130,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // currentTrack may be -1 when nothing is selected.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2186,7 +2186,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a alertBuilder;
+        android.support.v7.app.AlertDialog.Builder alertBuilder;
         LayoutInflater inflater;
 
         // Dialog 2 shows the track info; dialog 3 is the progress dialog shown while the info is
@@ -2195,10 +2195,10 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
             case 2:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                alertBuilder = new android.support.v7.app.c.a(this);
-                dialog = alertBuilder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = alertBuilder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Leaving the dialog by button or by cancel both clear the flag,
@@ -2206,13 +2206,13 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog d = new ProgressDialog(this);
@@ -2417,7 +2417,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
             if (gettingTrackInfoItem != null) {
                 final AudioItem trackInfoItem = gettingTrackInfoItem;
                 // Live streams fetch stream info unless the same URI failed to parse last time.
-                if (trackInfoItem.source.isLiveStream()) {
+                if (trackInfoItem.type.isLive()) {
                     if (hasNewHtml(trackInfoItem.uri)) {
                         // Read the shoutcast info of the stream
                         gettingTrackInfoItem = trackInfoItem;
@@ -2524,7 +2524,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
      * Called from the fetch callbacks. The task references are cleared at once; the dialogs are
      * switched on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem infoItem, final ShoutcastInfo scInfo) {
+    void showTrackInfo(final AudioItem infoItem, final ShoutcastInfo scInfo) {
         // task is finished
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -2584,7 +2584,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
         // On restart an expanded playlist is expanded again, and a saved one is reloaded if older
         // than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdBanner.refresh();
             PlaylistStatus status = Audio271658_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2673,7 +2673,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(), null,
@@ -2800,14 +2800,14 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
 
     // Populates the context menu for the track at the specified index
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         // Get the track at position
         AudioItem item = null;
         // The item id is the track index and the group id the action. These groups must match the
         // cases in onContextItemSelected. An invalid index adds no entries.
         if (playlist != null && playlist.isValidIndex(index)) {
-            item = playlist.itemAt(index);
+            item = playlist.getItem(index);
 
             // Set the context menu title
             if (item != null) {
@@ -2866,9 +2866,9 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
         // -1 takes the primary colour from the toolbar theme. Without that theme, primaryColor
         // keeps its previous value.
         if (foregroundColor == -1) {
-            int themeResId = ThemeAttrs.themeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeAttrs.primaryFor(ThemeAttrs.themeFor(this, themeResId));
+                primaryColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = foregroundColor;
@@ -2877,9 +2877,9 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
         // theme exists. The shuffle and repeat buttons use these colours later.
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeAttrs.themeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeAttrs.secondaryFor(ThemeAttrs.themeFor(this, themeResId), primaryColor);
+            secondaryColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2948,7 +2948,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 boolean autodownload = CacheSettings.autoDownload();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
                     // item.
                     AudioItem currentItem = playingThisPlaylist
@@ -2959,17 +2959,17 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                     // Checks for cancellation on every item, so onStop's cancel ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
 
-                            boolean currentTrack = item.isSameItem(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
 
                             // Handle cached TRACK files if they exist
                             if (activity.audioCacheService.containsItem(uri)) {
                                 // A downloaded entry is marked not downloaded unless autodelete is
                                 // on and the local file exists.
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Is a downloaded file no longer usable?
                                 if (cacheItem.downloaded && !(autodelete && activity.hasCachedFile(uri))) {
@@ -2982,7 +2982,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
 
                                 if (autodownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // This is an appropriate time to start auto downloading the file
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         // We can cache this kind of source
                                         activity.audioCacheService.downloadFile(item.uri, false, false);
                                     }
@@ -3023,11 +3023,11 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                     String uri;
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)
-                                    && activity.audioCacheService.getCacheItem(uri).downloaded
+                                    && activity.audioCacheService.getItem(uri).downloaded
                                     && !(autodelete && activity.hasCachedFile(uri))) {
                                 // Mark the file as not available
                                 activity.audioCacheService.setDownloaded(uri, false);
@@ -3090,7 +3090,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
             if (pendingPlaylistSync && playlist != null && audioService != null) {
                 // Plays track 0 when the service is preparing, or is paused on another playlist.
                 // The flag is cleared in every case so this happens only once.
-                boolean synchronizePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean synchronizePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing()
                         || (audioService.isPaused() && !synchronizePlaylist)) {
 
