@@ -201,6 +201,9 @@ public class Audio271466 extends AndromoActivity
       audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.selectCache("Audio271466_cache.dat");
+      cacheStatusTask = new CacheStatusTask();
+      cacheStatusTask.activity = Audio271466.this;
+      cacheStatusTask.execute();
       }
 
     @Override
@@ -2844,6 +2847,7 @@ public class Audio271466 extends AndromoActivity
       Intent intent = new Intent("com.melvivan.musikpilihan.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
       bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
     if (audioServiceReceiver == null)
       {
@@ -2911,6 +2915,11 @@ public class Audio271466 extends AndromoActivity
       unbindService(playServiceConnection);
       serviceBound = false;
       serviceBinding = false;
+      }
+    if (cacheServiceBound)
+      {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
       }
     if (audioServiceReceiver != null)
       {
