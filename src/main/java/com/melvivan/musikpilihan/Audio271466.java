@@ -1508,8 +1508,7 @@ public class Audio271466 extends AndromoActivity
             ? audioCacheService.getItem(item.uri) : null;
         boolean downloaded = cacheItem != null && cacheItem.downloaded;
         boolean current = isPlaylistActive() && playlist.isCurrentIndex(index);
-        if (cacheItem != null
-            && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+        if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING)
           {
           menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
           }
