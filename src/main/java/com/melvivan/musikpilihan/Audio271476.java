@@ -539,7 +539,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
      * Called from the metadata listeners. The fields that onSaveInstanceState reads are cleared at
      * once, and the dialog work is posted to the handler's thread.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {

@@ -406,7 +406,7 @@ public class Audio271487 extends AndromoActivity
 	 * May be called from a task callback. The task references are cleared at once and all view
 	 * work is posted to the handler.
 	 */
-	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;

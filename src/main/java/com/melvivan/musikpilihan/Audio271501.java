@@ -2655,7 +2655,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
         // The task and pending item are cleared at once; the dialog work is posted to the handler
         // so it runs on the main thread.
         this.currentTask = null;

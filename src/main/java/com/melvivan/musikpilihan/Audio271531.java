@@ -128,7 +128,7 @@ PlaylistAdapter.ContextMenuListener{
         }
     }
 
-    boolean showingTrackInfo;
+    private boolean showingTrackInfo;
     private boolean reloadPending;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1077,7 +1077,7 @@ PlaylistAdapter.ContextMenuListener{
      * May be called from a loader callback, so all view work is posted to uiHandler, which was
      * created with the activity.
      */
-    void showTrackInfo(final AudioItem item, final FileResult metadata) {
+    private void showTrackInfo(final AudioItem item, final FileResult metadata) {
         metadataLoader = null;
         pendingTrackInfo = null;
 

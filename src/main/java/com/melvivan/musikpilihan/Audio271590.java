@@ -2409,7 +2409,7 @@ public class Audio271590 extends AndromoActivity
         trackInfoYear = "";
         trackInfoDescription = selectedItem.description;
     }
-    void showTrackInfo(final AudioItem selectedItem,
+    private void showTrackInfo(final AudioItem selectedItem,
             final ShoutcastInfo shoutcastInfo)
     {
         // Cleared before the post, so a cancel of the progress dialog from now on does not try to

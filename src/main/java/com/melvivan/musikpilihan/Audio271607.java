@@ -444,7 +444,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
      * Swaps the progress dialog for the track info dialog. The task and pending item are cleared
      * first so a later save no longer restores a fetch in progress.
      */
-    void buildContextMenuItems(final AudioItem item, final DetailInfo info) {
+    private void buildContextMenuItems(final AudioItem item, final DetailInfo info) {
         trackInfoTask = null;
         trackInfoPendingItem = null;
         if (handler != null) {

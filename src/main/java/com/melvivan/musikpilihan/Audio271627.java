@@ -2504,7 +2504,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       startProgressWhenReady = false;
    }
 
-   void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
    {
       // The task and the pending item are cleared at once, so a later onSaveInstanceState does not
       // restart the fetch.

@@ -467,7 +467,7 @@ public class Audio271644 extends AndromoActivity
      * main thread, so it runs there whichever thread delivered the result. The task and pending
      * item are cleared first so onSaveInstanceState no longer records a fetch in progress.
      */
-    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo)
+    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;

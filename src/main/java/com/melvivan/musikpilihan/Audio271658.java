@@ -2524,7 +2524,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
      * Called from the fetch callbacks. The task references are cleared at once; the dialogs are
      * switched on the handler's thread.
      */
-    void showTrackInfo(final AudioItem infoItem, final ShoutcastInfo scInfo) {
+    private void showTrackInfo(final AudioItem infoItem, final ShoutcastInfo scInfo) {
         // task is finished
         trackInfoTask = null;
         gettingTrackInfoItem = null;
