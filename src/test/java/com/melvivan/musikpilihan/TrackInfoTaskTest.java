@@ -144,15 +144,15 @@ public class TrackInfoTaskTest
 	@Test
 	public void readsTheTagsOfARemoteFile() throws Exception
 	{
-		String url = "http://127.0.0.1:18089/music/evening_song.wav";
-		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Evening Song");
+		String url = "http://127.0.0.1:18089/music/sunrise_walk.wav";
+		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise Walk");
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stand-ins");
 
 		Report report = new Report();
 		RemoteMetadataTask task = new RemoteMetadataTask((TrackInfoListener) report);
 		task.execute(new String[]{url});
 		finish(task);
-		assertEquals("Evening Song|null|The Stand-ins|null", report.said);
+		assertEquals("Sunrise Walk|null|The Stand-ins|null", report.said);
 
 		// Screens that show no tags hand the live-stream listener, which gets empty status info.
 		task = new RemoteMetadataTask((MetadataTask.Listener) report);
