@@ -70,7 +70,7 @@ public class Audio271466_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -91,7 +91,7 @@ public class Audio271466_PlaylistManager
 	 * Reads the persisted status, not an instance field, so it works without a running service.
 	 * valueOf throws if the stored name is not an enum constant.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper ctx) {
+	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = ctx.getSharedPreferences("com.melvivan.musikpilihan.Audio271466.PlaylistManager", Context.MODE_PRIVATE);
 		if(preferences != null && preferences.contains("STATUS")) {
@@ -182,16 +182,16 @@ public class Audio271466_PlaylistManager
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		return (getStoredStatus(ctx) == PlaylistStatus.EXPANDING);
+		return (getStatus(ctx) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus s = getStoredStatus(ctx);
+		PlaylistStatus s = getStatus(ctx);
 		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus s = getStoredStatus(ctx);
+		PlaylistStatus s = getStatus(ctx);
 		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
 	}
 
@@ -315,9 +315,9 @@ public class Audio271466_PlaylistManager
 							String[] titles       = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes   = resources.getStringArray(trackTypesResId);
-							expander.source = toExpand.source;
-							expander.created = toExpand.created;
-							expander.modified = toExpand.modified;
+							expander.description = toExpand.description;
+							expander.author = toExpand.author;
+							expander.version = toExpand.version;
 							expander.category = toExpand.category;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}

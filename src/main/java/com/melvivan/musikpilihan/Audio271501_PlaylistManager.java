@@ -135,8 +135,8 @@ public class Audio271501_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the time spent opening does not add to the
                 // file's age.
                 currentTimeMillis = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: with the default max age of 86,400,000 ms, a file stamped
                     // 90,000,000 ms ago is STALE and one stamped 1,000 ms ago is read. A negative
                     // age means a timestamp in the future, which is also treated as stale.
@@ -147,7 +147,7 @@ public class Audio271501_PlaylistManager extends IntentService {
                         // The playlist is considered 'old'
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -218,7 +218,7 @@ public class Audio271501_PlaylistManager extends IntentService {
         try {
             // On success the method returns after broadcasting PLAYLIST_SAVED. Only an IOException
             // reaches the ERROR_SAVING path below.
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent broadcastPlaylistSaved = new Intent();
             broadcastPlaylistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -307,7 +307,7 @@ public class Audio271501_PlaylistManager extends IntentService {
         /* Finish any locally specified action, if possible */
         if (status != PlaylistStatus.SAVING) {
             if (this.playlistStore != null) {
-                if (playlistStore.isReading() || playlistStore.isWriting()) {
+                if (playlistStore.isRunning() || playlistStore.isPending()) {
                     /* We have an active file pointer */
                     this.playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
@@ -437,12 +437,12 @@ public class Audio271501_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 // Metadata is copied over because the expander constructor takes
                                 // only the id and name.
-                                playlistExpander.title = playlistToBeExpanded.title;
-                                playlistExpander.genre = playlistToBeExpanded.genre;
+                                playlistExpander.author = playlistToBeExpanded.author;
+                                playlistExpander.version = playlistToBeExpanded.version;
                                 playlistExpander.description = playlistToBeExpanded.description;
-                                playlistExpander.language = playlistToBeExpanded.language;
+                                playlistExpander.category = playlistToBeExpanded.category;
                                 expandedPlaylist = playlistExpander.expand(files, titles,
-                                        descriptions, trackTypes).toPlaylist();
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -121,7 +121,7 @@ public class Audio271590_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns the playlist only if the file opened, the loader is neither cancelled nor finished,
+     * Returns the playlist only if the file opened, the loader is neither cancelled nor failed,
      * and the file is not stale. Otherwise it returns null and leaves STALE, NOT_FOUND,
      * ERROR_LOADING or the caller's status.
      */
@@ -136,14 +136,14 @@ public class Audio271590_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check if the playlist is stale.
                     boolean stale = false;
                     // Example: with the one-day default of 86,400,000 ms, a file modified 25 hours
                     // ago has an age of 90,000,000 ms and is stale.
                     if (maxAge > 0L) {
-                        long age = now - loader.lastModified;
+                        long age = now - loader.timestamp;
                         // A negative age, meaning a modification time in the future, also counts
                         // as stale.
                         stale = (age < 0L) || (age > maxAge);
@@ -153,7 +153,7 @@ public class Audio271590_PlaylistManager extends IntentService {
                     } else {
                         // FRESH is set only after read returns. If read throws, the status becomes
                         // ERROR_LOADING instead.
-                        result = loader.read(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -206,7 +206,7 @@ public class Audio271590_PlaylistManager extends IntentService {
                 // The loader field now holds the saving loader, so onDestroy and a cancel act on
                 // this write rather than on an earlier load.
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -290,8 +290,8 @@ public class Audio271590_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -344,7 +344,7 @@ public class Audio271590_PlaylistManager extends IntentService {
                             result_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
                             // ERROR_LOADING, or still LOADING if the loader was cancelled or
-                            // finished after open.
+                            // failed after open.
                             result_intent.putExtra(EXTRA_STATUS, status.name());
                             result_intent.putExtra(EXTRA_FILENAME, name);
                             sendBroadcast(result_intent);
@@ -396,11 +396,11 @@ public class Audio271590_PlaylistManager extends IntentService {
                                     final String[] types = res.getStringArray(typesResId);
                                     // The playlist-level fields are carried over, so the expanded
                                     // playlist keeps the source's metadata.
-                                    expander.sourceType = playlist.sourceType;
-                                    expander.tag = playlist.tag;
-                                    expander.sourceUrl = playlist.sourceUrl;
-                                    expander.extras = playlist.extras;
-                                    result = expander.setTrackData(files, titles, descriptions, types).build();
+                                    expander.description = playlist.description;
+                                    expander.author = playlist.author;
+                                    expander.version = playlist.version;
+                                    expander.category = playlist.category;
+                                    result = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -464,7 +464,7 @@ public class Audio271590_PlaylistManager extends IntentService {
                 this.cancelled = true;
                 if (loader != null) {
                     // The state field is set directly, the same way onDestroy does.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -41,7 +41,7 @@ public class Audio271607_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
@@ -75,7 +75,7 @@ public class Audio271607_PlaylistManager extends IntentService {
 							i.setAction(Audio271607_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// The shared playlist is set before broadcasting so receivers can read
-							// it with getPlaylist.
+							// it with getCurrentPlaylist.
 							Audio271607_PlaylistManager.currentPlaylist = playlist;
 							i.putExtra(Audio271607_PlaylistManager.EXTRA_FILENAME, filename);
 							sendBroadcast(i);
@@ -132,8 +132,8 @@ public class Audio271607_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.version = playlist.version;
 								expander.description = playlist.description;
-								expander.comment = playlist.comment;
-								p = expander.expand(files, titles, descriptions, trackTypeNames).getPlaylist();
+								expander.category = playlist.category;
+								p = expander.expand(files, titles, descriptions, trackTypeNames).build();
 							}
 						}
 					}
@@ -240,15 +240,15 @@ public class Audio271607_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING counts as loading here and as saving in isSaving.
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus ps = Audio271607_PlaylistManager.getStatus(context);
 		return ps == PlaylistStatus.LOADING
 				|| ps == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus ps = Audio271607_PlaylistManager.getStatus(context);
 		return ps == PlaylistStatus.SAVING
 				|| ps == PlaylistStatus.EXPANDING;
@@ -269,11 +269,11 @@ public class Audio271607_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return Audio271607_PlaylistManager.currentPlaylist;
 	}
 	
-	static void setPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		Audio271607_PlaylistManager.currentPlaylist = playlist;
 	}
 	
@@ -295,7 +295,7 @@ public class Audio271607_PlaylistManager extends IntentService {
 				// timestamp is later than now, counts as stale. With the default 86,400,000 ms, a
 				// timestamp 25 hours old gives an age of 90,000,000 and so STALE.
 				if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else {

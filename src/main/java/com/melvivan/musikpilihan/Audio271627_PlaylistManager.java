@@ -47,16 +47,16 @@ public class Audio271627_PlaylistManager extends IntentService {
 				// Taken before the header read, so time spent reading does not count toward the
 				// copy's age.
 				long currMillis = System.currentTimeMillis();
-				loader.readHeader( this, filename );
+				loader.load( this, filename );
 				
 				if ( !loader.isCancelled() && !loader.hasFailed() ) {
 					// a non-positive maximum age accepts any saved copy
-					long diff = currMillis - loader.savedTimeMillis;
+					long diff = currMillis - loader.timestamp;
 					// diff >= 0 rejects a copy stamped later than now. With the default limit of
 					// 86,400,000, a copy saved 90,000,000 ms ago is STALE and its body is never
 					// read.
 					if ( maxSecsOld <= 0 || ( diff >= 0 && diff <= maxSecsOld ) ) {
-						pl = loader.readPlaylist( this );
+						pl = loader.toPlaylist( this );
 						
 						setStatus( PlaylistStatus.FRESH );
 					} else {
@@ -94,7 +94,7 @@ public class Audio271627_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader( pl );
 			if ( loader != null ) {
 				try {
-					loader.writePlaylist( this, filename );
+					loader.save( this, filename );
 					
 					setStatus( PlaylistStatus.SAVED );
 					
@@ -191,7 +191,7 @@ public class Audio271627_PlaylistManager extends IntentService {
     	// cancelled.
     	if ( status != PlaylistStatus.SAVING && loader != null &&
     		( loader.isPending() || loader.isRunning() ) ) {
-    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
     	}
     	if ( expander != null &&
     		( expander.isPending() || expander.isRunning() ) ) {
@@ -293,10 +293,10 @@ public class Audio271627_PlaylistManager extends IntentService {
 						fileExtensions = res.getStringArray( extensionsArrayId );
 						
 						expander.description = playlist.description;
-						expander.creator = playlist.creator;
+						expander.author = playlist.author;
 						expander.category = playlist.category;
-						expander.language = playlist.language;
-						expandedPlaylist = expander.expand( files, titles, descriptions, fileExtensions ).getPlaylist();
+						expander.version = playlist.version;
+						expandedPlaylist = expander.expand( files, titles, descriptions, fileExtensions ).build();
 					}
 					
 					// CANCEL can reach the expander while expand runs, so this is checked before
@@ -349,7 +349,7 @@ public class Audio271627_PlaylistManager extends IntentService {
             if ( "com.melvivan.musikpilihan.Audio271627.PlaylistManager.action.CANCEL".equals( action ) ) {
 				cancelled = true;
 				if ( loader != null ) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if ( expander != null ) {
 					expander.cancel();

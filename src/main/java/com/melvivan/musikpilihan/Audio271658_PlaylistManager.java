@@ -25,8 +25,8 @@ public class Audio271658_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread and
      * cancel the work while the worker thread is using them.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
 
@@ -48,13 +48,13 @@ public class Audio271658_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long v) {
         Playlist playlist = null;
-        this.loader = new Playlist.Storage();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    final long n2 = currentTimeMillis - this.loader.savedAt;
+                    final long n2 = currentTimeMillis - this.loader.timestamp;
                     if (v > 0L && (n2 < 0L || n2 > v)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
@@ -96,12 +96,12 @@ public class Audio271658_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist copyPlaylist, final String filename) {
         if (copyPlaylist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.Storage(copyPlaylist);
+            this.loader = new Playlist.PlaylistLoader(copyPlaylist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.melvivan.musikpilihan.Audio271658.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -174,7 +174,7 @@ public class Audio271658_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is marked cancelled here unless a save is under way.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.Storage.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -258,7 +258,7 @@ public class Audio271658_PlaylistManager extends IntentService {
                         if (resources == null) {
                             playlist = null;
                         } else {
-                            this.expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(intExtra);
                                 final String[] titles = resources.getStringArray(intExtra2);
@@ -266,10 +266,10 @@ public class Audio271658_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(intExtra4);
                                 // carry the playlist's metadata over to the expanded copy
                                 this.expander.description = currentPlaylist.description;
-                                this.expander.image = currentPlaylist.image;
+                                this.expander.version = currentPlaylist.version;
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.category = currentPlaylist.category;
-                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -316,7 +316,7 @@ public class Audio271658_PlaylistManager extends IntentService {
         if (intent != null && "com.melvivan.musikpilihan.Audio271658.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Storage.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
