@@ -2,6 +2,7 @@ package com.melvivan.musikpilihan;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -183,7 +184,7 @@ public class Playlist
 						addEntries(files[i]);
 					}
 					catch(IOException ie) {
-						ie.printStackTrace();
+						Log.w("Playlist", "Cannot fetch the playlist " + files[i], ie);
 						state = PlaylistLoader.FileState.FAILED;
 						return this;
 					}
