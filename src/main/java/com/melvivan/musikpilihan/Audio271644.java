@@ -101,7 +101,7 @@ public class Audio271644 extends AndromoActivity
     private Toast toast = null;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -209,6 +209,8 @@ public class Audio271644 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.loadCache("Audio271644_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1291,6 +1293,19 @@ public class Audio271644 extends AndromoActivity
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            // The cache entries (groups 11-19) are offered for a cacheable, non-live track.
+            if (item != null && item.isCacheable() && !item.type.isLive())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+            }
         }
     }
 
@@ -2052,8 +2067,8 @@ public class Audio271644 extends AndromoActivity
 
     /**
      * Dialog 2 fills each section and hides any section whose text is empty. Dialog 3 starts the
-     * info fetch for pendingTrackItem: live streams use ShoutcastInfoTask, assets are read through
-     * a file descriptor, and other items use RemoteTrackInfoTask.
+     * info fetch for pendingTrackItem: live streams use MetadataTask, assets are read through
+     * a file descriptor, and other items use RemoteMetadataTask.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
@@ -2219,7 +2234,7 @@ public class Audio271644 extends AndromoActivity
                     if (isNewInfoUrl(item.uri))
                     {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
+                        MetadataTask.Listener listener = new MetadataTask.Listener()
                         {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info)
@@ -2227,7 +2242,7 @@ public class Audio271644 extends AndromoActivity
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
                     }
@@ -2237,7 +2252,7 @@ public class Audio271644 extends AndromoActivity
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
                         public void onTrackInfo(String title, String album, String artist, String year)
@@ -2260,7 +2275,7 @@ public class Audio271644 extends AndromoActivity
                     };
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2298,7 +2313,7 @@ public class Audio271644 extends AndromoActivity
                     }
                     else
                     {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{ item.uri });
                     }
@@ -2492,6 +2507,8 @@ public class Audio271644 extends AndromoActivity
             intent.putExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         // The receivers live between onStart and onStop, so service broadcasts update the UI only
         // while the activity is visible.
         if (audioReceiver == null)
@@ -2551,6 +2568,11 @@ public class Audio271644 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2839,23 +2861,23 @@ public class Audio271644 extends AndromoActivity
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 // A track marked cached is unmarked when storage is unreadable or
                                 // its file no longer exists on disk.
-                                if (cacheItem.cached && !(storageReadable && isCachedFileAvailable(url)))
+                                if (cacheItem.downloaded && !(storageReadable && isCachedFileAvailable(url)))
                                 {
                                     audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are resumed only while storage is writable, and
                                 // only for cacheable, non-live tracks.
-                                if (storageWritable && status == CacheItem.Status.QUEUED)
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (trackItem.isCacheable() && !trackItem.type.isLive())
                                         audioCacheService.downloadFile(trackItem.uri, false, false);
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrent))
                                 {
-                                    audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2868,18 +2890,18 @@ public class Audio271644 extends AndromoActivity
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2898,7 +2920,7 @@ public class Audio271644 extends AndromoActivity
                         if (trackItem != null)
                         {
                             String url = trackItem.uri;
-                            if (audioCacheService.containsItem(url) && audioCacheService.getItem(url).cached
+                            if (audioCacheService.containsItem(url) && audioCacheService.getItem(url).downloaded
                                     && !(storageReadable && isCachedFileAvailable(url)))
                             {
                                 audioCacheService.setDownloaded(url, false);
