@@ -183,7 +183,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -238,6 +238,9 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)b.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("Audio271658_cache.dat");
+            cacheRefreshTask = new RefreshCacheStateTask();
+            cacheRefreshTask.activity = Audio271658.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -1411,6 +1414,9 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             // Listen to AudioService broadcasts
@@ -1479,6 +1485,10 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listening to AudioService broadcasts
@@ -1759,7 +1769,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
                             if (blinker != null) {
                                 if (currentTimeView != null) {
-                                    blinker.start();
+                                    blinker.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1767,7 +1777,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         case Stopped:
@@ -1781,7 +1791,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
                                 if (currentTimeView != null) {
-                                    blinker.start();
+                                    blinker.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1798,7 +1808,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
                             if (blinker != null) {
                                 if (currentTimeView != null) {
-                                    blinker.start();
+                                    blinker.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1924,7 +1934,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2421,13 +2431,13 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(trackInfoItem.uri)) {
                         // Read the shoutcast info of the stream
                         gettingTrackInfoItem = trackInfoItem;
-                        TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks() {
+                        MetadataTask.Listener callbacks = new MetadataTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(trackInfoItem, info);
                             }
                             @Override
-                            public void onTrackInfoFailed() {
+                            public void onError(String uri, int code) {
                                 showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
                             }
                         };
@@ -2441,13 +2451,13 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     gettingTrackInfoItem = trackInfoItem;
-                    TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks() {
+                    MetadataTask.Listener callbacks = new MetadataTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(ShoutcastInfo info) {
+                        public void onShoutcastInfo(ShoutcastInfo info) {
                             showTrackInfo(trackInfoItem, info);
                         }
                         @Override
-                        public void onTrackInfoFailed() {
+                        public void onError(String uri, int code) {
                             showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
                         }
                     };
@@ -2538,7 +2548,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                     if (scInfo != null && scInfo != ShoutcastInfo.empty()) {
                         // Got the info
                         String newLine = System.getProperty("line.separator");
-                        String stationName = scInfo.name();
+                        String stationName = scInfo.getSongTitle();
                         if (stationName.length() > 0) {
                             // For example, title "Track" with station "Radio" gives "Track", two
                             // line breaks, then "Radio".
@@ -2548,10 +2558,10 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                         }
                         // Online is any non-zero value of the online field.
                         trackInfoShoutcast =
-                                (scInfo.online != 0 ? getString(R.string.metadata_status_online) :
+                                (scInfo.status != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + newLine +
                                 getString(R.string.metadata_current_listeners,
-                                        scInfo.currentListeners, scInfo.totalListeners) + newLine +
+                                        scInfo.currentListeners, scInfo.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners,
                                         scInfo.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners,
@@ -2840,6 +2850,19 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache entries (groups 11-19) are offered for a cacheable, non-live track.
+            if (item != null && item.isCacheable() && !item.type.isLive()) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_start_over);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_file);
+            }
         }
     }
 
@@ -2943,9 +2966,9 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
             // Needs both a playlist and the cache service; otherwise it returns false and nothing
             // is redrawn.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // Get user's download preferences
-                boolean autodelete = CacheSettings.autoDelete();
-                boolean autodownload = CacheSettings.autoDownload();
+                // Read whether external storage can be read and written
+                boolean autodelete = ExternalStorage.isReadable();
+                boolean autodownload = ExternalStorage.isWritable();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
