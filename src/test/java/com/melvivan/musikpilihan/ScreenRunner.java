@@ -110,17 +110,23 @@ public class ScreenRunner
 
 	/**
 	 * Runs what the services were started for, and what is due on the loopers, until nothing is left
-	 * to do.
+	 * to do: a broadcast that a service's thread sends lands on the main looper after it was idled.
 	 */
-	private static void runServices()
+	static void runServices()
 	{
 		while(true) {
+			boolean idle = true;
 			for(Looper looper : ShadowLooper.getAllLoopers())
-				shadowOf(looper).idle();
-			if(Host.started.isEmpty())
+				if(!shadowOf(looper).isIdle()) {
+					shadowOf(looper).idle();
+					idle = false;
+				}
+			if(idle && Host.started.isEmpty())
 				return;
-			Intent intent = Host.started.remove(0);
-			Host.service(intent).onStartCommand(intent, 0, ++Host.startId);
+			if(!Host.started.isEmpty()) {
+				Intent intent = Host.started.remove(0);
+				Host.service(intent).onStartCommand(intent, 0, ++Host.startId);
+			}
 		}
 	}
 
