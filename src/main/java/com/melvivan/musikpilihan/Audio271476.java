@@ -233,8 +233,8 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             // Without both a playlist and a connected cache service nothing is touched and the
             // result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allow_streaming_cache = CacheSettings.isStreamCachingEnabled();
-                boolean allow_download_cache = CacheSettings.isDownloadQueueEnabled();
+                boolean allow_streaming_cache = ExternalStorage.isReadable();
+                boolean allow_download_cache = ExternalStorage.isWritable();
                 if (activity.audioService != null) {
                     // An item can be the current one only while the service plays this playlist;
                     // otherwise items are compared against AudioItem.empty().
@@ -252,7 +252,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // A complete flag survives only when stream caching is on and the
                                 // cached file still exists; otherwise it is cleared.
-                                if (cacheItem.complete && !(allow_streaming_cache && activity.cacheFileExists(fromUri))) {
+                                if (cacheItem.downloaded && !(allow_streaming_cache && activity.cacheFileExists(fromUri))) {
                                     activity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
@@ -295,7 +295,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = activity.playlist.getItem(i2);
                         if (item2 != null) {
                             String fromUri2 = item2.uri;
-                            if (activity.cacheService.containsItem(fromUri2) && activity.cacheService.getItem(fromUri2).complete
+                            if (activity.cacheService.containsItem(fromUri2) && activity.cacheService.getItem(fromUri2).downloaded
                                     && !(allow_streaming_cache && activity.cacheFileExists(fromUri2))) {
                                 activity.cacheService.setDownloaded(fromUri2, false);
                                 changed = true;
@@ -539,7 +539,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
      * Called from the metadata listeners. The fields that onSaveInstanceState reads are cleared at
      * once, and the dialog work is posted to the handler's thread.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1375,9 +1375,9 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     // lastErrorHtml. Otherwise the info dialog opens with no stream section.
                     if (isNewErrorHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public final void onMetadataReady(String baseUrl, String finalUrl, ShoutcastInfo si) {
+                            public final void onShoutcastInfo(ShoutcastInfo si) {
                                 Audio271476.this.showTrackInfo(item, si);
                             }
                         };
@@ -1389,9 +1389,9 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    MetadataTaskListener listener2 = new MetadataTaskListener() {
+                    MetadataTask.Listener listener2 = new MetadataTask.Listener() {
                         @Override
-                        public final void onMetadataReady(String baseUrl, String finalUrl, ShoutcastInfo si) {
+                        public final void onShoutcastInfo(ShoutcastInfo si) {
                             Audio271476.this.showTrackInfo(item, si);
                         }
                     };
