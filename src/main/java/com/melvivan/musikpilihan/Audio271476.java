@@ -151,6 +151,9 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             Audio271476.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio271476.this.cacheBound = true;
             Audio271476.this.cacheService.loadCache("Audio271476_cache.dat");
+            Audio271476.this.cacheTask = new CacheStateTask();
+            Audio271476.this.cacheTask.activity = Audio271476.this;
+            Audio271476.this.cacheTask.execute();
         }
 
         @Override
@@ -990,6 +993,33 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             }
             if (this.allowShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache entries of groups 11 to 19, for a cacheable track that is not live.
+            // Download and cancel follow the track's cache state; pause and stop, and resume in
+            // place of play, only the current track of the playing list.
+            if (item != null && item.isCacheable() && !item.type.isLive()) {
+                CacheItem cacheItem = this.cacheService != null && this.cacheService.containsItem(item.uri) ? this.cacheService.getItem(item.uri) : null;
+                boolean downloaded = cacheItem != null && cacheItem.downloaded;
+                boolean current = isPlayingPlaylist() && this.playlist.isCurrentIndex(position);
+                if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!downloaded) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (current && this.audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+                if (downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+                }
             }
         }
     }
@@ -2095,6 +2125,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.melvivan.musikpilihan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioReceiver == null) {
             filter = new IntentFilter("com.melvivan.musikpilihan.broadcast.STATE_CHANGED");
@@ -2162,6 +2193,10 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);
