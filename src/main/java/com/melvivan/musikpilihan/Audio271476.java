@@ -110,8 +110,8 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 // An empty service takes this activity's playlist without starting playback.
                 if (playlist == null || playlist.size() == 0) {
                     Audio271476.this.audioService.setPlaylist(Audio271476.this.playlist);
-                    // Every hand-over of a playlist to the service also resets its retry counter
-                    // and turns auto-resume off.
+                    // Every hand-over of a playlist to the service also resets its start index
+                    // and turns autoplay off.
                     Audio271476.this.audioService.startIndex = 0;
                     Audio271476.this.audioService.setAutoPlay(false);
                 } else if (Audio271476.this.playlist.matches(playlist)) {
@@ -253,14 +253,14 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(currentAudioItem);
                             if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                // A complete flag survives only when stream caching is on and the
+                                // A downloaded flag survives only when storage is readable and the
                                 // cached file still exists; otherwise it is cleared.
                                 if (cacheItem.downloaded && !(allow_streaming_cache && activity.cacheFileExists(fromUri))) {
                                     activity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // With the download queue on, a QUEUED entry is queued again, but
+                                // With storage writable, a QUEUED entry is queued again, but
                                 // only for downloadable, non-stream items. The arguments are the
                                 // same as the context menu's download-without-autoplay entry.
                                 if (allow_download_cache && state == CacheItem.CacheState.QUEUED) {
@@ -292,7 +292,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without the audio service only the complete flags are checked.
+                    // Without the audio service only the downloaded flags are checked.
                     int playlistCount2 = activity.playlist.size();
                     for (int i2 = 0; i2 < playlistCount2 && !isCancelled(); i2++) {
                         AudioItem item2 = activity.playlist.getItem(i2);
