@@ -110,8 +110,8 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 // An empty service takes this activity's playlist without starting playback.
                 if (playlist == null || playlist.size() == 0) {
                     Audio271476.this.audioService.setPlaylist(Audio271476.this.playlist);
-                    // Every hand-over of a playlist to the service also resets its retry counter
-                    // and turns auto-resume off.
+                    // Every hand-over of a playlist to the service also resets its start index
+                    // and turns autoplay off.
                     Audio271476.this.audioService.startIndex = 0;
                     Audio271476.this.audioService.setAutoPlay(false);
                 } else if (Audio271476.this.playlist.matches(playlist)) {
@@ -151,6 +151,9 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             Audio271476.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio271476.this.cacheBound = true;
             Audio271476.this.cacheService.loadCache("Audio271476_cache.dat");
+            Audio271476.this.cacheTask = new CacheStateTask();
+            Audio271476.this.cacheTask.activity = Audio271476.this;
+            Audio271476.this.cacheTask.execute();
         }
 
         @Override
@@ -233,8 +236,8 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             // Without both a playlist and a connected cache service nothing is touched and the
             // result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allow_streaming_cache = CacheSettings.isStreamCachingEnabled();
-                boolean allow_download_cache = CacheSettings.isDownloadQueueEnabled();
+                boolean allow_streaming_cache = ExternalStorage.isReadable();
+                boolean allow_download_cache = ExternalStorage.isWritable();
                 if (activity.audioService != null) {
                     // An item can be the current one only while the service plays this playlist;
                     // otherwise items are compared against AudioItem.empty().
@@ -250,14 +253,14 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(currentAudioItem);
                             if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                // A complete flag survives only when stream caching is on and the
+                                // A downloaded flag survives only when storage is readable and the
                                 // cached file still exists; otherwise it is cleared.
-                                if (cacheItem.complete && !(allow_streaming_cache && activity.cacheFileExists(fromUri))) {
+                                if (cacheItem.downloaded && !(allow_streaming_cache && activity.cacheFileExists(fromUri))) {
                                     activity.cacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // With the download queue on, a QUEUED entry is queued again, but
+                                // With storage writable, a QUEUED entry is queued again, but
                                 // only for downloadable, non-stream items. The arguments are the
                                 // same as the context menu's download-without-autoplay entry.
                                 if (allow_download_cache && state == CacheItem.CacheState.QUEUED) {
@@ -289,13 +292,13 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without the audio service only the complete flags are checked.
+                    // Without the audio service only the downloaded flags are checked.
                     int playlistCount2 = activity.playlist.size();
                     for (int i2 = 0; i2 < playlistCount2 && !isCancelled(); i2++) {
                         AudioItem item2 = activity.playlist.getItem(i2);
                         if (item2 != null) {
                             String fromUri2 = item2.uri;
-                            if (activity.cacheService.containsItem(fromUri2) && activity.cacheService.getItem(fromUri2).complete
+                            if (activity.cacheService.containsItem(fromUri2) && activity.cacheService.getItem(fromUri2).downloaded
                                     && !(allow_streaming_cache && activity.cacheFileExists(fromUri2))) {
                                 activity.cacheService.setDownloaded(fromUri2, false);
                                 changed = true;
@@ -991,6 +994,33 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             if (this.allowShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The cache entries of groups 11 to 19, for a cacheable track that is not live.
+            // Download and cancel follow the track's cache state; pause and stop, and resume in
+            // place of play, only the current track of the playing list.
+            if (item != null && item.isCacheable() && !item.type.isLive()) {
+                CacheItem cacheItem = this.cacheService != null && this.cacheService.containsItem(item.uri) ? this.cacheService.getItem(item.uri) : null;
+                boolean downloaded = cacheItem != null && cacheItem.downloaded;
+                boolean current = isPlayingPlaylist() && this.playlist.isCurrentIndex(position);
+                if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!downloaded) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (current && this.audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+                if (downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+                }
+            }
         }
     }
 
@@ -1375,9 +1405,9 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     // lastErrorHtml. Otherwise the info dialog opens with no stream section.
                     if (isNewErrorHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public final void onMetadataReady(String baseUrl, String finalUrl, ShoutcastInfo si) {
+                            public final void onShoutcastInfo(ShoutcastInfo si) {
                                 Audio271476.this.showTrackInfo(item, si);
                             }
                         };
@@ -1389,9 +1419,9 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    MetadataTaskListener listener2 = new MetadataTaskListener() {
+                    MetadataTask.Listener listener2 = new MetadataTask.Listener() {
                         @Override
-                        public final void onMetadataReady(String baseUrl, String finalUrl, ShoutcastInfo si) {
+                        public final void onShoutcastInfo(ShoutcastInfo si) {
                             Audio271476.this.showTrackInfo(item, si);
                         }
                     };
@@ -2095,6 +2125,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.melvivan.musikpilihan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioReceiver == null) {
             filter = new IntentFilter("com.melvivan.musikpilihan.broadcast.STATE_CHANGED");
@@ -2162,6 +2193,10 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);
