@@ -204,8 +204,8 @@ public class Audio271487 extends AndromoActivity
 	
 	/**
 	 * The group id selects the action and the item id carries the track index.
-	 * onContextItemSelected reads them back the same way, so groups 1, 2, 3, 4 and 6 here must
-	 * keep matching the cases there.
+	 * onContextItemSelected reads them back the same way, so groups 1, 2, 3, 4, 6 and 11 to 19
+	 * here must keep matching the cases there.
 	 */
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int i) {
@@ -236,6 +236,40 @@ public class Audio271487 extends AndromoActivity
 			
 			if (shareEnabled) {
 				menu.add(4, i, Menu.NONE, R.string.audio_context_menu_share);
+			}
+			
+			// The cache entries, for a cacheable track that is not live. Download and cancel
+			// follow the track's cache state; resume, pause and stop only the track the service
+			// is on.
+			if (item != null && item.isCacheable() && !item.type.isLive()) {
+				CacheItem cacheItem = cacheService != null && cacheService.containsItem(item.uri)
+						? cacheService.getItem(item.uri) : null;
+				boolean downloaded = cacheItem != null && cacheItem.downloaded;
+				boolean isCurrentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(i);
+				
+				if (cacheItem != null && cacheItem.state == CacheState.DOWNLOADING) {
+					menu.add(13, i, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				} else if (!downloaded) {
+					menu.add(11, i, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, i, Menu.NONE, R.string.audio_context_menu_download);
+				}
+				
+				if (isCurrentTrack && audioService.isPaused()) {
+					menu.add(15, i, Menu.NONE, R.string.audio_context_menu_resume);
+				} else {
+					menu.add(14, i, Menu.NONE, R.string.audio_context_menu_play);
+				}
+				
+				if (isCurrentTrack) {
+					menu.add(16, i, Menu.NONE, R.string.audio_context_menu_pause);
+					menu.add(17, i, Menu.NONE, R.string.audio_context_menu_stop);
+				}
+				
+				menu.add(18, i, Menu.NONE, R.string.audio_context_menu_start_over);
+				
+				if (downloaded) {
+					menu.add(19, i, Menu.NONE, R.string.audio_context_menu_delete_file);
+				}
 			}
 		}
 	}
@@ -406,7 +440,7 @@ public class Audio271487 extends AndromoActivity
 	 * May be called from a task callback. The task references are cleared at once and all view
 	 * work is posted to the handler.
 	 */
-	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -2487,19 +2521,18 @@ public class Audio271487 extends AndromoActivity
 					if (isNewBadHtml(item.uri)) {
 						
 						gettingTrackInfoItem = item;
-						ITrackInfoCallbacks callbacks2 =
-								new ITrackInfoCallbacks() {
+						MetadataTask.Listener callbacks2 =
+								new MetadataTask.Listener() {
 									@Override
-									public void onTrackInfoResultsReady(
-											AudioItem item,
+									public void onShoutcastInfo(
 											ShoutcastInfo info) {
 										
 										showTrackInfo(item, info);
 									}
 									
 									@Override
-									public void onTrackInfoFailed(AudioItem item,
-											String details) {
+									public void onError(String details,
+											int code) {
 										
 										trackInfoTask = null;
 										gettingTrackInfoItem = null;
@@ -2531,18 +2564,18 @@ public class Audio271487 extends AndromoActivity
 				} else {
 					
 					gettingTrackInfoItem = item;
-					ITrackInfoCallbacks callbacks3 =
-							new ITrackInfoCallbacks() {
+					MetadataTask.Listener callbacks3 =
+							new MetadataTask.Listener() {
 								@Override
-								public void onTrackInfoResultsReady(AudioItem item,
+								public void onShoutcastInfo(
 										ShoutcastInfo info) {
 									
 									showTrackInfo(item, info);
 								}
 								
 								@Override
-								public void onTrackInfoFailed(AudioItem item,
-										String details) {
+								public void onError(String details,
+										int code) {
 									
 									trackInfoTask = null;
 									gettingTrackInfoItem = null;
@@ -2834,6 +2867,8 @@ public class Audio271487 extends AndromoActivity
 			intent.putExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
 			
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered once. A null field means it is not registered, and onStop
@@ -2911,6 +2946,11 @@ public class Audio271487 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -3249,8 +3289,8 @@ public class Audio271487 extends AndromoActivity
 	
 	/**
 	 * Brings cache records in line with the playlist in the background. Downloaded flags are
-	 * cleared when caching is off or the file is gone, and queued items are started when
-	 * auto-cache is on. The list is redrawn only if something changed.
+	 * cleared when storage cannot be read or the file is gone, and queued items are started when
+	 * storage is writable. The list is redrawn only if something changed.
 	 */
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -3263,8 +3303,8 @@ public class Audio271487 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				boolean enableCache = CacheSettings.isCacheEnabled();
-				boolean autocacheEnabled = CacheSettings.isAutoCacheEnabled();
+				boolean enableCache = ExternalStorage.isReadable();
+				boolean autocacheEnabled = ExternalStorage.isWritable();
 
 				if (activity.audioService != null) {
 
@@ -3508,6 +3548,10 @@ public class Audio271487 extends AndromoActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache("Audio271487_cache.dat");
+			
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio271487.this;
+			cacheSyncTask.execute();
 		}
 	};
 	
