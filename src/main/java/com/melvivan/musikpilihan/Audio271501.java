@@ -269,6 +269,8 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
             // cacheService is null, and the download and delete actions start AudioCacheService
             // with an Intent instead.
             cacheService.loadCache(CACHE_FILENAME);
+            metadataTask = new MetadataLoaderTask(Audio271501.this);
+            metadataTask.execute();
         }
 
         @Override
@@ -1249,13 +1251,13 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLive()) {
                     if (this.isNewTrack(trackItem.uri) == true) {
                         this.pendingTrackItem = trackItem;
-                        ShoutcastCallback callback = new ShoutcastCallback() {
+                        MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                 Audio271501.this.showTrackInfo(trackItem, shoutcastInfo);
                             }
                         };
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(callback);
+                        MetadataTask shoutcastTask = new MetadataTask(callback);
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                     }
@@ -1268,7 +1270,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     // Asset and remote tracks share one callback. It ends the progress dialog,
                     // takes the file's own title unless that is null or empty, when the item's
                     // title is used, and opens the info dialog.
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(String title, String album, String artist, String year) {
                             currentTask = null;
@@ -1493,6 +1495,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
             // 0 is the same player type the play button sends.
             playIntent.putExtra(PLAYER_TYPE_KEY, 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop, which nulls the
         // fields so the next onStart registers them again.
@@ -1555,6 +1558,10 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -1635,6 +1642,35 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                 }
                 if (this.showShareMenu) {
                     menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+                }
+                // The cache entries, for a cacheable track that is not live. Download and cancel
+                // follow the track's cache state; resume, pause and stop only the current track of
+                // the playlist the service is playing.
+                if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
+                    CacheItem cacheItem = (cacheService != null && cacheService.containsItem(trackItem.uri)) ? cacheService.getItem(trackItem.uri) : null;
+                    boolean downloaded = (cacheItem != null && cacheItem.downloaded);
+                    boolean isCurrentTrack = (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position));
+                    if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else if (!downloaded) {
+                        menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (isCurrentTrack && audioService.isPaused()) {
+                        menu.add(CONTEXT_MENU_PLAY_ALL, position, 0, R.string.audio_context_menu_resume);
+                    }
+                    else {
+                        menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+                    }
+                    if (isCurrentTrack) {
+                        menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(CONTEXT_MENU_MARK_AS_UNPLAYED, position, 0, R.string.audio_context_menu_start_over);
+                    if (downloaded) {
+                        menu.add(CONTEXT_MENU_DELETE_FILE, position, 0, R.string.audio_context_menu_delete_file);
+                    }
                 }
             }
         }
@@ -2655,7 +2691,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
         // The task and pending item are cleared at once; the dialog work is posted to the handler
         // so it runs on the main thread.
         this.currentTask = null;
@@ -2669,17 +2705,17 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     // info.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getName().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // With a station name, the title becomes the item title, a blank line,
                             // then the name.
-                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + shoutcastInfo.getName();
+                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = trackItem.title;
                         }
                         // Online is shown when online is non-zero; listener counts and bitrate
                         // follow on separate lines.
-                        trackInfoShoutcast = ((shoutcastInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                        trackInfoShoutcast = ((shoutcastInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                             getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator +
@@ -2728,8 +2764,8 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean mustUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkChecker.isWifi();
-                boolean online = NetworkChecker.isOnline();
+                boolean wifi = ExternalStorage.isReadable();
+                boolean online = ExternalStorage.isWritable();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem trackItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2743,7 +2779,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // A downloaded flag is cleared when not on Wi-Fi, or when the
+                                    // A downloaded flag is cleared when storage cannot be read, or when the
                                     // local file no longer exists.
                                     if (!wifi || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getLocalPath(uri)).exists()) {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -2751,7 +2787,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued items are downloaded again when online, unless live or
+                                // Queued items are downloaded again when storage is writable, unless live or
                                 // not downloadable.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable()) {
