@@ -238,7 +238,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Handing over the playlist does not start it: auto start is turned off and
-                    // trackOffset reset to 0.
+                    // startIndex reset to 0.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2143,7 +2143,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     int index = currentPlaylist.getCurrentIndex();
                     // If the service's index no longer points at its current item, that item is
                     // looked up in the new playlist, first as an item and then by URL. Without a
-                    // current item the index becomes -1; when isValid rejects the index, the new
+                    // current item the index becomes -1; when isValidIndex rejects the index, the new
                     // playlist keeps its own.
                     if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -2713,7 +2713,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                         else {
                             trackInfoTitle = trackItem.title;
                         }
-                        // Online is shown when online is non-zero; listener counts and bitrate
+                        // Online is shown when status is non-zero; listener counts and bitrate
                         // follow on separate lines.
                         trackInfoShoutcast = ((shoutcastInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                             getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator +
