@@ -1077,7 +1077,7 @@ PlaylistAdapter.ContextMenuListener{
      * May be called from a loader callback, so all view work is posted to uiHandler, which was
      * created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final FileResult metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         metadataLoader = null;
         pendingTrackInfo = null;
 
@@ -1086,9 +1086,9 @@ PlaylistAdapter.ContextMenuListener{
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // A null result or the FileResult.empty() instance counts as no metadata and
+                    // A null result or the ShoutcastInfo.empty() instance counts as no metadata and
                     // shows only the item's title.
-                    if (metadata != null && metadata != FileResult.empty()) {
+                    if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         String line = System.getProperty("line.separator");
 
                         if (metadata.getSongTitle().length() > 0) {
@@ -1099,8 +1099,8 @@ PlaylistAdapter.ContextMenuListener{
                             trackInfoTitle = item.title;
                         }
 
-                        // A serverStatus of 0 reads as offline; any other value reads as online.
-                        trackInfoShoutcast = (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) :
+                        // A status of 0 reads as offline; any other value reads as online.
+                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + line +
                                         getString(R.string.metadata_current_listeners,
                                                 metadata.currentListeners, metadata.uniqueListeners) + line +
@@ -1470,8 +1470,8 @@ PlaylistAdapter.ContextMenuListener{
         protected Boolean doInBackground(final Object... params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheIt = CacheSettings.isCachingEnabled();
-                boolean keepIt = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheIt = ExternalStorage.isReadable();
+                boolean keepIt = ExternalStorage.isWritable();
 
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1490,8 +1490,8 @@ PlaylistAdapter.ContextMenuListener{
                             boolean currentTrack2 = track.isSameAs(currentTrack);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    // The cached flag survives only while caching is enabled, the
+                                if (cacheItem.downloaded) {
+                                    // The downloaded flag survives only while storage is readable, the
                                     // URL is non-empty and the cache file exists on disk;
                                     // otherwise it is cleared.
                                     boolean keepCachedFile = cacheIt &&
@@ -1555,7 +1555,7 @@ PlaylistAdapter.ContextMenuListener{
                             String url = track.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean keepCachedFile = cacheIt &&
                                             activity.audioCacheService != null &&
                                             url != null &&
@@ -1668,7 +1668,7 @@ PlaylistAdapter.ContextMenuListener{
 
 
 
-        // Fetched once and later passed to AppLinks.getLink for the share text fallback.
+        // Fetched once and later passed to AppUtils.getAppName for the share text fallback.
         if (swatchFallbackColor == -1) {
             swatchFallbackColor = AppUtils.getAppNameResId(this);
         }
@@ -1998,7 +1998,7 @@ PlaylistAdapter.ContextMenuListener{
                 break;
 
             // Share text comes from the now-playing text plus a shareable URI, then the local
-            // current track, then the AppLinks link as the last choice.
+            // current track, then the app name as the last choice.
             case R.id.share:
                 String listeningTo = "";
                 if (audioService != null && audioService.hasTrack()) {
@@ -2858,10 +2858,10 @@ PlaylistAdapter.ContextMenuListener{
                     if (hasNewHtml(item.uri)) {
                         this.pendingTrackInfo = item;
 
-                        TrackInfoTask.SiteMetadataProcessor processor =
-                                new TrackInfoTask.SiteMetadataProcessor() {
+                        MetadataTask.Listener processor =
+                                new MetadataTask.Listener() {
 
-                                    public void onMetadataReady(FileResult siteMetadata) {
+                                    public void onShoutcastInfo(ShoutcastInfo siteMetadata) {
                                         showTrackInfo(item, siteMetadata);
                                     }
                                 };
@@ -2869,15 +2869,15 @@ PlaylistAdapter.ContextMenuListener{
                         metadataLoader = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, FileResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
 
                     this.pendingTrackInfo = item;
-                    TrackInfoTask.SiteMetadataProcessor processor =
-                            new TrackInfoTask.SiteMetadataProcessor() {
+                    MetadataTask.Listener processor =
+                            new MetadataTask.Listener() {
 
-                                public void onMetadataReady(FileResult siteMetadata) {
+                                public void onShoutcastInfo(ShoutcastInfo siteMetadata) {
                                     showTrackInfo(item, siteMetadata);
                                 }
                             };
@@ -2903,7 +2903,7 @@ PlaylistAdapter.ContextMenuListener{
                             if (uiHandler != null) {
                                 uiHandler.post(new Runnable() {
                                     public void run() {
-                                        showTrackInfo(item, FileResult.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
