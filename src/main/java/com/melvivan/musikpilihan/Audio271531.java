@@ -805,6 +805,10 @@ PlaylistAdapter.ContextMenuListener{
             // The cache file is selected as soon as the connection arrives, before any cache call
             // is made.
             audioCacheService.selectCache("Audio271531_cache.dat");
+
+            metadataTask = new MetadataRefreshTask();
+            metadataTask.activity = Audio271531.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -1783,6 +1787,7 @@ PlaylistAdapter.ContextMenuListener{
                     AudioService.class);
             bindToServiceIntent.putExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
             bindService(bindToServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.melvivan.musikpilihan.broadcast.STATE_CHANGED");
@@ -1848,6 +1853,10 @@ PlaylistAdapter.ContextMenuListener{
 
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Receivers are nulled after unregistering so onStart registers fresh ones on the next
         // start.
@@ -2372,6 +2381,35 @@ PlaylistAdapter.ContextMenuListener{
             }
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache entries of groups 11 to 19, for a cacheable track that is not live. Download
+            // and cancel follow the track's cache state; resume, pause and stop only the current
+            // track of the list the service is playing.
+            if (item != null && item.isCacheable() && !item.type.isLive()) {
+                CacheItem cacheItem = audioCacheService != null && audioCacheService.containsItem(item.uri) ?
+                        audioCacheService.getItem(item.uri) : null;
+                boolean downloaded = cacheItem != null && cacheItem.downloaded;
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!downloaded) {
+                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+                if (current && audioService.isPaused()) {
+                    menu.add(CONTEXT_MENU_GROUP_RESUME_TRACK, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(CONTEXT_MENU_GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(CONTEXT_MENU_GROUP_REVERT_TO_START, position, 0, R.string.audio_context_menu_start_over);
+                if (downloaded) {
+                    menu.add(CONTEXT_MENU_GROUP_DELETE_FILE, position, 0, R.string.audio_context_menu_delete_file);
+                }
             }
         }
     }
