@@ -474,7 +474,7 @@ public class Audio271590 extends AndromoActivity
 
     private AudioCacheService cacheService;
 
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
 
     private CacheStatusTask cacheStatusTask;
 
@@ -830,6 +830,10 @@ public class Audio271590 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -863,6 +867,10 @@ public class Audio271590 extends AndromoActivity
             // playerType.
             intent.putExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -1282,6 +1290,44 @@ public class Audio271590 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, playlistPosition, 0,
                         R.string.audio_context_menu_share);
+            }
+            // The cache entries, for a cacheable track that is not live. Download and cancel
+            // follow the track's cache state. Pause, stop and resume are offered only for the
+            // current track of the playlist the service holds.
+            if ((item != null) && item.isCacheable() && !item.type.isLive()) {
+                CacheItem cacheItem = ((cacheService != null) && cacheService.containsItem(item.uri))
+                        ? cacheService.getItem(item.uri) : null;
+                boolean downloaded = (cacheItem != null) && cacheItem.downloaded;
+                boolean current = isCurrentPlaylistPlaying()
+                        && playlist.isCurrentIndex(playlistPosition);
+                if ((cacheItem != null) && (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(MENU_GROUP_CACHE_CANCEL, playlistPosition, 0,
+                            R.string.audio_context_menu_cancel_download);
+                } else if (!downloaded) {
+                    menu.add(MENU_GROUP_CACHE_SAVE_AND_PLAY, playlistPosition, 0,
+                            R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_CACHE_SAVE, playlistPosition, 0,
+                            R.string.audio_context_menu_download);
+                }
+                if (current && audioService.isPaused()) {
+                    menu.add(MENU_GROUP_LOAD_TRACK, playlistPosition, 0,
+                            R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(MENU_GROUP_PLAY_TRACK, playlistPosition, 0,
+                            R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    menu.add(MENU_GROUP_PLAY_PAUSE, playlistPosition, 0,
+                            R.string.audio_context_menu_pause);
+                    menu.add(MENU_GROUP_STOP, playlistPosition, 0,
+                            R.string.audio_context_menu_stop);
+                }
+                menu.add(MENU_GROUP_START_OVER, playlistPosition, 0,
+                        R.string.audio_context_menu_start_over);
+                if (downloaded) {
+                    menu.add(MENU_GROUP_DELETE_FROM_CACHE, playlistPosition, 0,
+                            R.string.audio_context_menu_delete_file);
+                }
             }
         }
     }
@@ -1887,7 +1933,7 @@ public class Audio271590 extends AndromoActivity
                         // A stream whose last lookup failed is not queried again. Its dialog opens
                         // with ShoutcastInfo.empty() instead.
                         pendingTrack = selectedItem;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info)
                             {
@@ -1910,7 +1956,7 @@ public class Audio271590 extends AndromoActivity
                     }
                 } else {
                     pendingTrack = selectedItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(String title, String album,
                                 String artist, String year)
@@ -2119,7 +2165,7 @@ public class Audio271590 extends AndromoActivity
                 // or Stopped state.
                 newPlaylist.playerState = audioService.getState();
             }
-            // resumePosition is reset each time a playlist is handed to the service. The same pair
+            // startIndex is reset each time a playlist is handed to the service. The same pair
             // of steps appears wherever setPlaylist is called in this class.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2373,11 +2419,11 @@ public class Audio271590 extends AndromoActivity
         if ((shoutcastInfo != null)
                 && (shoutcastInfo != ShoutcastInfo.empty())) {
             String eol = System.getProperty("line.separator");
-            if (shoutcastInfo.getStreamTitle().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
                 // The stream title goes under the station title after a blank line. For example,
                 // "Station" and "Song" become "Station", an empty line, then "Song".
                 trackInfoTitle = selectedItem.title + eol + eol
-                        + shoutcastInfo.getStreamTitle();
+                        + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = selectedItem.title;
             }
@@ -2727,6 +2773,9 @@ public class Audio271590 extends AndromoActivity
             cacheBound = true;
             // The track cache is loaded from its file as soon as the cache service connects.
             cacheService.selectCache(CACHE_FILENAME);
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio271590.this;
+            cacheStatusTask.execute();
             autoStartEnabled();
         }
         @Override
@@ -3152,8 +3201,8 @@ public class Audio271590 extends AndromoActivity
             boolean hasChanged;
             // Without a cache service or a playlist, nothing is checked and no change is reported.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean saveCache = CacheSettings.shouldSaveCache();
-                boolean downloadNewTracks = CacheSettings.shouldDownloadNewTracks();
+                boolean saveCache = ExternalStorage.isReadable();
+                boolean downloadNewTracks = ExternalStorage.isWritable();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = playingPlaylist ? activity.audioService
@@ -3173,7 +3222,7 @@ public class Audio271590 extends AndromoActivity
                                 // Clear the downloaded flag if the file is gone.
                                 if (cacheItem.downloaded
                                         && !(saveCache && activity.isCachedFilePresent(audioUri))) {
-                                    // The downloaded flag is cleared when cache saving is off or
+                                    // The downloaded flag is cleared when storage cannot be read or
                                     // the cached file is missing. The list then stops showing the
                                     // track as downloaded.
                                     activity.cacheService.setDownloaded(
@@ -3181,8 +3230,8 @@ public class Audio271590 extends AndromoActivity
                                     hasChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // A QUEUED track is downloaded only when downloading new tracks is
-                                // enabled. Live or non-cacheable tracks stay queued.
+                                // A QUEUED track is downloaded only when storage is writable.
+                                // Live or non-cacheable tracks stay queued.
                                 if (downloadNewTracks
                                         && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLive()) {
