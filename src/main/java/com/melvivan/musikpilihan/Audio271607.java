@@ -200,6 +200,9 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Each cache-service connection selects this activity's own cache file.
             audioCacheService.selectCache("Audio271607_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio271607.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -404,11 +407,11 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * DetailInfo.empty() is compared by reference, so only that exact instance, or null, counts as
+     * ShoutcastInfo.empty() is compared by reference, so only that exact instance, or null, counts as
      * no metadata.
      */
-    private void showTrackInfo(AudioItem item, DetailInfo metadata) {
-        if (metadata != null && metadata != DetailInfo.empty()) {
+    private void showTrackInfo(AudioItem item, ShoutcastInfo metadata) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String eol = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // This joins the item title and the stream's current song with a blank line
@@ -419,9 +422,9 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
             else {
                 trackInfoTitle = item.title;
             }
-            // A non-zero streamStatus counts as online. The block is five lines: status,
+            // A non-zero status counts as online. The block is five lines: status,
             // listeners, peak, max and bitrate.
-            String onlineStatus = metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String onlineStatus = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = onlineStatus + eol;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol;
             trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol;
@@ -444,7 +447,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
      * Swaps the progress dialog for the track info dialog. The task and pending item are cleared
      * first so a later save no longer restores a fetch in progress.
      */
-    private void buildContextMenuItems(final AudioItem item, final DetailInfo info) {
+    private void buildContextMenuItems(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoPendingItem = null;
         if (handler != null) {
@@ -1134,8 +1137,8 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean fileCacheEnabled = CacheSettings.isFileCacheEnabled();
-                final boolean automaticCachingEnabled = CacheSettings.isAutomaticCachingEnabled();
+                final boolean fileCacheEnabled = ExternalStorage.isReadable();
+                final boolean automaticCachingEnabled = ExternalStorage.isWritable();
                 if (activity.audioService != null) {
                     boolean playlistMatchesCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -1159,26 +1162,26 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                             boolean sameItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A downloaded flag stands only while the file cache is enabled
+                                // A downloaded flag stands only while storage is readable
                                 // and the file still exists. Otherwise it is cleared.
                                 if (cacheItem.downloaded && !(fileCacheEnabled && activity.cachedFileExists(uri))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                // Queued tracks start downloading only when automatic caching is
-                                // on and the track is cacheable and not a live stream.
-                                if (automaticCachingEnabled && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                // Queued tracks start downloading only when storage is writable
+                                // and the track is cacheable and not a live stream.
+                                if (automaticCachingEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadFile(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistMatchesCurrent || !sameItem)) {
                                     // A track still marked playing or streaming that is not the
                                     // one the service is playing from this list is reset to
                                     // stopped.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1187,16 +1190,16 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                             if (playlistMatchesCurrent && sameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1435,6 +1438,35 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Groups 11 to 19 cache a track that is cacheable and not live. Download and cancel
+            // follow its cache state; resume, pause and stop only the service's current track here.
+            if (item != null && item.isCacheable() && !item.type.isLive()) {
+                CacheItem cacheItem = audioCacheService != null && audioCacheService.containsItem(item.uri)
+                        ? audioCacheService.getItem(item.uri) : null;
+                boolean downloaded = cacheItem != null && cacheItem.downloaded;
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (!downloaded) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (current && audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                }
+                else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_start_over);
+                if (downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+                }
             }
         }
     }
@@ -2245,30 +2277,30 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     // is shown at once instead.
                     if (isNewHtml(pendingItem.uri)) {
                         this.trackInfoPendingItem = pendingItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void onTrackInfo(DetailInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 buildContextMenuItems(pendingItem, info);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{pendingItem.uri});
                     }
                     else {
-                        buildContextMenuItems(pendingItem, DetailInfo.empty());
+                        buildContextMenuItems(pendingItem, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     this.trackInfoPendingItem = pendingItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onTrackInfo(DetailInfo info) {
+                        public void onShoutcastInfo(ShoutcastInfo info) {
                             buildContextMenuItems(pendingItem, info);
                         }
                     };
                     if (pendingItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
                             String url = pendingItem.uri;
@@ -2290,14 +2322,14 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        buildContextMenuItems(pendingItem, DetailInfo.empty());
+                                        buildContextMenuItems(pendingItem, ShoutcastInfo.empty());
                                     }
                                 });
                             }
                         }
                     }
                     else {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{pendingItem.uri});
                     }
@@ -2464,6 +2496,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
             Intent i = new Intent("com.melvivan.musikpilihan.audio.action.START", null, Audio271607.this, AudioService.class);
             i.putExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start, and is unregistered and nulled in
         // onStop.
@@ -2520,6 +2553,10 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
