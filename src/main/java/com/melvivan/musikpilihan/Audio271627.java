@@ -2244,9 +2244,9 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                   if (isDifferentFromLastHtml(item.uri))
                   {
                      pendingTrackInfoItem = item;
-                     TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+                     MetadataTask.Listener callback = new MetadataTask.Listener()
                      {
-                        public final void onTrackInfoFailed(final Exception e)
+                        public final void onError(final String html, final int code)
                         {
                            lastBadHtml = item.uri;
                            showTrackInfo(item, ShoutcastInfo.empty());
@@ -2258,11 +2258,11 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                            pendingTrackInfoItem = null;
                         }
 
-                        public final void onTrackInfoPostExecute(final String html, final int statusCode)
+                        public final void onShoutcastInfo(final ShoutcastInfo info)
                         {
-                           // A null body with a status other than 200 marks the URI as failed. A
-                           // null body with status 200 counts as success with empty info.
-                           if (html == null && statusCode != 200)
+                           // A null info (the status page was not read) marks the URI as failed.
+                           // Any info read counts as success.
+                           if (info == null)
                            {
                               lastBadHtml = item.uri;
                               showTrackInfo(item, ShoutcastInfo.empty());
@@ -2270,7 +2270,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                            }
                            lastBadHtml = null;
 
-                           ShoutcastInfo shoutcastInfo = html != null ? ShoutcastInfo.parse(html) : ShoutcastInfo.empty();
+                           ShoutcastInfo shoutcastInfo = info;
 
                            showTrackInfo(item, shoutcastInfo);
                         }
@@ -2287,7 +2287,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                else
                {
                   pendingTrackInfoItem = item;
-                  TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+                  MetadataTask.Listener callback = new MetadataTask.Listener()
                   {
                      public final void onTrackInfoCancelled()
                      {
@@ -2295,12 +2295,12 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = null;
                      }
 
-                     public final void onTrackInfoFailed(final Exception e)
+                     public final void onError(final String html, final int code)
                      {
                         showTrackInfo(item, null);
                      }
 
-                     public final void onTrackInfoPostExecute(final String html, final int statusCode)
+                     public final void onShoutcastInfo(final ShoutcastInfo info)
                      {
                         showTrackInfo(item, null);
                      }
@@ -3311,8 +3311,8 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          boolean statusChanged;
          if (activity.playlist != null && activity.cacheService != null)
          {
-            boolean storeCache = CacheSettings.isStoreCacheEnabled();
-            boolean autoCache = CacheSettings.isAutoCacheEnabled();
+            boolean storeCache = ExternalStorage.isReadable();
+            boolean autoCache = ExternalStorage.isWritable();
             if (activity.audioService != null)
             {
                boolean currentListPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3334,8 +3334,8 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.cacheService.getItem(cacheId);
                         if (cacheItem.downloaded)
                         {
-                           // The downloaded flag is cleared when the file is missing or cache
-                           // storage is turned off.
+                           // The downloaded flag is cleared when the file is missing or
+                           // storage cannot be read.
                            boolean fileExists = storeCache && activity.cacheService != null && cacheId != null && cacheId.length() > 0 && new File(activity.cacheService.getLocalPath(cacheId)).exists();
                            if (!fileExists)
                            {
@@ -3343,10 +3343,10 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                               statusChanged = true;
                            }
                         }
-                        CacheItem.Status cacheStatus = cacheItem.status;
-                        // With auto-cache on, queued items that are cacheable and not streams
+                        CacheItem.CacheState cacheStatus = cacheItem.state;
+                        // While storage is writable, queued items that are cacheable and not streams
                         // start downloading.
-                        if (autoCache && cacheStatus == CacheItem.Status.QUEUED)
+                        if (autoCache && cacheStatus == CacheItem.CacheState.QUEUED)
                         {
                            if (item.isCacheable())
                            {
@@ -3356,13 +3356,13 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                               }
                            }
                         }
-                        else if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+                        else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                         {
                            // A PLAYING or STREAMING status left on a track that is no longer
                            // playing from this list is reset to STOPPED.
                            if (!currentListPlaying || !isNowPlayingItem)
                            {
-                              activity.cacheService.setStatus(cacheId, CacheItem.Status.STOPPED);
+                              activity.cacheService.setStatus(cacheId, CacheItem.CacheState.STOPPED);
                               statusChanged = true;
                            }
                         }
@@ -3376,18 +3376,18 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                         {
                            if (activity.audioService.isStreaming())
                            {
-                              activity.cacheService.setStatus(cacheId, CacheItem.Status.STREAMING);
+                              activity.cacheService.setStatus(cacheId, CacheItem.CacheState.STREAMING);
                               statusChanged = true;
                            }
                            else
                            {
-                              activity.cacheService.setStatus(cacheId, CacheItem.Status.PLAYING);
+                              activity.cacheService.setStatus(cacheId, CacheItem.CacheState.PLAYING);
                               statusChanged = true;
                            }
                         }
                         else if (activity.audioService.isPaused())
                         {
-                           activity.cacheService.setStatus(cacheId, CacheItem.Status.PAUSED);
+                           activity.cacheService.setStatus(cacheId, CacheItem.CacheState.PAUSED);
                            statusChanged = true;
                         }
                      }
