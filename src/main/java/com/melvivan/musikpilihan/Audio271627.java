@@ -401,7 +401,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          if ("com.melvivan.musikpilihan.Audio271627.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             // Both conditions are evaluated before playlist is replaced below. Evaluated
-            // afterwards, isSamePlaylist would compare the service's list with the loaded list
+            // afterwards, matches would compare the service's list with the loaded list
             // instead of the one the service was given.
             boolean copyToService = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
@@ -545,6 +545,9 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
          cacheBound = true;
          cacheService.loadCache("Audio271627_cache.dat");
+         cacheCheckTask = new CacheCheckTask();
+         cacheCheckTask.activity = Audio271627.this;
+         cacheCheckTask.execute();
       }
 
       @Override
@@ -966,6 +969,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          Intent intent = new Intent("com.melvivan.musikpilihan.audio.action.START", null, Audio271627.this, AudioService.class);
          intent.putExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       IntentFilter filter;
@@ -1293,6 +1297,11 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          serviceBound = false;
          serviceStarting = false;
       }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
 
       if (audioServiceReceiver != null)
       {
@@ -1605,7 +1614,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          return super.onContextItemSelected(item);
       }
 
-      // The item id carries the track index set in onCreateTrackContextMenu, and the group id
+      // The item id carries the track index set in onCreateItemContextMenu, and the group id
       // picks the action. Groups 1 to 4 and 6 equal the MENU_*_GROUP constants.
       switch (item.getGroupId())
       {
@@ -2009,6 +2018,41 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       if (shareEnabled)
       {
          menu.add(MENU_SHARE_GROUP, index, Menu.NONE, R.string.audio_context_menu_share);
+      }
+      // Groups 11 to 19 cache a track that is cacheable and not live. Download and cancel follow
+      // its cache state; resume, pause and stop only the service's current track here.
+      if (item != null && item.isCacheable() && !item.type.isLive())
+      {
+         CacheItem cacheItem = cacheService != null && cacheService.containsItem(item.uri) ? cacheService.getItem(item.uri) : null;
+         boolean downloaded = cacheItem != null && cacheItem.downloaded;
+         boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index);
+         if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+         {
+            menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+         }
+         else if (!downloaded)
+         {
+            menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+         }
+         if (current && audioService.isPaused())
+         {
+            menu.add(15, index, Menu.NONE, R.string.audio_context_menu_resume);
+         }
+         else
+         {
+            menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+         }
+         if (current)
+         {
+            menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+         }
+         menu.add(18, index, Menu.NONE, R.string.audio_context_menu_start_over);
+         if (downloaded)
+         {
+            menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_file);
+         }
       }
    }
 
