@@ -805,6 +805,10 @@ PlaylistAdapter.ContextMenuListener{
             // The cache file is selected as soon as the connection arrives, before any cache call
             // is made.
             audioCacheService.selectCache("Audio271531_cache.dat");
+
+            metadataTask = new MetadataRefreshTask();
+            metadataTask.activity = Audio271531.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -1077,7 +1081,7 @@ PlaylistAdapter.ContextMenuListener{
      * May be called from a loader callback, so all view work is posted to uiHandler, which was
      * created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final FileResult metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         metadataLoader = null;
         pendingTrackInfo = null;
 
@@ -1086,9 +1090,9 @@ PlaylistAdapter.ContextMenuListener{
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // A null result or the FileResult.empty() instance counts as no metadata and
+                    // A null result or the ShoutcastInfo.empty() instance counts as no metadata and
                     // shows only the item's title.
-                    if (metadata != null && metadata != FileResult.empty()) {
+                    if (metadata != null && metadata != ShoutcastInfo.empty()) {
                         String line = System.getProperty("line.separator");
 
                         if (metadata.getSongTitle().length() > 0) {
@@ -1099,8 +1103,8 @@ PlaylistAdapter.ContextMenuListener{
                             trackInfoTitle = item.title;
                         }
 
-                        // A serverStatus of 0 reads as offline; any other value reads as online.
-                        trackInfoShoutcast = (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) :
+                        // A status of 0 reads as offline; any other value reads as online.
+                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + line +
                                         getString(R.string.metadata_current_listeners,
                                                 metadata.currentListeners, metadata.uniqueListeners) + line +
@@ -1470,8 +1474,8 @@ PlaylistAdapter.ContextMenuListener{
         protected Boolean doInBackground(final Object... params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheIt = CacheSettings.isCachingEnabled();
-                boolean keepIt = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheIt = ExternalStorage.isReadable();
+                boolean keepIt = ExternalStorage.isWritable();
 
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1490,8 +1494,8 @@ PlaylistAdapter.ContextMenuListener{
                             boolean currentTrack2 = track.isSameAs(currentTrack);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    // The cached flag survives only while caching is enabled, the
+                                if (cacheItem.downloaded) {
+                                    // The downloaded flag survives only while storage is readable, the
                                     // URL is non-empty and the cache file exists on disk;
                                     // otherwise it is cleared.
                                     boolean keepCachedFile = cacheIt &&
@@ -1555,7 +1559,7 @@ PlaylistAdapter.ContextMenuListener{
                             String url = track.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean keepCachedFile = cacheIt &&
                                             activity.audioCacheService != null &&
                                             url != null &&
@@ -1668,7 +1672,7 @@ PlaylistAdapter.ContextMenuListener{
 
 
 
-        // Fetched once and later passed to AppLinks.getLink for the share text fallback.
+        // Fetched once and later passed to AppUtils.getAppName for the share text fallback.
         if (swatchFallbackColor == -1) {
             swatchFallbackColor = AppUtils.getAppNameResId(this);
         }
@@ -1783,6 +1787,7 @@ PlaylistAdapter.ContextMenuListener{
                     AudioService.class);
             bindToServiceIntent.putExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
             bindService(bindToServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.melvivan.musikpilihan.broadcast.STATE_CHANGED");
@@ -1848,6 +1853,10 @@ PlaylistAdapter.ContextMenuListener{
 
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Receivers are nulled after unregistering so onStart registers fresh ones on the next
         // start.
@@ -1998,7 +2007,7 @@ PlaylistAdapter.ContextMenuListener{
                 break;
 
             // Share text comes from the now-playing text plus a shareable URI, then the local
-            // current track, then the AppLinks link as the last choice.
+            // current track, then the app name as the last choice.
             case R.id.share:
                 String listeningTo = "";
                 if (audioService != null && audioService.hasTrack()) {
@@ -2372,6 +2381,35 @@ PlaylistAdapter.ContextMenuListener{
             }
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache entries of groups 11 to 19, for a cacheable track that is not live. Download
+            // and cancel follow the track's cache state; resume, pause and stop only the current
+            // track of the list the service is playing.
+            if (item != null && item.isCacheable() && !item.type.isLive()) {
+                CacheItem cacheItem = audioCacheService != null && audioCacheService.containsItem(item.uri) ?
+                        audioCacheService.getItem(item.uri) : null;
+                boolean downloaded = cacheItem != null && cacheItem.downloaded;
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!downloaded) {
+                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+                if (current && audioService.isPaused()) {
+                    menu.add(CONTEXT_MENU_GROUP_RESUME_TRACK, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(CONTEXT_MENU_GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(CONTEXT_MENU_GROUP_REVERT_TO_START, position, 0, R.string.audio_context_menu_start_over);
+                if (downloaded) {
+                    menu.add(CONTEXT_MENU_GROUP_DELETE_FILE, position, 0, R.string.audio_context_menu_delete_file);
+                }
             }
         }
     }
@@ -2858,10 +2896,10 @@ PlaylistAdapter.ContextMenuListener{
                     if (hasNewHtml(item.uri)) {
                         this.pendingTrackInfo = item;
 
-                        TrackInfoTask.SiteMetadataProcessor processor =
-                                new TrackInfoTask.SiteMetadataProcessor() {
+                        MetadataTask.Listener processor =
+                                new MetadataTask.Listener() {
 
-                                    public void onMetadataReady(FileResult siteMetadata) {
+                                    public void onShoutcastInfo(ShoutcastInfo siteMetadata) {
                                         showTrackInfo(item, siteMetadata);
                                     }
                                 };
@@ -2869,15 +2907,15 @@ PlaylistAdapter.ContextMenuListener{
                         metadataLoader = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, FileResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
 
                     this.pendingTrackInfo = item;
-                    TrackInfoTask.SiteMetadataProcessor processor =
-                            new TrackInfoTask.SiteMetadataProcessor() {
+                    MetadataTask.Listener processor =
+                            new MetadataTask.Listener() {
 
-                                public void onMetadataReady(FileResult siteMetadata) {
+                                public void onShoutcastInfo(ShoutcastInfo siteMetadata) {
                                     showTrackInfo(item, siteMetadata);
                                 }
                             };
@@ -2903,7 +2941,7 @@ PlaylistAdapter.ContextMenuListener{
                             if (uiHandler != null) {
                                 uiHandler.post(new Runnable() {
                                     public void run() {
-                                        showTrackInfo(item, FileResult.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }

@@ -401,7 +401,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          if ("com.melvivan.musikpilihan.Audio271627.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             // Both conditions are evaluated before playlist is replaced below. Evaluated
-            // afterwards, isSamePlaylist would compare the service's list with the loaded list
+            // afterwards, matches would compare the service's list with the loaded list
             // instead of the one the service was given.
             boolean copyToService = audioService != null &&
                     (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
@@ -545,6 +545,9 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
          cacheBound = true;
          cacheService.loadCache("Audio271627_cache.dat");
+         cacheCheckTask = new CacheCheckTask();
+         cacheCheckTask.activity = Audio271627.this;
+         cacheCheckTask.execute();
       }
 
       @Override
@@ -966,6 +969,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          Intent intent = new Intent("com.melvivan.musikpilihan.audio.action.START", null, Audio271627.this, AudioService.class);
          intent.putExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       IntentFilter filter;
@@ -1293,6 +1297,11 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          serviceBound = false;
          serviceStarting = false;
       }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
 
       if (audioServiceReceiver != null)
       {
@@ -1605,7 +1614,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          return super.onContextItemSelected(item);
       }
 
-      // The item id carries the track index set in onCreateTrackContextMenu, and the group id
+      // The item id carries the track index set in onCreateItemContextMenu, and the group id
       // picks the action. Groups 1 to 4 and 6 equal the MENU_*_GROUP constants.
       switch (item.getGroupId())
       {
@@ -2010,6 +2019,41 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       {
          menu.add(MENU_SHARE_GROUP, index, Menu.NONE, R.string.audio_context_menu_share);
       }
+      // Groups 11 to 19 cache a track that is cacheable and not live. Download and cancel follow
+      // its cache state; resume, pause and stop only the service's current track here.
+      if (item != null && item.isCacheable() && !item.type.isLive())
+      {
+         CacheItem cacheItem = cacheService != null && cacheService.containsItem(item.uri) ? cacheService.getItem(item.uri) : null;
+         boolean downloaded = cacheItem != null && cacheItem.downloaded;
+         boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index);
+         if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+         {
+            menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+         }
+         else if (!downloaded)
+         {
+            menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+         }
+         if (current && audioService.isPaused())
+         {
+            menu.add(15, index, Menu.NONE, R.string.audio_context_menu_resume);
+         }
+         else
+         {
+            menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+         }
+         if (current)
+         {
+            menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+         }
+         menu.add(18, index, Menu.NONE, R.string.audio_context_menu_start_over);
+         if (downloaded)
+         {
+            menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_file);
+         }
+      }
    }
 
    @Override
@@ -2244,9 +2288,9 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                   if (isDifferentFromLastHtml(item.uri))
                   {
                      pendingTrackInfoItem = item;
-                     TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+                     MetadataTask.Listener callback = new MetadataTask.Listener()
                      {
-                        public final void onTrackInfoFailed(final Exception e)
+                        public final void onError(final String html, final int code)
                         {
                            lastBadHtml = item.uri;
                            showTrackInfo(item, ShoutcastInfo.empty());
@@ -2258,11 +2302,11 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                            pendingTrackInfoItem = null;
                         }
 
-                        public final void onTrackInfoPostExecute(final String html, final int statusCode)
+                        public final void onShoutcastInfo(final ShoutcastInfo info)
                         {
-                           // A null body with a status other than 200 marks the URI as failed. A
-                           // null body with status 200 counts as success with empty info.
-                           if (html == null && statusCode != 200)
+                           // A null info (the status page was not read) marks the URI as failed.
+                           // Any info read counts as success.
+                           if (info == null)
                            {
                               lastBadHtml = item.uri;
                               showTrackInfo(item, ShoutcastInfo.empty());
@@ -2270,7 +2314,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                            }
                            lastBadHtml = null;
 
-                           ShoutcastInfo shoutcastInfo = html != null ? ShoutcastInfo.parse(html) : ShoutcastInfo.empty();
+                           ShoutcastInfo shoutcastInfo = info;
 
                            showTrackInfo(item, shoutcastInfo);
                         }
@@ -2287,7 +2331,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                else
                {
                   pendingTrackInfoItem = item;
-                  TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+                  MetadataTask.Listener callback = new MetadataTask.Listener()
                   {
                      public final void onTrackInfoCancelled()
                      {
@@ -2295,12 +2339,12 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = null;
                      }
 
-                     public final void onTrackInfoFailed(final Exception e)
+                     public final void onError(final String html, final int code)
                      {
                         showTrackInfo(item, null);
                      }
 
-                     public final void onTrackInfoPostExecute(final String html, final int statusCode)
+                     public final void onShoutcastInfo(final ShoutcastInfo info)
                      {
                         showTrackInfo(item, null);
                      }
@@ -3311,8 +3355,8 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          boolean statusChanged;
          if (activity.playlist != null && activity.cacheService != null)
          {
-            boolean storeCache = CacheSettings.isStoreCacheEnabled();
-            boolean autoCache = CacheSettings.isAutoCacheEnabled();
+            boolean storeCache = ExternalStorage.isReadable();
+            boolean autoCache = ExternalStorage.isWritable();
             if (activity.audioService != null)
             {
                boolean currentListPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3334,8 +3378,8 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.cacheService.getItem(cacheId);
                         if (cacheItem.downloaded)
                         {
-                           // The downloaded flag is cleared when the file is missing or cache
-                           // storage is turned off.
+                           // The downloaded flag is cleared when the file is missing or
+                           // storage cannot be read.
                            boolean fileExists = storeCache && activity.cacheService != null && cacheId != null && cacheId.length() > 0 && new File(activity.cacheService.getLocalPath(cacheId)).exists();
                            if (!fileExists)
                            {
@@ -3343,10 +3387,10 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                               statusChanged = true;
                            }
                         }
-                        CacheItem.Status cacheStatus = cacheItem.status;
-                        // With auto-cache on, queued items that are cacheable and not streams
+                        CacheItem.CacheState cacheStatus = cacheItem.state;
+                        // While storage is writable, queued items that are cacheable and not streams
                         // start downloading.
-                        if (autoCache && cacheStatus == CacheItem.Status.QUEUED)
+                        if (autoCache && cacheStatus == CacheItem.CacheState.QUEUED)
                         {
                            if (item.isCacheable())
                            {
@@ -3356,13 +3400,13 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                               }
                            }
                         }
-                        else if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+                        else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                         {
                            // A PLAYING or STREAMING status left on a track that is no longer
                            // playing from this list is reset to STOPPED.
                            if (!currentListPlaying || !isNowPlayingItem)
                            {
-                              activity.cacheService.setStatus(cacheId, CacheItem.Status.STOPPED);
+                              activity.cacheService.setStatus(cacheId, CacheItem.CacheState.STOPPED);
                               statusChanged = true;
                            }
                         }
@@ -3376,18 +3420,18 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                         {
                            if (activity.audioService.isStreaming())
                            {
-                              activity.cacheService.setStatus(cacheId, CacheItem.Status.STREAMING);
+                              activity.cacheService.setStatus(cacheId, CacheItem.CacheState.STREAMING);
                               statusChanged = true;
                            }
                            else
                            {
-                              activity.cacheService.setStatus(cacheId, CacheItem.Status.PLAYING);
+                              activity.cacheService.setStatus(cacheId, CacheItem.CacheState.PLAYING);
                               statusChanged = true;
                            }
                         }
                         else if (activity.audioService.isPaused())
                         {
-                           activity.cacheService.setStatus(cacheId, CacheItem.Status.PAUSED);
+                           activity.cacheService.setStatus(cacheId, CacheItem.CacheState.PAUSED);
                            statusChanged = true;
                         }
                      }
