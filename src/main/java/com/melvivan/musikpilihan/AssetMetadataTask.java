@@ -53,19 +53,6 @@ public class AssetMetadataTask
 	@Override
 	protected void onPostExecute(TrackInfo info)
 	{
-		if (trackInfoListener == null) {
-			if (info != null) {
-				listener.onShoutcastInfo(ShoutcastInfo.empty());
-			}
-			else {
-				listener.onError(null, -1);
-			}
-		}
-		else if (info != null) {
-			trackInfoListener.onTrackInfo(info.title, info.album, info.artist, info.year);
-		}
-		else {
-			trackInfoListener.onTrackInfo(null, null, null, null);
-		}
+		TrackInfo.report(info, null, listener, trackInfoListener);
 	}
 }

@@ -54,19 +54,6 @@ public class RemoteMetadataTask
 	@Override
 	protected void onPostExecute(TrackInfo info)
 	{
-		if (trackInfoListener == null) {
-			if (info != null) {
-				listener.onShoutcastInfo(ShoutcastInfo.empty());
-			}
-			else {
-				listener.onError(url, -1);
-			}
-		}
-		else if (info != null) {
-			trackInfoListener.onTrackInfo(info.title, info.album, info.artist, info.year);
-		}
-		else {
-			trackInfoListener.onTrackInfo(null, null, null, null);
-		}
+		TrackInfo.report(info, url, listener, trackInfoListener);
 	}
 }
