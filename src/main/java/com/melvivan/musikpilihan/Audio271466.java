@@ -61,6 +61,7 @@ public class Audio271466 extends AndromoActivity
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private CacheStatusTask cacheStatusTask;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -2925,6 +2926,17 @@ public class Audio271466 extends AndromoActivity
         registerReceiver(playlistManagerReceiver, filter);
         }
       }
+    if (audioCacheServiceReceiver == null)
+      {
+      IntentFilter filter = new IntentFilter("com.melvivan.musikpilihan.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.melvivan.musikpilihan.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      if (audioCacheServiceReceiver != null)
+        {
+        registerReceiver(audioCacheServiceReceiver, filter);
+        }
+      }
     // Also runs before the service connects. The bar is then simply disabled, and
     // onServiceConnected calls this again.
     updateSeekBar();
@@ -2972,6 +2984,11 @@ public class Audio271466 extends AndromoActivity
       {
       unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+      }
+    if (audioCacheServiceReceiver != null)
+      {
+      unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
       }
     trackTitleView = null;
     seekBar = null;
@@ -3126,6 +3143,13 @@ public class Audio271466 extends AndromoActivity
     @Override
     public void onReceive(final Context context,final Intent intent)
       {
+      // Download and play: a track of this list that the cache service announces with AUTOPLAY
+      // plays as the long-press Play entry plays it.
+      int index = playlist != null ? playlist.indexOf(intent.getStringExtra("com.melvivan.musikpilihan.extra.FROM_URI")) : -1;
+      if (intent.getBooleanExtra("com.melvivan.musikpilihan.extra.AUTOPLAY", false) && index >= 0)
+        {
+        playTrackAt(index);
+        }
       }
     }
 

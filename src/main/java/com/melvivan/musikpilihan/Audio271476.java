@@ -216,6 +216,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheStateTask cacheTask;
     private boolean retainingConfig;
     private String statusText;
@@ -2160,6 +2161,15 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(this.playlistReceiver, filter);
             }
         }
+        if (this.cacheReceiver == null) {
+            filter = new IntentFilter("com.melvivan.musikpilihan.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.melvivan.musikpilihan.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            if (this.cacheReceiver != null) {
+                registerReceiver(this.cacheReceiver, filter);
+            }
+        }
         // The service may not be connected yet; onServiceConnected runs this again.
         updateProgressUi();
     }
@@ -2209,6 +2219,10 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Cached views are dropped so the next start finds them again and fetches a fresh title.
         this.trackTitleView = null;
@@ -2545,6 +2559,12 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Download and play: a track of this list that the cache service announces with
+            // AUTOPLAY plays as the long-press Play entry plays it.
+            int index = Audio271476.this.playlist != null ? Audio271476.this.playlist.indexOf(intent.getStringExtra("com.melvivan.musikpilihan.extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra("com.melvivan.musikpilihan.extra.AUTOPLAY", false) && index >= 0) {
+                Audio271476.this.playTrack(index);
+            }
         }
     }
 

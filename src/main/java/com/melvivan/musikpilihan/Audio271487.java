@@ -102,6 +102,7 @@ public class Audio271487 extends AndromoActivity
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheSyncTask cacheSyncTask;
 	
 	private View trackInfoView;
@@ -2921,6 +2922,17 @@ public class Audio271487 extends AndromoActivity
 			}
 		}
 		
+		if (cacheReceiver == null) {
+			IntentFilter updateIntentFilter = new IntentFilter(
+					"com.melvivan.musikpilihan.AudioCache.broadcast.DOWNLOADED");
+			updateIntentFilter.addAction("com.melvivan.musikpilihan.AudioCache.broadcast.ALREADY_IN_CACHE");
+			updateIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			if (cacheReceiver != null) {
+				registerReceiver(cacheReceiver, updateIntentFilter);
+			}
+		}
+		
 		// Before the service connects this disables the seek bar. onServiceConnected enables it
 		// later.
 		updateSeekBar();
@@ -2966,6 +2978,11 @@ public class Audio271487 extends AndromoActivity
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cached views are dropped so the next start looks them up again.
 		titleView = null;
@@ -3145,6 +3162,13 @@ public class Audio271487 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Download and play: a track of this list that the cache service announces with
+			// AUTOPLAY plays as the long-press Play entry plays it.
+			int index = playlist != null ? playlist.indexOf(
+					intent.getStringExtra("com.melvivan.musikpilihan.extra.FROM_URI")) : -1;
+			if (intent.getBooleanExtra("com.melvivan.musikpilihan.extra.AUTOPLAY", false) && index >= 0) {
+				playTrackAt(index);
+			}
 		}
 	}
 	

@@ -166,6 +166,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     /**
      * When true, the first track is played once both the service and the playlist are ready. It is
      * cleared after being checked with the service bound, whether or not the track was started.
@@ -1532,6 +1533,15 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.melvivan.musikpilihan.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.melvivan.musikpilihan.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null) {
+                registerReceiver(cacheReceiver, filter);
+            }
+        }
         // If the service is not connected yet, the seek bar is disabled until onServiceConnected
         // calls bindSeekBar again.
         this.bindSeekBar();
@@ -1574,6 +1584,10 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Cached views are dropped so they are looked up again on the next start.
         this.trackTitleView = null;
@@ -2026,6 +2040,12 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Download and play: a track of this list that the cache service announces with
+            // AUTOPLAY plays as the long-press Play entry plays it.
+            int index = playlist != null ? playlist.indexOf(intent.getStringExtra("com.melvivan.musikpilihan.extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra("com.melvivan.musikpilihan.extra.AUTOPLAY", false) && index >= 0) {
+                playTrack(index);
+            }
         }
     }
 

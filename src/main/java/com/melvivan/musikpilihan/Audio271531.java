@@ -95,6 +95,7 @@ PlaylistAdapter.ContextMenuListener{
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private String statusText;
     private Playlist playlist;
@@ -1341,6 +1342,12 @@ PlaylistAdapter.ContextMenuListener{
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // Download and play: a track of this list that the cache service announces with
+            // AUTOPLAY plays as the long-press Play entry plays it.
+            int index = playlist != null ? playlist.indexOf(intent.getStringExtra("com.melvivan.musikpilihan.extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra("com.melvivan.musikpilihan.extra.AUTOPLAY", false) && index >= 0) {
+                playTrackAt(index);
+            }
         }
     }
 
@@ -1828,6 +1835,17 @@ PlaylistAdapter.ContextMenuListener{
                 registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.melvivan.musikpilihan.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.melvivan.musikpilihan.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null) {
+                registerReceiver(audioCacheServiceReceiver, intentFilter);
+            }
+        }
         updateSeekBar();
     }
 
@@ -1873,6 +1891,11 @@ PlaylistAdapter.ContextMenuListener{
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached views are dropped; updateSeekBar and setTrackTitle look them up again on the next
         // start.

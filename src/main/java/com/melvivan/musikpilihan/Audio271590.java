@@ -451,8 +451,16 @@ public class Audio271590 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             autoStartEnabled();
+            // Download and play: a track of this list that the cache service announces with
+            // AUTOPLAY plays as the long-press Play entry plays it.
+            int index = playlist != null ? playlist.indexOf(intent.getStringExtra("com.melvivan.musikpilihan.extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra("com.melvivan.musikpilihan.extra.AUTOPLAY", false) && index >= 0) {
+                playTrackAt(index);
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private MenuItem refreshMenuItem;
 
@@ -846,6 +854,10 @@ public class Audio271590 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         // Both views are looked up again after a restart, and a null titleView lets updateSeekBar
         // reset the title from the service.
         titleView = null;
@@ -907,6 +919,16 @@ public class Audio271590 extends AndromoActivity
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
+            }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.melvivan.musikpilihan.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.melvivan.musikpilihan.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (audioCacheServiceReceiver != null) {
+                registerReceiver(audioCacheServiceReceiver, filter);
             }
         }
         updateSeekBar();

@@ -149,6 +149,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
    private boolean serviceStarting = false;
    private AudioServiceReceiver audioServiceReceiver;
    private SetRingtoneReceiver setRingtoneReceiver;
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
    private AudioCacheService cacheService;
    private boolean cacheBound;
 
@@ -515,6 +516,13 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent)
       {
+         // Download and play: a track of this list that the cache service announces with
+         // AUTOPLAY plays as the long-press Play entry plays it.
+         int index = playlist != null ? playlist.indexOf(intent.getStringExtra("com.melvivan.musikpilihan.extra.FROM_URI")) : -1;
+         if (intent.getBooleanExtra("com.melvivan.musikpilihan.extra.AUTOPLAY", false) && index >= 0)
+         {
+            playTrackAt(index);
+         }
       }
    }
 
@@ -1017,6 +1025,18 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
             registerReceiver(playlistManagerReceiver, filter);
          }
       }
+
+      if (audioCacheServiceReceiver == null)
+      {
+         filter = new IntentFilter("com.melvivan.musikpilihan.AudioCache.broadcast.DOWNLOADED");
+         filter.addAction("com.melvivan.musikpilihan.AudioCache.broadcast.ALREADY_IN_CACHE");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+         audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         if (audioCacheServiceReceiver != null)
+         {
+            registerReceiver(audioCacheServiceReceiver, filter);
+         }
+      }
       // This also runs before the service connects. With no service the seek bar is disabled.
       refreshPlaybackControls();
    }
@@ -1319,6 +1339,12 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       {
          unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+
+      if (audioCacheServiceReceiver != null)
+      {
+         unregisterReceiver(audioCacheServiceReceiver);
+         audioCacheServiceReceiver = null;
       }
       // The cached views are dropped so they are looked up again after a restart.
       trackTitleView = null;

@@ -138,6 +138,7 @@ public class Audio271644 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private int displayRotation = -1;
 
     /**
@@ -2561,6 +2562,15 @@ public class Audio271644 extends AndromoActivity
             if (playlistReceiver != null)
                 registerReceiver(playlistReceiver, filter);
         }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.melvivan.musikpilihan.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.melvivan.musikpilihan.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null)
+                registerReceiver(cacheReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -2605,6 +2615,11 @@ public class Audio271644 extends AndromoActivity
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -2749,6 +2764,11 @@ public class Audio271644 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // Download and play: a track of this list that the cache service announces with
+            // AUTOPLAY plays as the long-press Play entry plays it.
+            int index = playlist != null ? playlist.indexOf(intent.getStringExtra("com.melvivan.musikpilihan.extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra("com.melvivan.musikpilihan.extra.AUTOPLAY", false) && index >= 0)
+                playTrack(index);
         }
     }
 

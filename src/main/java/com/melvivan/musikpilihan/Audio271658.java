@@ -113,6 +113,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private String statusText;
     private CacheSession cacheServiceConnection;
     private boolean cacheBound;
@@ -1458,6 +1459,17 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Listen to AudioCacheService broadcasts
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.melvivan.musikpilihan.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.melvivan.musikpilihan.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null) {
+                registerReceiver(cacheReceiver, cacheFilter);
+            }
+        }
+
         // The service may not be connected yet; the bar then stays disabled until
         // onServiceConnected calls updateSeekBar again.
         updateSeekBar();
@@ -1507,6 +1519,12 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Stop listening to AudioCacheService broadcasts
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clearing titleView makes the next updateSeekBar set the title from the service again,
@@ -1742,6 +1760,12 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Download and play: a track of this list that the cache service announces with
+            // AUTOPLAY plays as the long-press Play entry plays it.
+            int index = playlist != null ? playlist.indexOf(intent.getStringExtra("com.melvivan.musikpilihan.extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra("com.melvivan.musikpilihan.extra.AUTOPLAY", false) && index >= 0) {
+                playTrack(index);
+            }
         }
     }
 

@@ -1,14 +1,19 @@
 package com.melvivan.musikpilihan;
 
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import java.io.File;
 
 /**
  * Plays the current item of the playlist it was handed with one MediaPlayer: a bundled asset of the
- * playlist's folder, or a remote file or live stream from its URL. Screens bind it with the START
+ * playlist's folder, a remote file from its downloaded copy in the cache service, or a remote file
+ * or live stream from its URL. Screens bind it with the START
  * action, start it with the actions its getters return, and follow it through its broadcasts.
  */
 public class AudioService extends Service
@@ -28,10 +33,34 @@ public class AudioService extends Service
 	private volatile PlaybackState state = PlaybackState.Stopped;
 	private volatile AudioItem currentItem;
 	private volatile boolean prepared;
+	private volatile boolean fromCache;
 	private volatile Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	private boolean autoPlay;
 	private int playerType;
 	private MediaPlayer player;
+	private AudioCacheService audioCacheService;
+
+	private final ServiceConnection cacheServiceConnection = new ServiceConnection()
+	{
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			audioCacheService = null;
+		}
+	};
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+	}
 
 	@Override
 	public IBinder onBind(Intent intent)
@@ -91,6 +120,7 @@ public class AudioService extends Service
 	public void onDestroy()
 	{
 		release();
+		unbindService(cacheServiceConnection);
 		super.onDestroy();
 	}
 
@@ -113,6 +143,7 @@ public class AudioService extends Service
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		fromCache = false;
 		try
 		{
 			if (item.isAsset())
@@ -125,7 +156,11 @@ public class AudioService extends Service
 			}
 			else
 			{
-				player.setDataSource(item.uri);
+				// A downloaded copy plays without the network.
+				AudioCacheService cache = audioCacheService;
+				String path = cache != null && item.isCacheable() && cache.isCached(item.uri) ? cache.getLocalPath(item.uri) : null;
+				fromCache = path != null && new File(path).exists();
+				player.setDataSource(fromCache ? path : item.uri);
 			}
 			player.prepareAsync();
 		}
@@ -267,11 +302,11 @@ public class AudioService extends Service
 		return prepared;
 	}
 
-	/** The current track comes from the network rather than from the app's assets. */
+	/** The current track comes from the network rather than from the app's assets or the cache. */
 	public boolean isStreaming()
 	{
 		AudioItem item = currentItem;
-		return item != null && !item.isAsset();
+		return item != null && !item.isAsset() && !fromCache;
 	}
 
 	/** Milliseconds, -1 when no track is prepared. */

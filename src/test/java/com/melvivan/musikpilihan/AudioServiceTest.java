@@ -22,12 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /** Drives the service as a screen does: bind with START, hand over the list, send the action intents. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenRunner.Host.class)
 public class AudioServiceTest
 {
 	private static final String MUSIC = "http://127.0.0.1:18089/music/";
@@ -40,6 +42,7 @@ public class AudioServiceTest
 	@Before
 	public void bindAndHandOver() throws IOException
 	{
+		ScreenRunner.Host.services.clear();
 		// Every track lasts 1 s and is prepared 100 ms after prepareAsync, as the device reports.
 		for (String name : new String[] {"one", "two"})
 		{

@@ -653,12 +653,16 @@ public class ScreenJobsTest
 		run();
 		assertEquals(CacheItem.CacheState.CANCELLED, cache().getStatus(uri));
 
-		// Download, then play, pause, resume, stop, start over and delete.
+		// Download, then play from the cached copy with the network gone, pause, resume, stop, start
+		// over and delete.
 		choose(position, 12);
 		assertTrue(cache().isCached(uri));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(uri), new IOException("No network"));
+		media(DataSource.toDataSource(cache().getLocalPath(uri)), 5000);
 		choose(position, 14);
 		wait(1000);
 		assertTrue(audio().isPlaying());
+		assertFalse(audio().isStreaming());
 		choose(position, 16);
 		assertTrue(audio().isPaused());
 		int paused = audio().getPosition();
@@ -673,13 +677,15 @@ public class ScreenJobsTest
 		choose(position, 19);
 		assertFalse(new File(path).exists());
 		assertFalse(cache().isCached(uri));
+		choose(position, 14);
+		assertEquals("java.io.IOException: No network", text(R.id.track_title));
 
-		// Download and play: the downloaded file is announced for playing.
-		shadowOf(app).clearBroadcastIntents();
+		// Download and play.
 		choose(position, 11);
 		assertTrue(cache().isCached(uri));
-		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(intent -> intent.getAction().equals(X + "AudioCache.broadcast.DOWNLOADED")
-			&& intent.getBooleanExtra(X + "extra.AUTOPLAY", false)));
+		wait(1000);
+		assertTrue(audio().isPlaying());
+		assertEquals(uri, audio().getCurrentItem().uri);
 	}
 
 	@Test
