@@ -105,4 +105,44 @@ public abstract class AndromoActivity
 	 * swatchRgb colours the controls and titleTextColor tints them; -1 means none.
 	 */
 	protected abstract void onToolbarSwatchReady(int swatchRgb, int titleTextColor);
+
+	/**
+	 * The long-press entries of groups 11 to 19 that every screen offers for a cacheable track. Download
+	 * and cancel follow the track's cache state (none while the cache service is not bound); pause and
+	 * stop only the current track of the list the service plays, and resume in place of play when it is
+	 * paused.
+	 */
+	protected static void addCacheEntries(Menu menu, int index, String uri, AudioCacheService cacheService,
+		boolean current, boolean paused)
+	{
+		CacheItem cacheItem = cacheService != null && cacheService.containsItem(uri) ? cacheService.getItem(uri) : null;
+		boolean downloaded = cacheItem != null && cacheItem.downloaded;
+		if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+		{
+			menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+		}
+		else if (!downloaded)
+		{
+			menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, index, 0, R.string.audio_context_menu_download);
+		}
+		if (paused)
+		{
+			menu.add(15, index, 0, R.string.audio_context_menu_resume);
+		}
+		else
+		{
+			menu.add(14, index, 0, R.string.audio_context_menu_play);
+		}
+		if (current)
+		{
+			menu.add(16, index, 0, R.string.audio_context_menu_pause);
+			menu.add(17, index, 0, R.string.audio_context_menu_stop);
+		}
+		menu.add(18, index, 0, R.string.audio_context_menu_start_over);
+		if (downloaded)
+		{
+			menu.add(19, index, 0, R.string.audio_context_menu_delete_file);
+		}
+	}
 }

@@ -996,31 +996,9 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             // The cache entries of groups 11 to 19, for a cacheable track that is not live.
-            // Download and cancel follow the track's cache state; pause and stop, and resume in
-            // place of play, only the current track of the playing list.
             if (item != null && item.isCacheable() && !item.type.isLive()) {
-                CacheItem cacheItem = this.cacheService != null && this.cacheService.containsItem(item.uri) ? this.cacheService.getItem(item.uri) : null;
-                boolean downloaded = cacheItem != null && cacheItem.downloaded;
                 boolean current = isPlayingPlaylist() && this.playlist.isCurrentIndex(position);
-                if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                } else if (!downloaded) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                }
-                if (current && this.audioService.isPaused()) {
-                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
-                } else {
-                    menu.add(14, position, 0, R.string.audio_context_menu_play);
-                }
-                if (current) {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                }
-                menu.add(18, position, 0, R.string.audio_context_menu_start_over);
-                if (downloaded) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
-                }
+                addCacheEntries(menu, position, item.uri, this.cacheService, current, current && this.audioService.isPaused());
             }
         }
     }

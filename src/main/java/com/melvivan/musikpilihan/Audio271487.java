@@ -239,38 +239,10 @@ public class Audio271487 extends AndromoActivity
 				menu.add(4, i, Menu.NONE, R.string.audio_context_menu_share);
 			}
 			
-			// The cache entries, for a cacheable track that is not live. Download and cancel
-			// follow the track's cache state; resume, pause and stop only the track the service
-			// is on.
+			// The cache entries, for a cacheable track that is not live.
 			if (item != null && item.isCacheable() && !item.type.isLive()) {
-				CacheItem cacheItem = cacheService != null && cacheService.containsItem(item.uri)
-						? cacheService.getItem(item.uri) : null;
-				boolean downloaded = cacheItem != null && cacheItem.downloaded;
 				boolean isCurrentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(i);
-				
-				if (cacheItem != null && cacheItem.state == CacheState.DOWNLOADING) {
-					menu.add(13, i, Menu.NONE, R.string.audio_context_menu_cancel_download);
-				} else if (!downloaded) {
-					menu.add(11, i, Menu.NONE, R.string.audio_context_menu_download_and_play);
-					menu.add(12, i, Menu.NONE, R.string.audio_context_menu_download);
-				}
-				
-				if (isCurrentTrack && audioService.isPaused()) {
-					menu.add(15, i, Menu.NONE, R.string.audio_context_menu_resume);
-				} else {
-					menu.add(14, i, Menu.NONE, R.string.audio_context_menu_play);
-				}
-				
-				if (isCurrentTrack) {
-					menu.add(16, i, Menu.NONE, R.string.audio_context_menu_pause);
-					menu.add(17, i, Menu.NONE, R.string.audio_context_menu_stop);
-				}
-				
-				menu.add(18, i, Menu.NONE, R.string.audio_context_menu_start_over);
-				
-				if (downloaded) {
-					menu.add(19, i, Menu.NONE, R.string.audio_context_menu_delete_file);
-				}
+				addCacheEntries(menu, i, item.uri, cacheService, isCurrentTrack, isCurrentTrack && audioService.isPaused());
 			}
 		}
 	}

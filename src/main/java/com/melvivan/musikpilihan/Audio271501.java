@@ -1657,34 +1657,10 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                 if (this.showShareMenu) {
                     menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
-                // The cache entries, for a cacheable track that is not live. Download and cancel
-                // follow the track's cache state; resume, pause and stop only the current track of
-                // the playlist the service is playing.
+                // The cache entries, for a cacheable track that is not live.
                 if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
-                    CacheItem cacheItem = (cacheService != null && cacheService.containsItem(trackItem.uri)) ? cacheService.getItem(trackItem.uri) : null;
-                    boolean downloaded = (cacheItem != null && cacheItem.downloaded);
                     boolean isCurrentTrack = (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position));
-                    if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-                    }
-                    else if (!downloaded) {
-                        menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-                        menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-                    }
-                    if (isCurrentTrack && audioService.isPaused()) {
-                        menu.add(CONTEXT_MENU_PLAY_ALL, position, 0, R.string.audio_context_menu_resume);
-                    }
-                    else {
-                        menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
-                    }
-                    if (isCurrentTrack) {
-                        menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                        menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-                    }
-                    menu.add(CONTEXT_MENU_MARK_AS_UNPLAYED, position, 0, R.string.audio_context_menu_start_over);
-                    if (downloaded) {
-                        menu.add(CONTEXT_MENU_DELETE_FILE, position, 0, R.string.audio_context_menu_delete_file);
-                    }
+                    addCacheEntries(menu, position, trackItem.uri, cacheService, isCurrentTrack, isCurrentTrack && audioService.isPaused());
                 }
             }
         }

@@ -2406,33 +2406,10 @@ PlaylistAdapter.ContextMenuListener{
                 menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
 
-            // The cache entries of groups 11 to 19, for a cacheable track that is not live. Download
-            // and cancel follow the track's cache state; resume, pause and stop only the current
-            // track of the list the service is playing.
+            // The cache entries of groups 11 to 19, for a cacheable track that is not live.
             if (item != null && item.isCacheable() && !item.type.isLive()) {
-                CacheItem cacheItem = audioCacheService != null && audioCacheService.containsItem(item.uri) ?
-                        audioCacheService.getItem(item.uri) : null;
-                boolean downloaded = cacheItem != null && cacheItem.downloaded;
                 boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
-                if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-                } else if (!downloaded) {
-                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-                }
-                if (current && audioService.isPaused()) {
-                    menu.add(CONTEXT_MENU_GROUP_RESUME_TRACK, position, 0, R.string.audio_context_menu_resume);
-                } else {
-                    menu.add(CONTEXT_MENU_GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
-                }
-                if (current) {
-                    menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                    menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                }
-                menu.add(CONTEXT_MENU_GROUP_REVERT_TO_START, position, 0, R.string.audio_context_menu_start_over);
-                if (downloaded) {
-                    menu.add(CONTEXT_MENU_GROUP_DELETE_FILE, position, 0, R.string.audio_context_menu_delete_file);
-                }
+                addCacheEntries(menu, position, item.uri, audioCacheService, current, current && audioService.isPaused());
             }
         }
     }

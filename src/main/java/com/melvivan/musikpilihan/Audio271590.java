@@ -1313,43 +1313,12 @@ public class Audio271590 extends AndromoActivity
                 menu.add(MENU_GROUP_SHARE, playlistPosition, 0,
                         R.string.audio_context_menu_share);
             }
-            // The cache entries, for a cacheable track that is not live. Download and cancel
-            // follow the track's cache state. Pause, stop and resume are offered only for the
-            // current track of the playlist the service holds.
+            // The cache entries, for a cacheable track that is not live.
             if ((item != null) && item.isCacheable() && !item.type.isLive()) {
-                CacheItem cacheItem = ((cacheService != null) && cacheService.containsItem(item.uri))
-                        ? cacheService.getItem(item.uri) : null;
-                boolean downloaded = (cacheItem != null) && cacheItem.downloaded;
                 boolean current = isCurrentPlaylistPlaying()
                         && playlist.isCurrentIndex(playlistPosition);
-                if ((cacheItem != null) && (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
-                    menu.add(MENU_GROUP_CACHE_CANCEL, playlistPosition, 0,
-                            R.string.audio_context_menu_cancel_download);
-                } else if (!downloaded) {
-                    menu.add(MENU_GROUP_CACHE_SAVE_AND_PLAY, playlistPosition, 0,
-                            R.string.audio_context_menu_download_and_play);
-                    menu.add(MENU_GROUP_CACHE_SAVE, playlistPosition, 0,
-                            R.string.audio_context_menu_download);
-                }
-                if (current && audioService.isPaused()) {
-                    menu.add(MENU_GROUP_LOAD_TRACK, playlistPosition, 0,
-                            R.string.audio_context_menu_resume);
-                } else {
-                    menu.add(MENU_GROUP_PLAY_TRACK, playlistPosition, 0,
-                            R.string.audio_context_menu_play);
-                }
-                if (current) {
-                    menu.add(MENU_GROUP_PLAY_PAUSE, playlistPosition, 0,
-                            R.string.audio_context_menu_pause);
-                    menu.add(MENU_GROUP_STOP, playlistPosition, 0,
-                            R.string.audio_context_menu_stop);
-                }
-                menu.add(MENU_GROUP_START_OVER, playlistPosition, 0,
-                        R.string.audio_context_menu_start_over);
-                if (downloaded) {
-                    menu.add(MENU_GROUP_DELETE_FROM_CACHE, playlistPosition, 0,
-                            R.string.audio_context_menu_delete_file);
-                }
+                addCacheEntries(menu, playlistPosition, item.uri, cacheService, current,
+                        current && audioService.isPaused());
             }
         }
     }

@@ -1440,34 +1440,10 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            // Groups 11 to 19 cache a track that is cacheable and not live. Download and cancel
-            // follow its cache state; resume, pause and stop only the service's current track here.
+            // Groups 11 to 19 cache a track that is cacheable and not live.
             if (item != null && item.isCacheable() && !item.type.isLive()) {
-                CacheItem cacheItem = audioCacheService != null && audioCacheService.containsItem(item.uri)
-                        ? audioCacheService.getItem(item.uri) : null;
-                boolean downloaded = cacheItem != null && cacheItem.downloaded;
                 boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
-                if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                }
-                else if (!downloaded) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                }
-                if (current && audioService.isPaused()) {
-                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
-                }
-                else {
-                    menu.add(14, position, 0, R.string.audio_context_menu_play);
-                }
-                if (current) {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                }
-                menu.add(18, position, 0, R.string.audio_context_menu_start_over);
-                if (downloaded) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
-                }
+                addCacheEntries(menu, position, item.uri, audioCacheService, current, current && audioService.isPaused());
             }
         }
     }

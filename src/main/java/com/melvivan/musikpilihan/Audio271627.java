@@ -2045,40 +2045,11 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       {
          menu.add(MENU_SHARE_GROUP, index, Menu.NONE, R.string.audio_context_menu_share);
       }
-      // Groups 11 to 19 cache a track that is cacheable and not live. Download and cancel follow
-      // its cache state; resume, pause and stop only the service's current track here.
+      // Groups 11 to 19 cache a track that is cacheable and not live.
       if (item != null && item.isCacheable() && !item.type.isLive())
       {
-         CacheItem cacheItem = cacheService != null && cacheService.containsItem(item.uri) ? cacheService.getItem(item.uri) : null;
-         boolean downloaded = cacheItem != null && cacheItem.downloaded;
          boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index);
-         if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING)
-         {
-            menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
-         }
-         else if (!downloaded)
-         {
-            menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
-            menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
-         }
-         if (current && audioService.isPaused())
-         {
-            menu.add(15, index, Menu.NONE, R.string.audio_context_menu_resume);
-         }
-         else
-         {
-            menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
-         }
-         if (current)
-         {
-            menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
-            menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
-         }
-         menu.add(18, index, Menu.NONE, R.string.audio_context_menu_start_over);
-         if (downloaded)
-         {
-            menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_file);
-         }
+         addCacheEntries(menu, index, item.uri, cacheService, current, current && audioService.isPaused());
       }
    }
 

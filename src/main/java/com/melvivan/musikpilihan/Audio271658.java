@@ -2875,34 +2875,11 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
 
-            // The cache entries (groups 11-19) for a cacheable, non-live track. Download and cancel
-            // follow the track's cache state; pause, stop and resume only the current track of the
-            // active list.
+            // The cache entries (groups 11-19) for a cacheable, non-live track.
             if (item != null && item.isCacheable() && !item.type.isLive()) {
-                CacheItem cacheItem = audioCacheService != null && audioCacheService.containsItem(item.uri)
-                        ? audioCacheService.getItem(item.uri) : null;
-                boolean downloaded = cacheItem != null && cacheItem.downloaded;
                 boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index);
-                if (cacheItem != null && cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                } else if (!downloaded) {
-                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, index, 0, R.string.audio_context_menu_download);
-                }
-                if (current && audioService.isPaused()) {
-                    menu.add(15, index, 0, R.string.audio_context_menu_resume);
-                } else {
-                    menu.add(14, index, 0, R.string.audio_context_menu_play);
-                }
-                if (current) {
-                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
-                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                }
-                menu.add(18, index, 0, R.string.audio_context_menu_start_over);
-                if (downloaded) {
-                    menu.add(19, index, 0, R.string.audio_context_menu_delete_file);
-                }
+                addCacheEntries(menu, index, item.uri, audioCacheService, current, current && audioService.isPaused());
             }
         }
     }
