@@ -102,7 +102,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             Audio271476.this.updateProgressUi();
             // A service that is already paused when the activity reconnects starts the elapsed
             // time blinking straight away, just as a Paused broadcast would.
-            if (Audio271476.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio271476.this.blinkTimer != null) {
+            if (Audio271476.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio271476.this.isPlayingPlaylist() && Audio271476.this.blinkTimer != null) {
                 Audio271476.this.blinkTimer.start();
             }
             if (Audio271476.this.playlist != null && Audio271476.this.audioService != null) {
@@ -160,6 +160,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             Audio271476.this.cacheBound = false;
             Audio271476.this.cacheSession = null;
+            Audio271476.this.cacheService = null;
         }
     };
     /**
@@ -236,19 +237,21 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without both a playlist and a connected cache service nothing is touched and the
             // result is false.
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if (playlist != null && activity.cacheService != null) {
                 boolean allow_streaming_cache = ExternalStorage.isReadable();
                 boolean allow_download_cache = ExternalStorage.isWritable();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // An item can be the current one only while the service plays this playlist;
                     // otherwise items are compared against AudioItem.empty().
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistCount = activity.playlist.size();
+                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    AudioItem currentAudioItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistCount = playlist.size();
                     // isCancelled is checked for each item, so cancel(true) from onStop ends the
                     // loop between items.
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrent = item.isSameAs(currentAudioItem);
@@ -277,15 +280,15 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. A stopped player changes
                             // nothing here.
                             if (isPlayingPlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -294,9 +297,9 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service only the downloaded flags are checked.
-                    int playlistCount2 = activity.playlist.size();
+                    int playlistCount2 = playlist.size();
                     for (int i2 = 0; i2 < playlistCount2 && !isCancelled(); i2++) {
-                        AudioItem item2 = activity.playlist.getItem(i2);
+                        AudioItem item2 = playlist.getItem(i2);
                         if (item2 != null) {
                             String fromUri2 = item2.uri;
                             if (activity.cacheService.containsItem(fromUri2) && activity.cacheService.getItem(fromUri2).downloaded
@@ -308,7 +311,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.cacheService;
                 }
             }
@@ -580,7 +583,9 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     Audio271476.this.trackInfoScrollY = 0;
                     Audio271476.this.showingTrackInfo = true;
                     Audio271476.this.showDialog(2);
-                    Audio271476.this.isNewErrorHtml(item.uri);
+                    if (info == null && item.type.isLive()) {
+                        Audio271476.this.lastErrorHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1118,6 +1123,8 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             this.refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            this.pendingRequestKind = savedInstanceState.getInt("PendingRequestKind", -1);
         } else {
             trackInfoPending = false;
         }
@@ -1496,6 +1503,8 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
+        outState.putInt("PendingRequestCode", this.pendingRequestCode);
+        outState.putInt("PendingRequestKind", this.pendingRequestKind);
     }
 
     @Override
@@ -2164,6 +2173,9 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2177,7 +2189,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2442,7 +2454,12 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 if ("com.melvivan.musikpilihan.broadcast.STATE_CHANGED".equals(action)) {
                     String playbackStateString = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
                     intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateString);
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(playbackStateString);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         // Preparing shows the pause button and resets progress before playback
                         // begins.

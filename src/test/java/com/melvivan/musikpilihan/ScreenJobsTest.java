@@ -596,6 +596,10 @@ public class ScreenJobsTest
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
 		assertEquals("package:" + app.getPackageName(), settings.getDataString());
 		writeSettings(AppOpsManager.MODE_ALLOWED);
+		// The screen is rotated while the settings screen shows; the new one gets the result.
+		controller.recreate();
+		screen = controller.get();
+		run();
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
