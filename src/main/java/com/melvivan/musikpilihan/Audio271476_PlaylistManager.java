@@ -271,7 +271,10 @@ public class Audio271476_PlaylistManager extends IntentService
 
                     // Checked after expansion, so a CANCEL that arrived mid-expansion reports
                     // CANCELLED_EXPANDING instead of publishing the result.
-                    if( expander != null && expander.isCancelled() ) {
+                    if( status == PlaylistStatus.CANCELLED_EXPANDING ) {
+                        // cancelled before expansion began, already reported above
+                    }
+                    else if( expander != null && expander.isCancelled() ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistId );
                     }
