@@ -1968,6 +1968,8 @@ public class Audio271487 extends AndromoActivity
 					savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable =
 					savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
 		}
 		
 		// If the playlist manager is idle,
@@ -2155,6 +2157,9 @@ public class Audio271487 extends AndromoActivity
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 	
 	@Override
@@ -2823,6 +2828,8 @@ public class Audio271487 extends AndromoActivity
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingRingtoneType", pendingRingtoneType);
 	}
 	
 	@Override
@@ -2926,7 +2933,7 @@ public class Audio271487 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -3004,9 +3011,15 @@ public class Audio271487 extends AndromoActivity
 				String playerStateStr = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
 				intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
 				
-				// valueOf needs the STATE extra to be a PlaybackState name. A missing extra or an
-				// unknown name throws here.
-				switch (PlaybackState.valueOf(playerStateStr)) {
+				// valueOf needs the STATE extra to be a PlaybackState name. A broadcast with a
+				// missing extra or an unknown name is ignored.
+				PlaybackState state;
+				try {
+					state = PlaybackState.valueOf(playerStateStr);
+				} catch (RuntimeException e) {
+					return;
+				}
+				switch (state) {
 				case Paused:
 					
 					updatePlayPauseButtons(false);
@@ -3297,23 +3310,25 @@ public class Audio271487 extends AndromoActivity
 
 			boolean aChange = false;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (playlist != null && activity.cacheService != null) {
 
 				boolean enableCache = ExternalStorage.isReadable();
 				boolean autocacheEnabled = ExternalStorage.isWritable();
 
-				if (activity.audioService != null) {
+				if (audioService != null) {
 
-					boolean isCurrentPlaylist = activity.playlist.matches(
-							activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.matches(
+							audioService.getPlaylist());
 
 					// isCurrentTrack is only ever used together with isCurrentPlaylist, so the
 					// item used for comparison when the service is on another list does not change
 					// any result.
 					AudioItem currentlyPlaying2 = isCurrentPlaylist
-							? activity.audioService.getCurrentItem() : AudioItem.empty();
+							? audioService.getCurrentItem() : AudioItem.empty();
 
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size; i++) {
 
 						// Checked once per track so a cancel in onStop ends the walk early.
@@ -3321,7 +3336,7 @@ public class Audio271487 extends AndromoActivity
 							break;
 						}
 
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) {
 
 							continue;
@@ -3381,9 +3396,9 @@ public class Audio271487 extends AndromoActivity
 						// leaves the status as it is.
 						if (isCurrentPlaylist && isCurrentTrack) {
 
-							if (activity.audioService.isPlaying()) {
+							if (audioService.isPlaying()) {
 
-								if (activity.audioService.isStreaming()) {
+								if (audioService.isStreaming()) {
 
 									activity.cacheService.setStatus(uri,
 											CacheState.STREAMING);
@@ -3396,7 +3411,7 @@ public class Audio271487 extends AndromoActivity
 
 									aChange = true;
 								}
-							} else if (activity.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 
 								activity.cacheService.setStatus(uri,
 										CacheState.PAUSED);
@@ -3408,14 +3423,14 @@ public class Audio271487 extends AndromoActivity
 				} else {
 
 					// Without the service only the downloaded flags are checked.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size; i++) {
 
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null) {
 
 							continue;
@@ -3479,7 +3494,7 @@ public class Audio271487 extends AndromoActivity
 			
 			updateSeekBar();
 			
-			if (audioService.getState() == PlaybackState.Paused) {
+			if (audioService.getState() == PlaybackState.Paused && isPlayingCurrentPlaylist()) {
 				
 				// Start the blinking "currentTimeView"
 				
@@ -3537,6 +3552,7 @@ public class Audio271487 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheServiceRef = null;
+			cacheService = null;
 		}
 		
 		@Override
