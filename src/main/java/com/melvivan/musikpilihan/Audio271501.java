@@ -122,6 +122,8 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
     private static final String EXTRA_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String EXTRA_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String EXTRA_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
+    private static final String EXTRA_PENDING_REQUEST_CODE = "PendingRequestCode";
+    private static final String EXTRA_PENDING_REQUEST_ARG = "PendingRequestArg";
     private static boolean sFirstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int primaryColor = -536870913;
@@ -213,7 +215,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
             bindSeekBar();
             // A paused service starts the blinking of the elapsed time label right after binding,
             // as the STATE_CHANGED receiver does for Paused.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -278,6 +280,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheServiceHolder = null;
+            cacheService = null;
         }
     };
     // Shows and hides the time elapsed label
@@ -806,6 +809,8 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
             progressStarted = savedInstanceState.getBoolean(EXTRA_START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(EXTRA_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(EXTRA_PLAYLIST_IS_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt(EXTRA_PENDING_REQUEST_CODE, -1);
+            pendingRequestArg = savedInstanceState.getInt(EXTRA_PENDING_REQUEST_ARG, -1);
         }
         // A recreated activity never auto-plays the first track, even if the previous instance was
         // about to.
@@ -975,6 +980,9 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        if (this.blinkHandler != null) {
+            this.blinkHandler.stop();
+        }
     }
 
     @Override
@@ -1482,6 +1490,8 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(EXTRA_PLAYLIST_IS_EXPANDABLE, this.playlistExpandable);
         
         outState.putString(EXTRA_STATUS_TEXT, this.statusText);
+        outState.putInt(EXTRA_PENDING_REQUEST_CODE, this.pendingRequestCode);
+        outState.putInt(EXTRA_PENDING_REQUEST_ARG, this.pendingRequestArg);
     }
     
     @Override
@@ -1563,7 +1573,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
         }
         
         // Unbind from service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             // Both flags are reset so the next onStart binds again.
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
@@ -1908,9 +1918,16 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                 if ("com.melvivan.musikpilihan.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
                     intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be a PlaybackState name; null or an unknown name makes
-                    // valueOf throw.
-                    switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    // The STATE extra must be a PlaybackState name; a broadcast with null or an
+                    // unknown name is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    }
+                    catch (RuntimeException e) {
+                        return;
+                    }
+                    switch (state) {
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkHandler != null) {
@@ -2729,7 +2746,9 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio271501.this.showDialog(SHOW_TRACK_INFO_DIALOG);
-                    isNewTrack(trackItem.uri);
+                    if (shoutcastInfo == null && trackItem.type.isLive()) {
+                        lastBadHtml = trackItem.uri;
+                    }
                 }
             });
         }
@@ -2751,34 +2770,40 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
     // Brings the cache states of the playlist items up to date in the background
     final class MetadataLoaderTask extends AsyncTask {
         Audio271501 activity;
+        Playlist playlist;
+        AudioService audioService;
+        AudioCacheService cacheService;
         
         MetadataLoaderTask(Audio271501 anActivity) {
             this.activity = anActivity;
+            this.playlist = anActivity.playlist;
+            this.audioService = anActivity.audioService;
+            this.cacheService = anActivity.cacheService;
         }
         
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean mustUpdate = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean wifi = ExternalStorage.isReadable();
                 boolean online = ExternalStorage.isWritable();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem trackItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    AudioItem trackItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = playlist.size();
                     // The loops stop early once the task is cancelled.
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(trackItem);
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is cleared when storage cannot be read, or when the
                                     // local file no longer exists.
-                                    if (!wifi || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getLocalPath(uri)).exists()) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!wifi || cacheService == null || uri == null || uri.length() <= 0 || !new File(cacheService.getLocalPath(uri)).exists()) {
+                                        cacheService.setDownloaded(uri, false);
                                         mustUpdate = true;
                                     }
                                 }
@@ -2788,7 +2813,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLive()) {
-                                            activity.cacheService.downloadFile(audioItem.uri, false, false);
+                                            cacheService.downloadFile(audioItem.uri, false, false);
                                         }
                                     }
                                 }
@@ -2796,7 +2821,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                                     // PLAYING and STREAMING states are set to STOPPED for every
                                     // item except the service's current track.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         mustUpdate = true;
                                     }
                                 }
@@ -2804,17 +2829,17 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                             // The current track gets STREAMING, PLAYING or PAUSED to match the
                             // service.
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     mustUpdate = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                else if (audioService.isPaused()) {
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     mustUpdate = true;
                                 }
                             }
@@ -2823,16 +2848,16 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Without the service, only the download flags are checked.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!wifi || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getLocalPath(uri)).exists()) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!wifi || cacheService == null || uri == null || uri.length() <= 0 || !new File(cacheService.getLocalPath(uri)).exists()) {
+                                        cacheService.setDownloaded(uri, false);
                                         mustUpdate = true;
                                     }
                                 }
