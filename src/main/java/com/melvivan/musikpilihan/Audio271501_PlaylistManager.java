@@ -420,6 +420,7 @@ public class Audio271501_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, _id);
+                        return;
                     } else if (playlistToBeExpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
