@@ -400,7 +400,7 @@ PlaylistAdapter.ContextMenuListener{
 
             // A service that is already paused when the activity binds gets the blinking time
             // display at once, without waiting for a STATE_CHANGED broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -815,7 +815,7 @@ PlaylistAdapter.ContextMenuListener{
         @Override
         public void onServiceDisconnected(final ComponentName arg0) {
             cacheServiceBound = false;
-            cacheService = null;
+            audioCacheService = null;
         }
     };
 
@@ -1129,7 +1129,9 @@ PlaylistAdapter.ContextMenuListener{
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    if (metadata == null && item.type.isLive()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1362,9 +1364,14 @@ PlaylistAdapter.ContextMenuListener{
                 if ("com.melvivan.musikpilihan.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
                     intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must name a PlaybackState constant; valueOf throws for a
-                    // missing or unknown name.
-                    AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
+                    // The STATE extra must name a PlaybackState constant; a broadcast with a
+                    // missing or unknown name is ignored.
+                    AudioService.PlaybackState newState;
+                    try {
+                        newState = AudioService.PlaybackState.valueOf(state);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
 
                     switch (newState) {
                         case Playing:
@@ -1479,23 +1486,25 @@ PlaylistAdapter.ContextMenuListener{
 
         @Override
         protected Boolean doInBackground(final Object... params) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean updated = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheIt = ExternalStorage.isReadable();
                 boolean keepIt = ExternalStorage.isWritable();
 
-                if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() takes the current
                     // track's place, so the per-track state updates below are skipped.
                     AudioItem currentTrack = currentPlaylist ?
-                            activity.audioService.getCurrentItem() :
+                            audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     // Cancellation is checked once per track, so cancel(true) from onStop ends the
                     // loop between tracks.
                     for (int pos = 0; pos < trackCount && !isCancelled(); pos++) {
-                        AudioItem track = activity.playlist.getItem(pos);
+                        AudioItem track = playlist.getItem(pos);
                         if (track != null) {
                             String url = track.uri;
                             boolean currentTrack2 = track.isSameAs(currentTrack);
@@ -1542,15 +1551,15 @@ PlaylistAdapter.ContextMenuListener{
                             // STREAMING or PLAYING while playing, PAUSED while paused. A stopped
                             // player leaves the record as it is.
                             if (currentPlaylist && currentTrack2) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -1559,9 +1568,9 @@ PlaylistAdapter.ContextMenuListener{
                     }
                 } else {
                     // Without a bound player, only the cached flags are reconciled.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int pos = 0; pos < trackCount && !isCancelled(); pos++) {
-                        AudioItem track = activity.playlist.getItem(pos);
+                        AudioItem track = playlist.getItem(pos);
                         if (track != null) {
                             String url = track.uri;
                             if (activity.audioCacheService.containsItem(url)) {
@@ -1710,6 +1719,8 @@ PlaylistAdapter.ContextMenuListener{
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
         } else {
             trackInfoPending = false;
         }
@@ -1864,9 +1875,9 @@ PlaylistAdapter.ContextMenuListener{
             metadataTask = null;
         }
 
-        // Unbinding here pairs with the bind in onStart. audioServiceBinding is reset only when a
-        // connection was made.
-        if (audioServiceBound) {
+        // Unbinding here pairs with the bind in onStart, including one whose connection is still
+        // pending. Both flags are reset.
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(playerConnection);
 
             audioServiceBound = false;
@@ -2141,6 +2152,8 @@ PlaylistAdapter.ContextMenuListener{
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestType", pendingRequestType);
+        outState.putInt("PendingItemIndex", pendingItemIndex);
     }
 
     @Override
@@ -2998,6 +3011,9 @@ PlaylistAdapter.ContextMenuListener{
         }
         pendingTrackInfo = null;
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
     }
 
     @Override
