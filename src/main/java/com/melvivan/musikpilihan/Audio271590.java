@@ -107,6 +107,10 @@ public class Audio271590 extends AndromoActivity
 
     private static final String KEY_STATUS_TEXT = "StatusText";
 
+    private static final String KEY_PENDING_REQUEST_CODE = "PendingRequestCode";
+
+    private static final String KEY_PENDING_ITEM_INDEX = "PendingItemIndex";
+
     static final int DIALOG_TRACK_INFO = 2;
 
     static final int DIALOG_GET_TRACK_INFO = 3;
@@ -228,10 +232,15 @@ public class Audio271590 extends AndromoActivity
                 String stateText = intent
                         .getStringExtra("com.melvivan.musikpilihan.extra.STATE");
                 intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the name of a PlaybackState constant, since valueOf
-                // throws for any other string or for null.
-                AudioService.PlaybackState state = AudioService.PlaybackState
-                        .valueOf(stateText);
+                // The STATE extra must be the name of a PlaybackState constant; a broadcast with
+                // any other string or with null is ignored.
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState
+                            .valueOf(stateText);
+                } catch (RuntimeException e) {
+                    return;
+                }
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
@@ -670,6 +679,8 @@ public class Audio271590 extends AndromoActivity
             refreshNeeded = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState
                     .getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt(KEY_PENDING_REQUEST_CODE, -1);
+            pendingItemIndex = savedInstanceState.getInt(KEY_PENDING_ITEM_INDEX, -1);
         } else {
             haveTrackInfo = false;
         }
@@ -833,7 +844,7 @@ public class Audio271590 extends AndromoActivity
             cacheStatusTask = null;
         }
         // serviceBinding is reset only together with serviceBound.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1001,6 +1012,8 @@ public class Audio271590 extends AndromoActivity
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, refreshNeeded);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(KEY_STATUS_TEXT, statusText);
+        outState.putInt(KEY_PENDING_REQUEST_CODE, pendingRequestCode);
+        outState.putInt(KEY_PENDING_ITEM_INDEX, pendingItemIndex);
     }
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState)
@@ -1020,6 +1033,9 @@ public class Audio271590 extends AndromoActivity
         }
         pendingTrack = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
     @Override
     public void onBackPressed()
@@ -2711,7 +2727,8 @@ public class Audio271590 extends AndromoActivity
             debugEnabled();
             // A paused service starts the blinking time display right away, without waiting for
             // the next STATE_CHANGED broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused
+                    && isCurrentPlaylistPlaying()) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -2774,6 +2791,7 @@ public class Audio271590 extends AndromoActivity
         {
             cacheBound = false;
             cacheObserver = null;
+            cacheService = null;
             autoStartEnabled();
         }
     };
@@ -3190,20 +3208,22 @@ public class Audio271590 extends AndromoActivity
         protected Boolean doInBackground(Void... voides)
         {
             boolean hasChanged;
+            Playlist tracks = activity.playlist;
+            AudioService audioService = activity.audioService;
             // Without a cache service or a playlist, nothing is checked and no change is reported.
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((tracks != null) && (activity.cacheService != null)) {
                 boolean saveCache = ExternalStorage.isReadable();
                 boolean downloadNewTracks = ExternalStorage.isWritable();
-                if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = playingPlaylist ? activity.audioService
+                if (audioService != null) {
+                    boolean playingPlaylist = tracks.matches(audioService.getPlaylist());
+                    AudioItem nowPlaying = playingPlaylist ? audioService
                             .getCurrentItem() : AudioItem.empty();
-                    int numTracks = activity.playlist.size();
+                    int numTracks = tracks.size();
                     hasChanged = false;
                     // isCancelled is checked on every track, so the cancel(true) in onStop ends
                     // the loop early.
                     for (int index = 0; (index < numTracks) && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = tracks.getItem(index);
                         if (item != null) {
                             String audioUri = item.uri;
                             boolean isNowPlaying = item
@@ -3246,8 +3266,8 @@ public class Audio271590 extends AndromoActivity
                                 // The current track's state follows the service: STREAMING or
                                 // PLAYING while it plays, PAUSED while paused. When stopped, it is
                                 // left as it is.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(audioUri,
                                                 CacheItem.CacheState.STREAMING);
                                         hasChanged = true;
@@ -3256,7 +3276,7 @@ public class Audio271590 extends AndromoActivity
                                                 CacheItem.CacheState.PLAYING);
                                         hasChanged = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(audioUri,
                                             CacheItem.CacheState.PAUSED);
                                     hasChanged = true;
@@ -3267,10 +3287,10 @@ public class Audio271590 extends AndromoActivity
                 } else {
                     // Without the audio service, only the downloaded flags are checked against the
                     // files on disk.
-                    int numTracks = activity.playlist.size();
+                    int numTracks = tracks.size();
                     hasChanged = false;
                     for (int index = 0; (index < numTracks) && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = tracks.getItem(index);
                         if (item != null) {
                             String audioUri = item.uri;
                             if (activity.cacheService.containsItem(audioUri)
@@ -3284,7 +3304,7 @@ public class Audio271590 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (tracks != null) {
                     AudioCacheService cacheService = activity.cacheService;
                 }
                 hasChanged = false;
