@@ -407,6 +407,7 @@ public class Audio271590_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // The cancel check comes first, so a result built by a cancelled expander is
                     // discarded and currentPlaylist stays unchanged.
