@@ -152,7 +152,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
             Audio271607.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio271607.this.serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 startBlinking();
             }
             // Sync playlist
@@ -211,6 +211,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
             // The session is dropped with the connection.
             cacheServiceBound = false;
             cacheSession = null;
+            audioCacheService = null;
         }
     };
 
@@ -461,7 +462,9 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if ((info == null || info == ShoutcastInfo.empty()) && item.type.isLive()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1046,9 +1049,16 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                 if ("com.melvivan.musikpilihan.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
                     intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
-                    // The state extra must be a PlaybackState constant name, because valueOf
-                    // throws on null or an unknown name.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // The state extra must be a PlaybackState constant name; a broadcast with null
+                    // or an unknown name is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    }
+                    catch (RuntimeException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -1136,15 +1146,17 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean changed;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 final boolean fileCacheEnabled = ExternalStorage.isReadable();
                 final boolean automaticCachingEnabled = ExternalStorage.isWritable();
-                if (activity.audioService != null) {
-                    boolean playlistMatchesCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistMatchesCurrent = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playlistMatchesCurrent) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     }
                     else {
                         // When the service is on another playlist, no item here can match the
@@ -1152,12 +1164,12 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     // Cancellation is checked once per track, so a cancelled sync stops within one
                     // item.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameItem = item.isSameAs(currentItem);
@@ -1189,8 +1201,8 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                             // The current track is marked streaming, playing or paused to match
                             // the service. When stopped it keeps whatever state it has.
                             if (playlistMatchesCurrent && sameItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
@@ -1199,7 +1211,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1209,10 +1221,10 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // With no player bound, only the downloaded flags can be checked.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)
@@ -1226,7 +1238,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
                 changed = false;
@@ -1847,6 +1859,8 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
         else {
             restoringTrackInfo = false;
@@ -1984,6 +1998,9 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoPendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2460,6 +2477,8 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionCode", pendingPermissionCode);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     @Override
@@ -2535,7 +2554,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
