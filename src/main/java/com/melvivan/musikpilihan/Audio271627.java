@@ -200,7 +200,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
 
          // If the service was already paused when this activity bound, the time label starts
          // blinking now instead of waiting for the next STATE_CHANGED broadcast.
-         if (audioService.getState() == AudioService.PlaybackState.Paused)
+         if (audioService.getState() == AudioService.PlaybackState.Paused && isCurrentPlaylistPlaying())
          {
             if (blinkHandler != null)
             {
@@ -274,9 +274,17 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
             String newStateName = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
             intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
 
-            // The STATE extra must hold the exact name of a PlaybackState constant; Enum.valueOf
-            // throws for null or an unknown name.
-            AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(newStateName);
+            // The STATE extra must hold the exact name of a PlaybackState constant; a broadcast
+            // with null or an unknown name is ignored.
+            AudioService.PlaybackState newState;
+            try
+            {
+               newState = AudioService.PlaybackState.valueOf(newStateName);
+            }
+            catch (RuntimeException e)
+            {
+               return;
+            }
             switch (newState)
             {
                case Playing:
@@ -564,6 +572,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          cacheBound = false;
          // cacheTask is dropped together with the binding.
          cacheTask = null;
+         cacheService = null;
       }
    };
 
@@ -728,6 +737,8 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
          needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+         pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+         pendingTrack = savedInstanceState.getInt("PendingTrack", -1);
       }
 
       refreshPending = false;
@@ -1311,7 +1322,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       }
 
       // Resetting serviceStarting together with serviceBound lets the next onStart bind again.
-      if (serviceBound)
+      if (serviceBound || serviceStarting)
       {
          unbindService(playerConnection);
          serviceBound = false;
@@ -1386,6 +1397,8 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       state.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
       state.putString("StatusText", statusText);
+      state.putInt("PendingRequestCode", pendingRequestCode);
+      state.putInt("PendingTrack", pendingTrack);
    }
 
    @Override
@@ -3336,6 +3349,10 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       }
       pendingTrackInfoItem = null;
       audioService = null;
+      if (blinkHandler != null)
+      {
+         blinkHandler.stop();
+      }
    }
 
    /**
@@ -3349,22 +3366,24 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       @Override
       protected final Boolean doInBackground(Void... params)
       {
+         final Playlist playlist = activity.playlist;
+         final AudioService audioService = activity.audioService;
          boolean statusChanged;
-         if (activity.playlist != null && activity.cacheService != null)
+         if (playlist != null && activity.cacheService != null)
          {
             boolean storeCache = ExternalStorage.isReadable();
             boolean autoCache = ExternalStorage.isWritable();
-            if (activity.audioService != null)
+            if (audioService != null)
             {
-               boolean currentListPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-               AudioItem nowPlayingItem = currentListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = activity.playlist.size();
+               boolean currentListPlaying = playlist.matches(audioService.getPlaylist());
+               AudioItem nowPlayingItem = currentListPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+               int count = playlist.size();
                statusChanged = false;
                // isCancelled is checked on every item, so onStop's cancel(true) ends the loop
                // early.
                for (int i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null)
                   {
                      String cacheId = item.uri;
@@ -3413,9 +3432,9 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                      // is set even when the status was already the same.
                      if (currentListPlaying && isNowPlayingItem)
                      {
-                        if (activity.audioService.isPlaying())
+                        if (audioService.isPlaying())
                         {
-                           if (activity.audioService.isStreaming())
+                           if (audioService.isStreaming())
                            {
                               activity.cacheService.setStatus(cacheId, CacheItem.CacheState.STREAMING);
                               statusChanged = true;
@@ -3426,7 +3445,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                               statusChanged = true;
                            }
                         }
-                        else if (activity.audioService.isPaused())
+                        else if (audioService.isPaused())
                         {
                            activity.cacheService.setStatus(cacheId, CacheItem.CacheState.PAUSED);
                            statusChanged = true;
@@ -3438,11 +3457,11 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
             else
             {
                // Without the player service, only the downloaded flags are checked.
-               int count = activity.playlist.size();
+               int count = playlist.size();
                statusChanged = false;
                for (int i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null)
                   {
                      String cacheId = item.uri;
@@ -3465,7 +3484,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          }
          else
          {
-            if (activity.playlist != null)
+            if (playlist != null)
             {
                AudioCacheService service = activity.cacheService;
             }
