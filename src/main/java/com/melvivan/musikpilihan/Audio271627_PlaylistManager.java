@@ -301,7 +301,9 @@ public class Audio271627_PlaylistManager extends IntentService {
 					
 					// CANCEL can reach the expander while expand runs, so this is checked before
 					// the result is used.
-					if ( expander != null && expander.isCancelled() ) {
+					if ( status == PlaylistStatus.CANCELLED_EXPANDING ) {
+						// a cancellation before expansion began has already been reported above
+					} else if ( expander != null && expander.isCancelled() ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, plid );
 					} else if ( expandedPlaylist != null ) {
