@@ -156,7 +156,7 @@ public class Audio271644 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
             // Restarts the paused-time blink when reattaching to a service that was left paused.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isServicePlaylistCurrent())
                 startBlinking();
             if (playlist != null && audioService != null)
             {
@@ -219,6 +219,7 @@ public class Audio271644 extends AndromoActivity
         {
             cacheServiceBound = false;
             cacheObserver = null;
+            audioCacheService = null;
         }
     };
 
@@ -487,7 +488,9 @@ public class Audio271644 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewInfoUrl(trackItem.uri);
+                    if (isNewInfoUrl(trackItem.uri)
+                            && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()))
+                        lastBadHtml = trackItem.uri;
                 }
             });
         }
@@ -1787,6 +1790,8 @@ public class Audio271644 extends AndromoActivity
             startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             needRefresh = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = bundle.getInt("PendingPermissionType", -1);
+            pendingItemId = bundle.getInt("PendingItemId", -1);
         }
         else
             restoringTrackInfo = false;
@@ -1949,6 +1954,8 @@ public class Audio271644 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
     }
 
     @Override
@@ -2484,6 +2491,8 @@ public class Audio271644 extends AndromoActivity
         bundle.putBoolean("NeedRefreshAction", needRefresh);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
+        bundle.putInt("PendingPermissionType", pendingPermissionType);
+        bundle.putInt("PendingItemId", pendingItemId);
     }
 
     /**
@@ -2567,7 +2576,7 @@ public class Audio271644 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2765,9 +2774,17 @@ public class Audio271644 extends AndromoActivity
                 {
                     String state = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
                     intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
-                    // valueOf throws IllegalArgumentException if the STATE extra is missing or not
-                    // a State name.
-                    switch (AudioService.PlaybackState.valueOf(state))
+                    // A broadcast whose STATE extra is missing or not a State name is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try
+                    {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    }
+                    catch (RuntimeException e)
+                    {
+                        return;
+                    }
+                    switch (playbackState)
                     {
                         case Preparing:
                             if (audioService != null)
@@ -2849,6 +2866,8 @@ public class Audio271644 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            final Playlist playlist = Audio271644.this.playlist;
+            final AudioService audioService = Audio271644.this.audioService;
             boolean changed;
             if (playlist != null && audioCacheService != null)
             {
