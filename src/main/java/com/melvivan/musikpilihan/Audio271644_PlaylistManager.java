@@ -301,9 +301,11 @@ public class Audio271644_PlaylistManager extends IntentService {
 					
 					// CANCEL can reach the expander while expand runs, so this is checked before
 					// the result is used.
-					if ( expander != null && expander.isCancelled() ) {
-						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, plid );
+					if ( cancelled || ( expander != null && expander.isCancelled() ) ) {
+						if ( status != PlaylistStatus.CANCELLED_EXPANDING ) {
+							setStatus( PlaylistStatus.CANCELLED_EXPANDING );
+							broadcastError( null, plid );
+						}
 					} else if ( expandedPlaylist != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
 						if ( expandedPlaylist != null ) {
