@@ -182,7 +182,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingPlaylist()) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -248,6 +248,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             cacheServiceConnection = null;
+            audioCacheService = null;
         }
     };
 
@@ -398,6 +399,8 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
         }
 
         pendingPlaylistSync = false;
@@ -1104,9 +1107,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
 
-        // The track index comes from pendingItemIndex, set when the request was made. That field
-        // is not saved in onSaveInstanceState, so after recreation it is -1 and
-        // setRingtoneFromItem only shows an error toast.
+        // The track index comes from pendingItemIndex, set when the request was made.
         switch (requestCode) {
             case 1: {
                 // 1=Set ringtone (with permission to writing storage)
@@ -1491,7 +1492,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
         }
 
         // Stop listening to AudioService
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Every bind and register in onStart has its matching release here, and the fields are
             // reset so onStart sets them up again.
             unbindService(serviceConnection);
@@ -1784,9 +1785,14 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 if ("com.melvivan.musikpilihan.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
                     intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be a PlaybackState constant name; valueOf throws on a
-                    // missing or unknown string.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+                    // The STATE extra must be a PlaybackState constant name; a broadcast with a
+                    // missing or unknown string is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateStr);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
                     switch (state) {
                         case Playing:
                             updateSeekBar();
@@ -2207,6 +2213,8 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
         savedState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedState.putString("StatusText", statusText);
+        savedState.putInt("PendingPermissionType", pendingPermissionType);
+        savedState.putInt("PendingItemIndex", pendingItemIndex);
     }
 
     @Override
@@ -2286,6 +2294,9 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
         // The service reference is dropped so it is not used after the activity is destroyed.
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2462,6 +2473,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                             }
                             @Override
                             public void onError(String uri, int code) {
+                                lastBadHtml = trackInfoItem.uri;
                                 showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
                             }
                         };
@@ -2979,28 +2991,30 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final Playlist playlist = activity.playlist;
             boolean refreshList = false;
 
             // Needs both a playlist and the cache service; otherwise it returns false and nothing
             // is redrawn.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 // Read whether external storage can be read and written
                 boolean autodelete = ExternalStorage.isReadable();
                 boolean autodownload = ExternalStorage.isWritable();
 
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                final AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean playingThisPlaylist = playlist.matches(service.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
                     // item.
                     AudioItem currentItem = playingThisPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? service.getCurrentItem() : AudioItem.empty();
 
                     String uri;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // Checks for cancellation on every item, so onStop's cancel ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
 
@@ -3043,15 +3057,15 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && currentTrack) {
                                 // The current track's state is taken from the service. A service
                                 // that neither plays nor is paused leaves the state as it is.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         refreshList = true;
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         refreshList = true;
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     refreshList = true;
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
@@ -3062,9 +3076,9 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The audio service is not running
                     String uri;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)
