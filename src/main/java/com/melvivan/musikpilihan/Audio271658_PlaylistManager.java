@@ -277,9 +277,11 @@ public class Audio271658_PlaylistManager extends IntentService {
                     }
                 }
                 // Checked after building, so a cancel during expansion discards the result.
-                if (this.expander != null && this.expander.isCancelled()) {
-                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String) null, playlistId);
+                if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
+                    if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError((String) null, playlistId);
+                    }
                 } else if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     if (playlist != null) {
