@@ -577,8 +577,10 @@ public class AudioCacheService extends Service implements CacheSession {
                   @Override
                   public void onComplete(boolean success) {
                     if (success) {
-                      cache.setDownloaded(uri, false);
-                      cache.setStatus(uri, CacheState.READY);
+                      if (cache != null) {
+                        cache.setDownloaded(uri, false);
+                        cache.setStatus(uri, CacheState.READY);
+                      }
                       sendDeletedBroadcast(uri, path);              
                     } else {
                       sendErrorBroadcast(uri, getString(R.string.unable_to_delete_file, path));
@@ -641,7 +643,7 @@ public class AudioCacheService extends Service implements CacheSession {
          // page sent in place of a file can be turned down.
          intent.putExtra("com.melvivan.musikpilihan.extra.ACCEPT_HEADER", "audio/*");
          intent.putExtra("com.melvivan.musikpilihan.extra.AUTOPLAY", autoplay);
-         intent.putExtra("com.melvivan.musikpilihan.extra.OVERWRITE", false);
+         intent.putExtra("com.melvivan.musikpilihan.extra.OVERWRITE", overwrite);
          ArrayList<String> unacceptableTypes = new ArrayList<String>();
          unacceptableTypes.add("text/html");
          intent.putStringArrayListExtra("com.melvivan.musikpilihan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);

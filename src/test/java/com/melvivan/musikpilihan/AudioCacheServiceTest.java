@@ -192,6 +192,14 @@ public class AudioCacheServiceTest
 		assertFalse(new File(path).exists());
 		assertFalse(cache.isCached(TRACK));
 		assertEquals(CacheState.READY, cache.getStatus(TRACK));
+
+		// The service may be gone before the file is: the delete still ends as DELETED.
+		app.startService(command("DOWNLOAD", "FROM_URI", TRACK));
+		path = await("AudioCache.broadcast.DOWNLOADED").getStringExtra(X + "extra.TO_PATH");
+		cache.deleteItem(TRACK);
+		services.get(AudioCacheService.class.getName()).destroy();
+		assertEquals(path, await("AudioCache.broadcast.DELETED").getStringExtra(X + "extra.TO_PATH"));
+		assertFalse(new File(path).exists());
 	}
 
 	@Test
