@@ -151,8 +151,14 @@ public class AudioService extends Service
 				// The asset path is folder + "/" + uri, or the uri alone when the list has no folder.
 				String folder = list.folder;
 				AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try
+				{
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				}
+				finally
+				{
+					fd.close();
+				}
 			}
 			else
 			{
