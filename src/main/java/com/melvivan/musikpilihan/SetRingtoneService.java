@@ -103,6 +103,10 @@ public class SetRingtoneService
 					File dir = Environment.getExternalStoragePublicDirectory(directory);
 					dir.mkdirs();
 					file = new File(dir, name);
+					// An earlier copy may be the current default, so it is never written over.
+					for(int i = 1; file.exists(); i++) {
+						file = new File(dir, i + "_" + name);
+					}
 					copy(in, new FileOutputStream(file));
 					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 					// A row left from an earlier copy to the same path is replaced.
