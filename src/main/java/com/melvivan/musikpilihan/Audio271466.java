@@ -142,7 +142,7 @@ public class Audio271466 extends AndromoActivity
       updateSeekBar();
       // A service that is already paused starts the time blink here, as the Paused broadcast
       // would.
-      if (audioService.getState() == AudioService.PlaybackState.Paused)
+      if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaylistActive())
         {
         startBlinking();
         }
@@ -213,6 +213,7 @@ public class Audio271466 extends AndromoActivity
       cacheServiceBound = false;
       // itemTask belongs to the cache service connection and is dropped with it.
       itemTask = null;
+      audioCacheService = null;
       }
     };
 
@@ -517,7 +518,10 @@ public class Audio271466 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewTrackHtml(item.uri);
+          if (info == null && item.type.isLive())
+            {
+            lastBadHtml = item.uri;
+            }
           }
         });
       }
@@ -2051,6 +2055,8 @@ public class Audio271466 extends AndromoActivity
       startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+      pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
       }
     else
       {
@@ -2230,6 +2236,10 @@ public class Audio271466 extends AndromoActivity
       }
     gettingTrackInfoItem = null;
     audioService = null;
+    if (blinkTimer != null)
+      {
+      blinkTimer.stop();
+      }
     }
 
   /**
@@ -2836,6 +2846,8 @@ public class Audio271466 extends AndromoActivity
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
+    outState.putInt("PendingRequestCode", pendingRequestCode);
+    outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
   /**
@@ -2928,7 +2940,7 @@ public class Audio271466 extends AndromoActivity
       cacheStatusTask.cancel(true);
       cacheStatusTask = null;
       }
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
       {
       unbindService(playServiceConnection);
       serviceBound = false;
@@ -3135,7 +3147,16 @@ public class Audio271466 extends AndromoActivity
           {
           String stateName = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
           intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
-          switch (AudioService.PlaybackState.valueOf(stateName))
+          AudioService.PlaybackState state;
+          try
+            {
+            state = AudioService.PlaybackState.valueOf(stateName);
+            }
+          catch (RuntimeException e)
+            {
+            return;
+            }
+          switch (state)
             {
             // Preparing shows the new title and the pause button, stops the blink and resets the
             // time to 0:00.
@@ -3246,21 +3267,23 @@ public class Audio271466 extends AndromoActivity
     protected final Object doInBackground(final Object[] params)
       {
       boolean changed;
-      if (activity.playlist != null && activity.audioCacheService != null)
+      final Playlist playlist = activity.playlist;
+      final AudioService audioService = activity.audioService;
+      if (playlist != null && activity.audioCacheService != null)
         {
         boolean storageReadable = ExternalStorage.isReadable();
         boolean storageWritable = ExternalStorage.isWritable();
-        if (activity.audioService != null)
+        if (audioService != null)
           {
-          boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean active = playlist.matches(audioService.getPlaylist());
           // When this list is not the active one, tracks are compared with an empty item, so none
           // of them counts as current.
-          AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          AudioItem current = active ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++)
             {
-            AudioItem track = activity.playlist.getItem(i);
+            AudioItem track = playlist.getItem(i);
             if (track != null)
               {
               String uri = track.uri;
@@ -3298,9 +3321,9 @@ public class Audio271466 extends AndromoActivity
               // every run. That always counts as a change.
               if (active && isCurrent)
                 {
-                if (activity.audioService.isPlaying())
+                if (audioService.isPlaying())
                   {
-                  if (activity.audioService.isStreaming())
+                  if (audioService.isStreaming())
                     {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
@@ -3311,7 +3334,7 @@ public class Audio271466 extends AndromoActivity
                     changed = true;
                     }
                   }
-                else if (activity.audioService.isPaused())
+                else if (audioService.isPaused())
                   {
                   activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
@@ -3323,11 +3346,11 @@ public class Audio271466 extends AndromoActivity
         else
           {
           // Without the audio service, only the downloaded flags are checked.
-          int count = activity.playlist.size();
+          int count = playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++)
             {
-            AudioItem track = activity.playlist.getItem(i);
+            AudioItem track = playlist.getItem(i);
             if (track != null)
               {
               String uri = track.uri;
@@ -3343,7 +3366,7 @@ public class Audio271466 extends AndromoActivity
         }
       else
         {
-        if (activity.playlist != null)
+        if (playlist != null)
           {
           AudioCacheService cacheService = activity.audioCacheService;
           }
