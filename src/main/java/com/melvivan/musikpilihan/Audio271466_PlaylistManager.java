@@ -302,6 +302,7 @@ public class Audio271466_PlaylistManager
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.id);
+					return;
 				}
 				else if(toExpand != null) {
 					Resources resources = getResources();

@@ -186,7 +186,10 @@ public class PlaylistManagerTest
 		}
 	}
 
-	/** CANCEL arrives while the remote playlist is being fetched; a later LOAD is cancelled too. */
+	/**
+	 * CANCEL arrives while the remote playlist is being fetched; a later LOAD and EXPAND are
+	 * cancelled too, each reported once.
+	 */
 	@Test
 	public void cancelDuringExpandAndLoad() throws Exception
 	{
@@ -215,6 +218,8 @@ public class PlaylistManagerTest
 
 				assertEquals(n, Arrays.asList("ERROR CANCELLED_LOADING"), run(load(n, file(n)), manager));
 				assertEquals(n, PlaylistStatus.CANCELLED_LOADING, call(n, "getStatus", app));
+				assertEquals(n, Arrays.asList("ERROR CANCELLED_EXPANDING"), run(expand(n), manager));
+				assertEquals(n, PlaylistStatus.CANCELLED_EXPANDING, call(n, "getStatus", app));
 			}
 		}
 	}
