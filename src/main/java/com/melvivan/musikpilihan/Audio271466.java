@@ -3146,7 +3146,6 @@ public class Audio271466 extends AndromoActivity
         if ("com.melvivan.musikpilihan.broadcast.STATE_CHANGED".equals(action))
           {
           String stateName = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
-          intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
           AudioService.PlaybackState state;
           try
             {
@@ -3366,10 +3365,6 @@ public class Audio271466 extends AndromoActivity
         }
       else
         {
-        if (playlist != null)
-          {
-          AudioCacheService cacheService = activity.audioCacheService;
-          }
         changed = false;
         }
       return new Boolean(changed);

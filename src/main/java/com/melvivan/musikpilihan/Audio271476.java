@@ -310,10 +310,6 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
             }
             // The result is boxed because the task uses the raw AsyncTask types.
             return new Boolean(changed);
@@ -2453,7 +2449,6 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             if (Audio271476.this.isPlayingPlaylist()) {
                 if ("com.melvivan.musikpilihan.broadcast.STATE_CHANGED".equals(action)) {
                     String playbackStateString = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
-                    intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState playbackState;
                     try {
                         playbackState = AudioService.PlaybackState.valueOf(playbackStateString);

@@ -467,7 +467,6 @@ public class Audio271487 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -3009,7 +3008,6 @@ public class Audio271487 extends AndromoActivity
 			
 			if ("com.melvivan.musikpilihan.broadcast.STATE_CHANGED".equals(action)) {
 				String playerStateStr = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
-				intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
 				
 				// valueOf needs the STATE extra to be a PlaybackState name. A broadcast with a
 				// missing extra or an unknown name is ignored.

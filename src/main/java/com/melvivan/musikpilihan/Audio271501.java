@@ -1917,7 +1917,6 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.melvivan.musikpilihan.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
-                    intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState name; a broadcast with null or an
                     // unknown name is ignored.
                     AudioService.PlaybackState state;

@@ -1363,7 +1363,6 @@ PlaylistAdapter.ContextMenuListener{
             if (isPlayingCurrentPlaylist()) {
                 if ("com.melvivan.musikpilihan.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
-                    intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant; a broadcast with a
                     // missing or unknown name is ignored.
                     AudioService.PlaybackState newState;

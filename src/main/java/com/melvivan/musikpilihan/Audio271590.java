@@ -231,7 +231,6 @@ public class Audio271590 extends AndromoActivity
             if ("com.melvivan.musikpilihan.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent
                         .getStringExtra("com.melvivan.musikpilihan.extra.STATE");
-                intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of a PlaybackState constant; a broadcast with
                 // any other string or with null is ignored.
                 AudioService.PlaybackState state;
@@ -2482,7 +2481,6 @@ public class Audio271590 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(selectedItem.uri);
                 }
             });
         }
@@ -3304,9 +3302,6 @@ public class Audio271590 extends AndromoActivity
                     }
                 }
             } else {
-                if (tracks != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 hasChanged = false;
             }
             return new Boolean(hasChanged);

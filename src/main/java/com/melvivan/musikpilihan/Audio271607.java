@@ -1048,7 +1048,6 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
             if (Audio271607.this.isPlayingCurrentPlaylist()) {
                 if ("com.melvivan.musikpilihan.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
-                    intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
                     // The state extra must be a PlaybackState constant name; a broadcast with null
                     // or an unknown name is ignored.
                     AudioService.PlaybackState playbackState;
@@ -1238,9 +1237,6 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 changed = false;
             }
             return Boolean.valueOf(changed);

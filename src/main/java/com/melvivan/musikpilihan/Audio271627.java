@@ -272,7 +272,6 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          if ("com.melvivan.musikpilihan.broadcast.STATE_CHANGED".equals(action))
          {
             String newStateName = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
-            intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
 
             // The STATE extra must hold the exact name of a PlaybackState constant; a broadcast
             // with null or an unknown name is ignored.
@@ -2624,7 +2623,6 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isDifferentFromLastHtml(item.uri);
             }
          });
       }
@@ -3484,10 +3482,6 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
          }
          else
          {
-            if (playlist != null)
-            {
-               AudioCacheService service = activity.cacheService;
-            }
             statusChanged = false;
          }
 

@@ -2773,7 +2773,6 @@ public class Audio271644 extends AndromoActivity
                 if ("com.melvivan.musikpilihan.broadcast.STATE_CHANGED".equals(action))
                 {
                     String state = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
-                    intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
                     // A broadcast whose STATE extra is missing or not a State name is ignored.
                     AudioService.PlaybackState playbackState;
                     try
@@ -2965,10 +2964,6 @@ public class Audio271644 extends AndromoActivity
             }
             else
             {
-                if (playlist != null)
-                {
-                    AudioCacheService service = audioCacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);

@@ -1784,7 +1784,6 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
 
                 if ("com.melvivan.musikpilihan.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.melvivan.musikpilihan.extra.STATE");
-                    intent.getIntExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState constant name; a broadcast with a
                     // missing or unknown string is ignored.
                     AudioService.PlaybackState state;
@@ -2617,7 +2616,6 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(infoItem.uri);
                 }
             });
         }
