@@ -477,10 +477,10 @@ public class Audio271466 extends AndromoActivity
           .append(info.status != 0 ? getString(R.string.metadata_status_online)
               : getString(R.string.metadata_status_offline)).append(sep)
           .append(getString(R.string.metadata_current_listeners,
-              Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(sep)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(sep)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(sep)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+              info.currentListeners, info.uniqueListeners)).append(sep)
+          .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(sep)
+          .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(sep)
+          .append(getString(R.string.metadata_bitrate, info.bitrate))
           .toString();
       }
     else
@@ -3367,7 +3367,7 @@ public class Audio271466 extends AndromoActivity
         {
         changed = false;
         }
-      return new Boolean(changed);
+      return Boolean.valueOf(changed);
       }
 
     @Override

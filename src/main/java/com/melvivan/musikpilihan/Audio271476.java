@@ -312,7 +312,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // The result is boxed because the task uses the raw AsyncTask types.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -384,7 +384,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 nowPlaying = (fromUri == null || fromUri.length() <= 0) ? "" : item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{nowPlaying});
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -568,7 +568,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                         // The stream section lists, one per line: online or offline status,
                         // current and unique listeners, peak, maximum and bitrate. A status of 0
                         // reads as offline.
-                        Audio271476.this.trackInfoShoutcast = (info.status != 0 ? Audio271476.this.getString(R.string.metadata_status_online) : Audio271476.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio271476.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator + Audio271476.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + Audio271476.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + Audio271476.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Audio271476.this.trackInfoShoutcast = (info.status != 0 ? Audio271476.this.getString(R.string.metadata_status_online) : Audio271476.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio271476.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + Audio271476.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + Audio271476.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + Audio271476.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     // Artist, album and year are always blanked here, so onPrepareDialog hides
                     // those rows.
@@ -875,7 +875,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(kind)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(kind)), 1).show();
                         return;
                     } else if (!hasTelephony() && kind == 1) {
                         // A ringtone needs telephony; notification and alarm sounds do not.
@@ -896,7 +896,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(kind)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(kind)), 1).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -1825,7 +1825,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
-                        nowPlaying = getString(R.string.listening_to, new Object[]{title});
+                        nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1839,7 +1839,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(currentItem2);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1932,7 +1932,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String nowPlaying = getNowPlayingText(item2);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");

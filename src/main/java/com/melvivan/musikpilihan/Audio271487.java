@@ -3458,7 +3458,7 @@ public class Audio271487 extends AndromoActivity
 				}
 			}
 
-			return new Boolean(aChange);
+			return Boolean.valueOf(aChange);
 		}
 
 		@Override

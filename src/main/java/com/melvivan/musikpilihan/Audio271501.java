@@ -2868,7 +2868,7 @@ public class Audio271501 extends AndromoActivity implements View.OnClickListener
             else {
                 mustUpdate = false;
             }
-            return new Boolean(mustUpdate);
+            return Boolean.valueOf(mustUpdate);
         }
     
         @Override

@@ -1590,7 +1590,7 @@ PlaylistAdapter.ContextMenuListener{
                     }
                 }
             }
-            return new Boolean(updated);
+            return Boolean.valueOf(updated);
         }
 
         @Override

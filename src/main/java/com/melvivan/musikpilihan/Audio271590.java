@@ -3304,7 +3304,7 @@ public class Audio271590 extends AndromoActivity
             } else {
                 hasChanged = false;
             }
-            return new Boolean(hasChanged);
+            return Boolean.valueOf(hasChanged);
         }
         @Override
         protected void onCancelled()

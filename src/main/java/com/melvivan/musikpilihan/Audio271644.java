@@ -2966,7 +2966,7 @@ public class Audio271644 extends AndromoActivity
             {
                 changed = false;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

@@ -114,7 +114,7 @@ public class Audio271658_PlaylistManager extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String) null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -196,14 +196,14 @@ public class Audio271658_PlaylistManager extends IntentService {
             final long longExtra = intent.getLongExtra("com.melvivan.musikpilihan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (stringExtra == null || "".equals(stringExtra)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, (String) null);
+                this.broadcastError(stringExtra, null);
             } else {
                 final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
                 // Cancellation takes precedence over a result, so a playlist loaded after a cancel
                 // is dropped.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, (String) null);
+                    this.broadcastError(stringExtra, null);
                 } else if (loadPlaylist != null) {
                     if (loadPlaylist != null) {
                         final Intent intent2 = new Intent();
@@ -231,7 +231,7 @@ public class Audio271658_PlaylistManager extends IntentService {
             final Playlist currentPlaylist = Audio271658_PlaylistManager.currentPlaylist;
             if (currentPlaylist == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String) null, (String) null);
+                this.broadcastError(null, null);
             } else {
                 // Kept so that error broadcasts name the playlist being expanded.
                 final String playlistId = currentPlaylist.id;
@@ -248,7 +248,7 @@ public class Audio271658_PlaylistManager extends IntentService {
                 Playlist playlist;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String) null, currentPlaylist.id);
+                    this.broadcastError(null, currentPlaylist.id);
                     playlist = null;
                 } else {
                     if (currentPlaylist == null) {
@@ -280,7 +280,7 @@ public class Audio271658_PlaylistManager extends IntentService {
                 if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
                     if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 } else if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
@@ -299,7 +299,7 @@ public class Audio271658_PlaylistManager extends IntentService {
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
             }
         } else if ("com.melvivan.musikpilihan.Audio271658.PlaylistManager.action.SAVE".equals(action)) {
