@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -416,15 +417,15 @@ public class Audio271466 extends AndromoActivity
       switch (requestCode)
         {
         case 1:
-          setAsRingtone(trackIndex, 1);
+          setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
 
         case 2:
-          setAsRingtone(trackIndex, 2);
+          setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
         case 3:
-          setAsRingtone(trackIndex, 4);
+          setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
 
         default:
@@ -2742,21 +2743,21 @@ public class Audio271466 extends AndromoActivity
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           {
-          setAsRingtone(pendingTrackIndex, 1);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
           }
         break;
 
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           {
-          setAsRingtone(pendingTrackIndex, 2);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
           }
         break;
 
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
           {
-          setAsRingtone(pendingTrackIndex, 4);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
           }
         break;
 

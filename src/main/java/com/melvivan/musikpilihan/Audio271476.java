@@ -172,9 +172,9 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio271476.this.currentTimeView != null) {
                 if (Audio271476.this.blinkVisible) {
-                    Audio271476.this.currentTimeView.setVisibility(0);
+                    Audio271476.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio271476.this.currentTimeView.setVisibility(4);
+                    Audio271476.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio271476.this.blinkVisible = Audio271476.this.blinkVisible ? false : true;
             }
@@ -478,7 +478,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode result = null;
-        SharedPreferences prefs = getSharedPreferences("com.melvivan.musikpilihan.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melvivan.musikpilihan.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String modeString = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             result = Playlist.RepeatMode.valueOf(modeString);
@@ -516,7 +516,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences prefs = getSharedPreferences("com.melvivan.musikpilihan.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melvivan.musikpilihan.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String modeString = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             result = Playlist.ShuffleMode.valueOf(modeString);
@@ -634,7 +634,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences prefs = getSharedPreferences("com.melvivan.musikpilihan.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melvivan.musikpilihan.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -687,7 +687,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.melvivan.musikpilihan.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.melvivan.musikpilihan.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -715,9 +715,9 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -725,9 +725,9 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -782,7 +782,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -875,11 +875,11 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(kind)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(kind)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && kind == 1) {
                         // A ringtone needs telephony; notification and alarm sounds do not.
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -890,13 +890,13 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(kind)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(kind)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -1057,7 +1057,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             musicControls.setInflatedId(-1);
             View controlsView = musicControls.inflate();
             if (controlsView == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1244,24 +1244,24 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1269,24 +1269,24 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1294,24 +1294,24 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1319,24 +1319,24 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1344,24 +1344,24 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the text is laid out.
@@ -1650,7 +1650,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1663,7 +1663,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so the button turns it off.
@@ -1778,7 +1778,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
         int id = item.getItemId();
         switch (id) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 superHandled = true;
                 break;
             case R.id.refresh:
@@ -1938,11 +1938,11 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlaying);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -2108,8 +2108,8 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.melvivan.musikpilihan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             filter = new IntentFilter("com.melvivan.musikpilihan.broadcast.STATE_CHANGED");
@@ -2262,7 +2262,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
             // The same intent that started the service also binds it when it is not bound yet.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateProgressUi();
             }
@@ -2465,7 +2465,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                             Audio271476.this.updatePlayPauseButtons(true);
                             if (Audio271476.this.blinkTimer != null && Audio271476.this.currentTimeView != null) {
                                 Audio271476.this.blinkTimer.stop();
-                                Audio271476.this.currentTimeView.setVisibility(0);
+                                Audio271476.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio271476.this.seekBar != null) {
                                 Audio271476.this.seekBar.setProgress(0);
@@ -2483,7 +2483,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                             Audio271476.this.updatePlayPauseButtons(false);
                             if (Audio271476.this.blinkTimer != null && Audio271476.this.currentTimeView != null) {
                                 Audio271476.this.blinkTimer.stop();
-                                Audio271476.this.currentTimeView.setVisibility(0);
+                                Audio271476.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Stopped blanks the title unless it already shows the no_track text.
                             if (Audio271476.this.statusText != null && !Audio271476.this.statusText.equals(Audio271476.this.getString(R.string.no_track))) {
@@ -2496,7 +2496,7 @@ public class Audio271476 extends AndromoActivity implements View.OnClickListener
                             Audio271476.this.updatePlayPauseButtons(true);
                             if (Audio271476.this.blinkTimer != null && Audio271476.this.currentTimeView != null) {
                                 Audio271476.this.blinkTimer.stop();
-                                Audio271476.this.currentTimeView.setVisibility(0);
+                                Audio271476.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         // Paused leaves the time blinking until another state stops the timer.

@@ -548,7 +548,7 @@ public class Audio271644 extends AndromoActivity
         updateShuffleIndicator(mode);
         // Both modes live in this shared preferences file, and getPlaylistMode and getRepeatMode
         // read them back from there. commit writes synchronously.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.melvivan.musikpilihan.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.melvivan.musikpilihan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -604,7 +604,7 @@ public class Audio271644 extends AndromoActivity
         if (playlist != null)
             playlist.repeatMode = mode;
         updateRepeatIndicator(mode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.melvivan.musikpilihan.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.melvivan.musikpilihan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -903,7 +903,7 @@ public class Audio271644 extends AndromoActivity
             if (!serviceBound)
             {
                 serviceBindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else
                 updateSeekBar();
@@ -1033,7 +1033,7 @@ public class Audio271644 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.melvivan.musikpilihan.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.melvivan.musikpilihan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
             mode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -1055,7 +1055,7 @@ public class Audio271644 extends AndromoActivity
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.melvivan.musikpilihan.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.melvivan.musikpilihan.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
             mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2509,10 +2509,10 @@ public class Audio271644 extends AndromoActivity
             serviceBindRequested = true;
             Intent intent = new Intent("com.melvivan.musikpilihan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.melvivan.musikpilihan.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // The receivers live between onStart and onStop, so service broadcasts update the UI only
         // while the activity is visible.
         if (audioReceiver == null)
