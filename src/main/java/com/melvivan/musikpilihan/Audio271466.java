@@ -95,7 +95,7 @@ public class Audio271466 extends AndromoActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheSession itemTask;
+  private CacheSession cacheSession;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -212,8 +212,8 @@ public class Audio271466 extends AndromoActivity
     public final void onServiceDisconnected(final ComponentName name)
       {
       cacheServiceBound = false;
-      // itemTask belongs to the cache service connection and is dropped with it.
-      itemTask = null;
+      // cacheSession belongs to the cache service connection and is dropped with it.
+      cacheSession = null;
       audioCacheService = null;
       }
     };

@@ -100,7 +100,7 @@ PlaylistAdapter.ContextMenuListener{
     private String statusText;
     private Playlist playlist;
 
-    private CacheSession cacheService;
+    private CacheSession cacheSession;
 
     private SeekBar seekBar;
     private TextView currentTimeView;

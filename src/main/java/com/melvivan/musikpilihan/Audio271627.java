@@ -130,7 +130,7 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
    volatile String lastBadHtml;
 
    private Playlist playlist;
-   private CacheSession cacheTask;
+   private CacheSession cacheSession;
 
    private MenuItem refreshItem;
    private boolean startProgressWhenReady;
@@ -569,8 +569,8 @@ public class Audio271627 extends AndromoActivity implements View.OnClickListener
       public final void onServiceDisconnected(ComponentName className)
       {
          cacheBound = false;
-         // cacheTask is dropped together with the binding.
-         cacheTask = null;
+         // cacheSession is dropped together with the binding.
+         cacheSession = null;
          cacheService = null;
       }
    };

@@ -115,7 +115,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private String statusText;
-    private CacheSession cacheServiceConnection;
+    private CacheSession cacheSession;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     /**
@@ -247,7 +247,7 @@ public class Audio271658 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            cacheServiceConnection = null;
+            cacheSession = null;
             audioCacheService = null;
         }
     };
