@@ -78,12 +78,12 @@ import org.robolectric.shadows.util.DataSource;
 import standin.StandInServer;
 
 /**
- * The jobs of a screen (resources-jobs.md §3.1, J1-J22), run on each of the ten screens that is in
- * the build, as a user does them: taps on the views, the options menu and the long-press menu as the
- * screen builds them. The services run for real (ScreenRunner.Host is the system's side), the
- * stand-in server answers for the remote hosts, and the media facts are registered as a device
- * would report them. A screen helper whose screen legitimately differs edits the one line
- * concerned (trackinfo.md §3.3: tags shown by 501, 590 and 644).
+ * The jobs of a screen, run on each of the ten screens that is in the build, as a user does them:
+ * taps on the views, the options menu and the long-press menu as the screen builds them. The
+ * services run for real (ScreenRunner.Host is the system's side), the stand-in server answers for
+ * the remote hosts, and the media facts are registered as a device would report them. A screen
+ * helper whose screen legitimately differs edits the one line concerned (the tags shown by 501, 590
+ * and 644).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", shadows = ScreenRunner.Host.class)
@@ -362,7 +362,7 @@ public class ScreenJobsTest
 	// ---- the jobs
 
 	@Test
-	public void j01_opensWithItsTitleAndRows() throws Exception
+	public void opensWithItsTitleAndRows() throws Exception
 	{
 		List<String> titles = new ArrayList<String>();
 		String[] types = array("types");
@@ -384,7 +384,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j02_aTappedRowPlays()
+	public void aTappedRowPlays()
 	{
 		int position = index(REMOTE);
 		tap(position);
@@ -395,7 +395,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j03_thePlayButtonResumes()
+	public void thePlayButtonResumes()
 	{
 		tap(index(ASSET));
 		wait(1000);
@@ -408,7 +408,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j04_thePauseButtonPauses()
+	public void thePauseButtonPauses()
 	{
 		tap(index(ASSET));
 		click(R.id.pause);
@@ -419,7 +419,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j05_stopFromTheMenu()
+	public void stopFromTheMenu()
 	{
 		tap(index(ASSET));
 		option(R.id.stop);
@@ -430,7 +430,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j06_nextAndPrevious()
+	public void nextAndPrevious()
 	{
 		tap(0);
 		click(R.id.next);
@@ -452,7 +452,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j07_seekWithTheBar()
+	public void seekWithTheBar()
 	{
 		SeekBar bar = (SeekBar) view(R.id.seekbar);
 		tap(index(REMOTE));
@@ -465,7 +465,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j08_shuffleFromTheButtonAndTheMenu()
+	public void shuffleFromTheButtonAndTheMenu()
 	{
 		ImageView button = (ImageView) view(R.id.indicator_shuffle);
 		Object off = button.getColorFilter();
@@ -485,7 +485,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j09_repeatModesFromTheButtonAndTheMenu()
+	public void repeatModesFromTheButtonAndTheMenu()
 	{
 		ImageView button = (ImageView) view(R.id.indicator_repeat);
 		int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
@@ -507,7 +507,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j10_refreshShowsProgressUntilTheListIsExpanded()
+	public void refreshShowsProgressUntilTheListIsExpanded()
 	{
 		MenuItem refresh = options().findItem(R.id.refresh);
 		if(!Arrays.asList(array("types")).contains("playlist")) {
@@ -525,7 +525,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j11_shareWhatIsPlaying()
+	public void shareWhatIsPlaying()
 	{
 		option(R.id.share);
 		assertEquals(string(R.string.listening_to, string(R.string.app_name)), shared());
@@ -536,7 +536,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j12_shareOneTrack()
+	public void shareOneTrack()
 	{
 		choose(index(ASSET), 4);
 		assertEquals(string(R.string.listening_to, title(index(ASSET))), shared());
@@ -546,7 +546,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j13_trackInfo()
+	public void trackInfo()
 	{
 		for(AudioItem.TrackType kind : new AudioItem.TrackType[] {ASSET, REMOTE, STREAM}) {
 			int position = index(kind);
@@ -556,7 +556,7 @@ public class ScreenJobsTest
 			assertNull(dialog(3));
 			String description = array("descriptions")[Arrays.asList(array("titles")).indexOf(title(position))];
 			assertEquals(description, info(R.id.description_text));
-			// 501, 590 and 644 show a file's tags (trackinfo.md §3.3).
+			// 501, 590 and 644 show a file's tags.
 			assertEquals(kind != STREAM && "Audio271501 Audio271590 Audio271644".contains(name) ? "The Stand-ins" : null, info(R.id.artist_text));
 			if(kind == STREAM) {
 				assertEquals(title(position) + "\n\nThe Stand-ins - Silence, Take 2", info(R.id.title_text));
@@ -583,7 +583,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j14_ringtoneNotificationAndAlarmSound()
+	public void ringtoneNotificationAndAlarmSound()
 	{
 		int position = index(ASSET);
 		writeSettings(AppOpsManager.MODE_ERRORED);
@@ -624,7 +624,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j15_theCacheEntriesOfARemoteFile() throws Exception
+	public void theCacheEntriesOfARemoteFile() throws Exception
 	{
 		assertNull(entry(index(ASSET), 12));
 		assertNull(entry(index(STREAM), 12));
@@ -693,14 +693,14 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j16_goToCurrentTrack()
+	public void goToCurrentTrack()
 	{
 		option(R.id.goto_current_track);
 		assertEquals(string(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void j17_theControlsFollowThePlayer()
+	public void theControlsFollowThePlayer()
 	{
 		int position = index(ASSET);
 		row(position).performClick();
@@ -729,13 +729,13 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j18_volumeKeysControlTheMusic()
+	public void volumeKeysControlTheMusic()
 	{
 		assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
 	}
 
 	@Test
-	public void j19_controlsTakeTheToolbarColours()
+	public void controlsTakeTheToolbarColours()
 	{
 		int toolbar = ((ColorDrawable) view(R.id.toolbar).getBackground()).getColor();
 		assertEquals(toolbar, ((ColorDrawable) view(R.id.music_controls).getBackground()).getColor());
@@ -745,7 +745,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j20_rotationKeepsTheDialogAndTheState()
+	public void rotationKeepsTheDialogAndTheState()
 	{
 		tap(index(ASSET));
 		screen.onContextItemSelected(entry(index(STREAM), 6));
@@ -763,7 +763,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j21_backLeavesAndThereIsNoUp()
+	public void backLeavesAndThereIsNoUp()
 	{
 		assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 		screen.onBackPressed();
@@ -771,7 +771,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void j22_theAdSlotStaysEmpty()
+	public void theAdSlotStaysEmpty()
 	{
 		assertEquals(0, ((ViewGroup) view(R.id.contentAdLayout)).getChildCount());
 		reopen();
