@@ -243,7 +243,7 @@ public class Audio271476_PlaylistManager extends IntentService
                     if( cancelled ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlist.id );
-                        playlist = null;
+                        return;
                     }
                     else if( playlist != null ) {
                         Resources res = getResources();
@@ -271,10 +271,7 @@ public class Audio271476_PlaylistManager extends IntentService
 
                     // Checked after expansion, so a CANCEL that arrived mid-expansion reports
                     // CANCELLED_EXPANDING instead of publishing the result.
-                    if( status == PlaylistStatus.CANCELLED_EXPANDING ) {
-                        // cancelled before expansion began, already reported above
-                    }
-                    else if( expander != null && expander.isCancelled() ) {
+                    if( expander != null && expander.isCancelled() ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistId );
                     }

@@ -246,7 +246,7 @@ public class Audio271487_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, current.id);
-                  playlist = null;
+                  return;
                } else if(current != null) {
                   Resources res = this.getResources();
                   if(res != null) {
@@ -275,9 +275,7 @@ public class Audio271487_PlaylistManager extends IntentService {
 
                // A cancel during expansion yields CANCELLED_EXPANDING, and the result is not
                // published.
-               if(this.status == PlaylistStatus.CANCELLED_EXPANDING) {
-                  // cancellation before expansion was already broadcast
-               } else if(this.expander != null && this.expander.isCancelled()) {
+               if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, playlistId);
                } else if(playlist != null) {

@@ -462,7 +462,7 @@ public class Audio271607 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if ((info == null || info == ShoutcastInfo.empty()) && item.type.isLive()) {
+                    if (info == null && item.type.isLive()) {
                         lastBadHtml = item.uri;
                     }
                 }

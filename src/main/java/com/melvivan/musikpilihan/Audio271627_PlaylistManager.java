@@ -281,7 +281,7 @@ public class Audio271627_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
-						expandedPlaylist = null;
+						return;
 					} else if ( playlist == null || ( res = getResources() ) == null ) {
 						expandedPlaylist = null;
 					} else if ( ( expander = new Playlist.PlaylistExpander( playlist.id, playlist.name ) ) == null ) {
@@ -301,9 +301,7 @@ public class Audio271627_PlaylistManager extends IntentService {
 					
 					// CANCEL can reach the expander while expand runs, so this is checked before
 					// the result is used.
-					if ( status == PlaylistStatus.CANCELLED_EXPANDING ) {
-						// a cancellation before expansion began has already been reported above
-					} else if ( expander != null && expander.isCancelled() ) {
+					if ( expander != null && expander.isCancelled() ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, plid );
 					} else if ( expandedPlaylist != null ) {

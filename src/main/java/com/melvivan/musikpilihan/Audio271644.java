@@ -488,8 +488,7 @@ public class Audio271644 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewInfoUrl(trackItem.uri)
-                            && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()))
+                    if (shoutcastInfo == null)
                         lastBadHtml = trackItem.uri;
                 }
             });
