@@ -11,6 +11,7 @@ final class Audio271476$17
 	{
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
+		audio.refreshTrackInfoViews();
 
 		audio.trackInfoTitle = audioItem.title;
 		// When there are no tags, empty strings are used so the views never receive null.
@@ -31,7 +32,6 @@ final class Audio271476$17
 		audio.updateTrackInfoViews();
 
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoViews();
 		audio.showDialog(2);
 	}
 

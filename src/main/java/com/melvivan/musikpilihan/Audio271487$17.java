@@ -13,6 +13,7 @@ final class Audio271487$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       this.activity.removeDialog(3);
       Audio271487.cancelTrackInfoLookup(this.activity);
+      Audio271487.prepareTrackInfoDialog(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       // A null result clears artist, album and year, so values from an earlier lookup never show
       // for this item.
@@ -32,7 +33,6 @@ final class Audio271487$17 implements TrackInfoListener {
       this.activity.trackInfoDescription = this.item.description;
       Audio271487.updateTrackInfoText(this.activity);
       this.activity.showingTrackInfo = true;
-      Audio271487.prepareTrackInfoDialog(this.activity);
       this.activity.showDialog(2);
    }
 }

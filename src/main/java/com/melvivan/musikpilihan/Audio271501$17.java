@@ -17,6 +17,7 @@ package com.melvivan.musikpilihan;
             // 3: fetching dialog, 2: track info dialog
             outer.removeDialog(3);
             outer.resetTrackInfo();
+            outer.prepareTrackInfoDialog();
             outer.trackInfoTitle = item.title;
             // A null result still opens the dialog, with artist, album and year set to empty
             // strings rather than null.
@@ -34,7 +35,6 @@ package com.melvivan.musikpilihan;
             outer.trackInfoDescription = item.description;
             outer.refreshTrackInfoFields();
             outer.showingTrackInfo = true;
-            outer.prepareTrackInfoDialog();
             outer.showDialog(2);
         }
         

@@ -18,6 +18,7 @@ final class Audio271658$17 implements TrackInfoCallback {
 		// opens.
 		activity.removeDialog(3);
 		activity.stopTrackInfoLookup();
+		activity.resetTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with artist, album and year left blank.
 		if (info != null) {
@@ -33,7 +34,6 @@ final class Audio271658$17 implements TrackInfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.resetTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -21,6 +21,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 
         // Reset the dialog.
         owner.resetTrackInfoDialog();
+        owner.prepareTrackInfoView();
 
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blanked to empty
@@ -40,7 +41,6 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 
         // All fields are filled before showDialog(2), so the dialog shows the values just set.
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoView();
         owner.showDialog(2);
     }
 }
